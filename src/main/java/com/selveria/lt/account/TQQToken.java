@@ -2,6 +2,7 @@ package com.selveria.lt.account;
 
 import android.text.TextUtils;
 
+import com.selveria.lt.util.Constants;
 import com.tencent.weibo.oauthv2.OAuthV2;
 
 import java.io.Serializable;
@@ -25,8 +26,8 @@ public class TQQToken {
         // future time.
         m_expireTime = 0;
         m_originalToken = new OAuthV2();
-        m_originalToken.setClientId("YOUR_TQQ_CLIENT_ID");
-        m_originalToken.setRedirectUri("http://www.redirect.example");
+        m_originalToken.setClientId(Constants.TQQ.TQQ_APP_KEY);
+        m_originalToken.setRedirectUri(Constants.WEIBO.REDIRECT_URL);
         m_originalToken.setOauthVersion("2.a");
     }
 

@@ -22,6 +22,7 @@ import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.ui.DraftActivity;
 import com.selveria.lt.util.CheckinUtils;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.HttpException;
 import com.selveria.lt.util.HttpManager;
 import com.selveria.lt.util.HttpParameters;
@@ -145,7 +146,7 @@ public class CheckinService extends IntentService {
 				params.add("p", m_currentPage);
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_latest_checkin.php", "GET", params,
+						Constants.URL.QUERY_LATEST_CHECKIN, "GET", params,
 						null);
 				JSONObject respJson = new JSONObject(respString);
 
@@ -215,7 +216,7 @@ public class CheckinService extends IntentService {
 				params.add("uid", userId);
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_user_checkin.php", "GET", params, null);
+						Constants.URL.QUERY_USER_CHECKIN, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -280,7 +281,7 @@ public class CheckinService extends IntentService {
 				params.add("pid", placeId);
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_place_checkin.php", "GET", params, null);
+						Constants.URL.QUERY_PLACE_CHECKIN, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -337,7 +338,7 @@ public class CheckinService extends IntentService {
 			params.add("cid", checkinId);
 			try {
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_checkin_detail.php", "GET", params, null);
+						Constants.URL.QUERY_CHECKIN_DETAIL, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -439,10 +440,10 @@ public class CheckinService extends IntentService {
 
 					String respString = "";
 					if(localCheckinEntity.checkinPhoto == null) {
-					respString = HttpManager.openUrl("http://api.checkin.example/lt_add_checkin.php",
+					respString = HttpManager.openUrl(Constants.URL.CHECKIN,
 							"POST", params, null);
 					} else {
-						respString = HttpManager.openUrl("http://api.checkin.example/lt_add_checkin.php",
+						respString = HttpManager.openUrl(Constants.URL.CHECKIN,
 								"POST", params, "images",
 								localCheckinEntity.checkinPhoto);
 					}
@@ -630,10 +631,10 @@ public class CheckinService extends IntentService {
 				String respString = "";
 				if (uploadedImages == null) {
 					respString = HttpManager.openUrl(
-							"http://api.checkin.example/lt_add_checkin.php", "POST", params, null);
+							Constants.URL.CHECKIN, "POST", params, null);
 				} else {
 					respString = HttpManager.openUrl(
-							"http://api.checkin.example/lt_add_checkin.php", "POST", params,
+							Constants.URL.CHECKIN, "POST", params,
 							"images", uploadedImages);
 				}
 
@@ -770,7 +771,7 @@ public class CheckinService extends IntentService {
 						AccountUtils.getUserToken(getApplication()));
 				params.add("p", m_currentPage);
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_checkin_like.php", "GET", params, null);
+						Constants.URL.QUERY_LIKE_CHECKIN, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -827,7 +828,7 @@ public class CheckinService extends IntentService {
 				params.add("action", "time");
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_edit_checkin.php", "POST", params, null);
+						Constants.URL.EDIT_CHECKIN, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -877,7 +878,7 @@ public class CheckinService extends IntentService {
 				params.add("cid", checkinId);
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_delete_checkin.php", "POST", params, null);
+						Constants.URL.DELETE_CHECKIN, "POST", params, null);
 
 				JSONObject respJson = new JSONObject(respString);
 
@@ -932,7 +933,7 @@ public class CheckinService extends IntentService {
 				params.add("rid", routeId);
 
 				String respString = HttpManager
-						.openUrl("http://api.checkin.example/lt_move_checkin.php", "POST", params,
+						.openUrl(Constants.URL.MOVE_CHECKIN, "POST", params,
 								null);
 				JSONObject respJson = new JSONObject(respString);
 
@@ -988,7 +989,7 @@ public class CheckinService extends IntentService {
 				}
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_add_checkin_comment.php", "POST", params, null);
+						Constants.URL.ADD_CHECKIN_COMMENT, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				// error message
@@ -1042,7 +1043,7 @@ public class CheckinService extends IntentService {
 				params.add("report", reportContent);
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_report.php", "POST", params, null);
+						Constants.URL.REPORT, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				String error = respJson.getString("error");
@@ -1086,7 +1087,7 @@ public class CheckinService extends IntentService {
 
 			try {
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_query_checkin_comment.php", "GET", params,
+						Constants.URL.QUERY_CHECKIN_COMMENT, "GET", params,
 						null);
 
 				JSONObject respJson = new JSONObject(respString);
@@ -1138,7 +1139,7 @@ public class CheckinService extends IntentService {
 						AccountUtils.getUserToken(getApplication()));
 				params.add("cid", cid);
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_add_checkin_like.php", "POST", params, null);
+						Constants.URL.ADD_CHECKIN_LIKE, "POST", params, null);
 
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
@@ -1165,7 +1166,7 @@ public class CheckinService extends IntentService {
 						AccountUtils.getUserToken(getApplication()));
 
 				String respString = HttpManager.openUrl(
-						"http://api.checkin.example/lt_delete_checkin_like.php", "POST", params, null);
+						Constants.URL.DELETE_CHECKIN_LIKE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 
 				String error = respJson.getString("error");

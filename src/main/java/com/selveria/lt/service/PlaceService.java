@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.selveria.lt.R;
 import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.provider.SelveriaContract;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.HttpException;
 import com.selveria.lt.util.HttpManager;
 import com.selveria.lt.util.HttpParameters;
@@ -79,7 +80,7 @@ public class PlaceService extends IntentService {
             params.add("uid", uid);
             params.add("p", m_currentPage);
 
-            String result = HttpManager.openUrl("http://api.checkin.example/lt_query_user_visited_place.php",
+            String result = HttpManager.openUrl(Constants.URL.QUERY_VISITED_PLACE,
                     "GET", params, null);
             respJson = new JSONObject(result);
 
@@ -158,7 +159,7 @@ public class PlaceService extends IntentService {
             map.add("p", m_currentPage);
 
             final String result = HttpManager.openUrl(
-                    "http://api.checkin.example/lt_query_place_nearby.php", "POST", map,
+                    Constants.URL.QUERY_NEARBY_PLACE, "POST", map,
                     null);
 
             final JSONObject respJson = new JSONObject(result);

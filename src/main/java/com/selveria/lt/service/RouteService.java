@@ -13,6 +13,7 @@ import com.selveria.lt.R;
 import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.util.CheckinUtils;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.HttpException;
 import com.selveria.lt.util.HttpManager;
 import com.selveria.lt.util.HttpParameters;
@@ -82,7 +83,7 @@ public class RouteService extends IntentService {
 			params.add("rid", intent.getIntExtra("com.selveria.lt.extra.rid", -1));
 			
 			try {
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_query_route_detail.php", "GET", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.QUERY_ROUTE_DETAIL, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -142,7 +143,7 @@ public class RouteService extends IntentService {
 				params.add("p", m_currentPage);
 				params.add("uid", m_userId);
 				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_query_user_route.php", "GET", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.QUERY_USER_ROUTE, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -190,7 +191,7 @@ public class RouteService extends IntentService {
 				params.add("utoken", AccountUtils.getUserToken(getApplication()));
 				params.add("p", m_currentPage);
 				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_query_route_fav.php", "GET", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.QUERY_FAV, "GET", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -235,7 +236,7 @@ public class RouteService extends IntentService {
 				params.add("utoken", AccountUtils.getUserToken(getApplication()));
 				params.add("rid", routeId);
 				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_add_route_fav.php", "POST", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.ADD_FAV_ROUTE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -274,7 +275,7 @@ public class RouteService extends IntentService {
 				params.add("utoken", AccountUtils.getUserToken(getApplication()));
 				params.add("rid", routeId);
 				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_delete_route_fav.php", "POST", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.DELETE_FAV_ROUTE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -310,7 +311,7 @@ public class RouteService extends IntentService {
 			params.add("title", data.getString("com.selveria.lt.extra.route_title"));
 			
 			try {				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_add_route.php", "POST", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.CREATE_ROUTE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -354,7 +355,7 @@ public class RouteService extends IntentService {
 			params.add("rid", routeId);
 			params.add("title", title);
 			try {				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_edit_route.php", "POST", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.RENAME_ROUTE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {
@@ -404,7 +405,7 @@ public class RouteService extends IntentService {
 			params.add("rid", routeId);
 			
 			try {				
-				String respString = HttpManager.openUrl("http://api.routes.example/lt_delete_route.php", "POST", params, null);
+				String respString = HttpManager.openUrl(Constants.URL.DELETE_ROUTE, "POST", params, null);
 				JSONObject respJson = new JSONObject(respString);
 				String error = respJson.getString("error");
 				if (!TextUtils.isEmpty(error)) {

@@ -16,6 +16,7 @@ import com.selveria.lt.account.TQQTokenKeeper;
 import com.selveria.lt.account.WeiboToken;
 import com.selveria.lt.account.WeiboTokenKeeper;
 import com.selveria.lt.provider.SelveriaContract;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.HttpException;
 import com.selveria.lt.util.HttpManager;
 import com.selveria.lt.util.HttpParameters;
@@ -141,7 +142,7 @@ public class UserService extends IntentService {
   		params.add("password", password);
 			
 	    String respString = HttpManager.openUrl(
-	  					  			"http://api.travelapp.example/lt_login.php", 
+	  					  			Constants.URL.LOGIN, 
 	  					  			"POST", 
 	  					  			params,
 	  					  			null);
@@ -176,7 +177,7 @@ public class UserService extends IntentService {
   		params.add("weibo_token_deadline", formatter.format(weiboToken.getDeadline()));
   			
   		String respString = HttpManager.openUrl(
-  					  			"http://api.travelapp.example/lt_login.php", 
+  					  			Constants.URL.LOGIN, 
   					  			"POST", 
   					  			params,
   					  			null);
@@ -232,7 +233,7 @@ public class UserService extends IntentService {
       		params.add("weibo_token_deadline", weiboToken.getDeadlineString());
 	        
       		String respString = HttpManager.openUrl(
-		  					  			"http://api.travelapp.example/lt_reconnect_weibo.php", 
+		  					  			Constants.URL.RECONNECT_WEIBO, 
 		  					  			"POST", 
 		  					  			params,
 		  					  			null);
@@ -278,7 +279,7 @@ public class UserService extends IntentService {
       		  params.add("tqq_nickname", AccountUtils.getUserTQQName(getApplicationContext()));
 	          
           		String respString = HttpManager.openUrl(
-		  					  			"http://api.travelapp.example/lt_reconnect_tqq.php", 
+		  					  			Constants.URL.RECONNECT_TQQ, 
 		  					  			"POST", 
 		  					  			params,
 		  					  			null);
@@ -323,7 +324,7 @@ public class UserService extends IntentService {
   	  			
   	  		respString = 
 	  					com.weibo.sdk.android.net.HttpManager.openUrl(
-	  						"https://api.weibo.com/2/users/show.json",
+	  						Constants.URL.QUERY_WEIBO_PROFILE,
 	  						"GET", 
 	  						params,
 	  						null);
@@ -392,7 +393,7 @@ public class UserService extends IntentService {
     		params.add("gender", gender);
     		      		
     	    String respString = HttpManager.openUrl(
-    					  			"http://api.travelapp.example/lt_signup.php", 
+    					  			Constants.URL.SIGNUP, 
     					  			"POST", 
     					  			params,
     					  			avatarFile);
@@ -419,7 +420,7 @@ public class UserService extends IntentService {
     		params.add("gender", gender);
     		      		
     	    String respString = HttpManager.openUrl(
-    					  			"http://api.travelapp.example/lt_signup.php", 
+    					  			Constants.URL.SIGNUP, 
     					  			"POST", 
     					  			params,
     					  			avatarFile);
@@ -476,7 +477,7 @@ public class UserService extends IntentService {
 
   	  		String respString = 
   	  			HttpManager.openUrl(
-  	  					"http://api.travelapp.example/lt_edit_profile.php",
+  	  					Constants.URL.UPDATE_PROFILE,
   	  					"POST", 
   	  					params,
   	  					avatarFilePath);
@@ -523,7 +524,7 @@ public class UserService extends IntentService {
 
   	  		String respString = 
   	  			HttpManager.openUrl(
-  	  					"http://api.travelapp.example/lt_query_user_profile.php",
+  	  					Constants.URL.QUERY_PROFILE,
   	  					"GET", 
   	  					params,
   	  					null);
@@ -575,7 +576,7 @@ public class UserService extends IntentService {
 
   	  		String respString = 
   	  			HttpManager.openUrl(
-  	  					"http://api.travelapp.example/lt_query_my_profile.php",
+  	  					Constants.URL.QUERY_MY_PROFILE,
   	  					"GET", 
   	  					params,
   	  					null);
@@ -637,7 +638,7 @@ public class UserService extends IntentService {
 
   	  		String respString = 
   	  			HttpManager.openUrl(
-  	  					"http://api.travelapp.example/lt_query_my_act.php",
+  	  					Constants.URL.QUERY_MY_ACT,
   	  					"GET", 
   	  					params,
   	  					null);
@@ -714,7 +715,7 @@ private void sendVersionCheckRequest(Intent intent) {
 	
   	try {
         String respString = HttpManager.openUrl(
-		  			"http://api.travelapp.example/lt_version.php", 
+		  			Constants.URL.VERSION, 
 		  			"GET", 
 		  			null, 
 		  			null);
@@ -746,7 +747,7 @@ private void fetchAndKeepWeiboUserName(WeiboToken weiboToken) throws Exception {
 	
 	String respString = 
 		 com.weibo.sdk.android.net.HttpManager.openUrl(
-					"https://api.weibo.com/2/users/show.json",
+					Constants.URL.QUERY_WEIBO_PROFILE,
 					"GET", 
 					params,
 					null);
@@ -777,7 +778,7 @@ private void sendConnectTQQTokenRequest(Intent intent) {
       		params.add("tqq_nickname", AccountUtils.getUserTQQName(getApplicationContext()));
       		
       		String respString = HttpManager.openUrl(
-		  					  			"http://api.travelapp.example/lt_connect_tqq.php", 
+		  					  			Constants.URL.CONNECT_TQQ, 
 		  					  			"POST", 
 		  					  			params,
 		  					  			null);
@@ -843,7 +844,7 @@ private void sendDisonnectTQQTokenRequest(Intent intent) {
   		params.add("utoken", AccountUtils.getUserToken(this.getApplication()));
   		  		
   		String respString = HttpManager.openUrl(
-		  					  			"http://api.travelapp.example/lt_disconnect_tqq.php", 
+		  					  			Constants.URL.DISCONNECT_TQQ, 
 		  					  			"POST", 
 		  					  			params,
 		  					  			null);
@@ -884,7 +885,7 @@ private void sendFetchUserMessageRequest(Bundle data) {
     	params.add("p", m_currentPage);
 
     	String respString = HttpManager.openUrl(
-		  					  "http://api.travelapp.example/lt_query_user_message.php", 
+		  					  Constants.URL.QUERY_USER_MESSAGE, 
 		  					  "GET", 
 		  					  params,
 		  					  null);

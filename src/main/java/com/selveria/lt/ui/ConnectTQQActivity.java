@@ -216,7 +216,7 @@ public class ConnectTQQActivity extends Activity implements
 					getTQQState();
 					switchUIByState();
 					
-					setResult(RESULT_OK, intent);
+					ConnectTQQActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				} else if (intentAction
 						.equals("com.selveria.lt.action.ACTION_TQQ_CONNECT_ERROR")) {
@@ -227,7 +227,7 @@ public class ConnectTQQActivity extends Activity implements
 					getTQQState();
 					switchUIByState();
 					
-					setResult(RESULT_OK, intent);
+					ConnectTQQActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				} else if (intentAction
 						.equals("com.selveria.lt.action.ACTION_TQQ_RECONNECT_ERROR")) {
@@ -238,7 +238,7 @@ public class ConnectTQQActivity extends Activity implements
 					getTQQState();
 					switchUIByState();
 					
-					setResult(RESULT_OK, intent);
+					ConnectTQQActivity.this.setResult(RESULT_OK, intent);
 					finish();
 				} else if (intentAction
 						.equals("com.selveria.lt.action.ACTION_TQQ_DISCONNECT_ERROR")) {

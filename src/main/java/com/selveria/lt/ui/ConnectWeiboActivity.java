@@ -19,6 +19,7 @@ import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.account.WeiboToken;
 import com.selveria.lt.account.WeiboTokenKeeper;
 import com.selveria.lt.service.UserService;
+import com.selveria.lt.util.Constants;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
 import com.weibo.sdk.android.WeiboDialogError;
@@ -142,7 +143,7 @@ public class ConnectWeiboActivity extends Activity implements View.OnClickListen
                     showWeiboName();
                     switchUIByState();
                     // The broadcast intent itself is passed back to the caller as the result data.
-                    setResult(RESULT_OK, intent);
+                    ConnectWeiboActivity.this.setResult(RESULT_OK, intent);
                     finish();
                 } else if(intentAction.equals("com.selveria.lt.action.ACTION_WEIBO_RECONNECT_ERROR")) {
                     showAlertDialog( intent.getStringExtra("com.selveria.lt.extra.message") );
@@ -159,7 +160,7 @@ public class ConnectWeiboActivity extends Activity implements View.OnClickListen
         // Create new one
         if (m_Weibo == null) {
             // One Weibo instance is created on first use and reused on later reconnect taps.
-            m_Weibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY", "http://www.redirect.example");
+            m_Weibo = Weibo.getInstance(Constants.WEIBO.APP_KEY, Constants.WEIBO.REDIRECT_URL);
         }
         // 检查是否可以使用微博单点登录
         m_supportSSO = false;

@@ -19,6 +19,7 @@ import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.account.WeiboToken;
 import com.selveria.lt.account.WeiboTokenKeeper;
 import com.selveria.lt.service.UserService;
+import com.selveria.lt.util.Constants;
 import com.weibo.sdk.android.Weibo;
 import com.weibo.sdk.android.WeiboAuthListener;
 import com.weibo.sdk.android.WeiboDialogError;
@@ -164,8 +165,8 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 
 	private void loginByWeibo() {
 		if (m_Weibo == null) {
-			m_Weibo = Weibo.getInstance("YOUR_WEIBO_APP_KEY",
-					"http://www.app.example");
+			m_Weibo = Weibo.getInstance(Constants.WEIBO.APP_KEY,
+					Constants.WEIBO.REDIRECT_URL);
 		}
 
 		m_supportSSO = false;

@@ -25,6 +25,7 @@ import com.selveria.lt.ui.fragment.LatestCheckinListFragment;
 import com.selveria.lt.ui.fragment.LevelUpFragment;
 import com.selveria.lt.ui.fragment.MeFragment;
 import com.selveria.lt.ui.fragment.NearbyPlaceFragment;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.HttpManager;
 import com.selveria.lt.util.Utils;
 
@@ -157,7 +158,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			protected String doInBackground(Void... params) {
 				String updateURL = null;
 				try {
-					String url = "http://api.app.example/lt_version.php";
+					String url = Constants.URL.VERSION;
 					String getResp = HttpManager.openUrl(url, "GET", null, null);
 					JSONObject respJson = new JSONObject(getResp);
 					int version = respJson.getInt("version");

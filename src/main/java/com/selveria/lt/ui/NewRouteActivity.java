@@ -116,7 +116,7 @@ public class NewRouteActivity extends FragmentActivity implements View.OnClickLi
             		// Returns the title from the account's current route rather than the typed
             		// text.
             		i.putExtra("com.selveria.lt.extra.route_title", AccountUtils.getCurrentRouteTitle(NewRouteActivity.this));
-                    setResult (RESULT_OK, i);
+                    NewRouteActivity.this.setResult (RESULT_OK, i);
 					finish();
 				}else if(intent.getAction().equals("com.selveria.lt.action.ACTION_NEW_ROUTE_ERROR")){
 					setProcessingFeedback(false);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.selveria.lt.R;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.ImageUtils;
 
 public class PictureViewActivity extends Activity {
@@ -27,7 +28,7 @@ public class PictureViewActivity extends Activity {
 		final String picFileName = getIntent().getStringExtra("com.selveria.lt.extra.checkin_image");
 		// The extra is appended to the URL without checks, so a missing extra gives a URL ending
 		// in "null".
-		final String picURL = "http://pic.photohost.example/large/" + picFileName;
+		final String picURL = Constants.URL.IMAGE_LARGE + picFileName;
 		ImageUtils.fetchImage(this, picURL, 
 				new ImageUtils.OnFetchCompleteListener(){
 					@Override

@@ -33,6 +33,7 @@ import com.selveria.lt.R;
 import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.DeviceUtils;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
@@ -284,7 +285,7 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	    
 	    // Latitude comes before longitude in both center and markers, formatted to five decimals.
 	    String url = String.format(
-	    		"http://maps.google.com/maps/api/staticmap?sensor=false&language=zh-cn&format=jpg&size=%dx%d&center=%.5f,%.5f&markers=color:0x669454|%.5f,%.5f&zoom=14&scale=%d",
+	    		Constants.GOOGLE.POINT_MAP_FORMAT,
 	    		imageWidth,imageHeight,m_placeLat,m_placeLng,m_placeLat,m_placeLng,imageScale);
 	    
 		return url;

@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class CheckinPhotoEntity implements Parcelable {
 
-	private static String CDN = "pic.photo-cdn.example";
-	private static String m_format = "http://%s/%s/%s";
+	private static String CDN = Constants.URL.SELVERIA_PIC;
+	private static String m_format = "%s%s/%s";
 
 	private String m_cdn;
 	private String m_filename;
@@ -48,7 +48,7 @@ public class CheckinPhotoEntity implements Parcelable {
 
 	public CheckinPhotoEntity(JSONObject comment) {
 		// optString yields an empty string rather than null for a missing key, so a missing "cdn"
-		// gives links with an empty host instead of using the default CDN.
+		// gives links with no host base instead of using the default photo host.
 		this(comment.optString("cdn"), comment.optString("file"));
 	}
 

@@ -175,8 +175,8 @@ public class Constants {
 	
 	// url link
 	public static final class URL {
-		public static final String SELVERIA_API = "http://api.travelapp.example/";
-		public static final String SELVERIA_PIC = "http://pic.travelapp.example/";
+		public static final String SELVERIA_API = System.getProperty("selveria.api", "http://api.travelapp.example/");
+		public static final String SELVERIA_PIC = System.getProperty("selveria.pic", "http://pic.travelapp.example/");
 		
 		public static final String IMAGE_THUMBNAIL = SELVERIA_PIC + "thumbnail/";
 		public static final String IMAGE_MIDDLE = SELVERIA_PIC + "middle/";
@@ -258,7 +258,8 @@ public class Constants {
 		public static final String REPORT = SELVERIA_API + "lt_report.php";
 
 		public static final String RECONNECT_WEIBO = SELVERIA_API + "lt_reconnect_weibo.php";
-		public static final String QUERY_WEIBO_PROFILE = "https://api.weibo.com/2/users/show.json";
+		public static final String WEIBO_API = System.getProperty("weibo.api", "https://api.weibo.com/2/");
+		public static final String QUERY_WEIBO_PROFILE = WEIBO_API + "users/show.json";
 		
 		public static final String CONNECT_TQQ = SELVERIA_API + "lt_connect_tqq.php";
 		public static final String RECONNECT_TQQ = SELVERIA_API + "lt_reconnect_tqq.php";
@@ -337,7 +338,8 @@ public class Constants {
 	}
 
 	public static final class GOOGLE {
-		public static final String STATIC_MAP_API = "http://maps.google.com/maps/api/staticmap?sensor=false&language=zh-cn&format=jpg";
+		public static final String STATIC_MAP_API = System.getProperty("google.staticmap", "http://maps.google.com/maps/api/staticmap")
+				+ "?sensor=false&language=zh-cn&format=jpg";
 		public static final String POINT_MAP_FORMAT = STATIC_MAP_API
 				+ "&size=%dx%d&center=%.5f,%.5f&markers=color:0x669454|%.5f,%.5f&zoom=14&scale=%d"; // width,height,slat,slng,plat,plng,scale
 		public static final int GOOGLE_STATIC_MAP_SIZE_LIMIT = 640;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.selveria.lt.R;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.DeviceUtils;
 import com.selveria.lt.util.ImageUtils;
 import com.selveria.lt.util.Utils;
@@ -68,7 +69,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 		if (m_mapSize == 0)
 			calculateSizeAndScale();
 		return String
-				.format("http://maps.google.com/maps/api/staticmap?sensor=false&language=zh-cn&format=jpg&size=%dx%d&center=%.5f,%.5f&markers=color:0x669454|%.5f,%.5f&zoom=14&scale=%d",
+				.format(Constants.GOOGLE.POINT_MAP_FORMAT,
 						m_mapSize, m_mapSize, m_lat, m_lon, m_lat, m_lon,
 						m_scale);
 	}
