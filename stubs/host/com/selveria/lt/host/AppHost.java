@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,12 @@ public class AppHost {
 	 */
 	public static synchronized String startServer() {
 		if (s_base == null) {
-			s_base = StubServer.start(Integer.getInteger("server.port", 0));
+			try {
+				StubServer.start(Integer.getInteger("server.port", 0));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			s_base = StubServer.baseUrl();
 			System.setProperty("selveria.api", s_base + "api/");
 			System.setProperty("selveria.pic", s_base + "pic/");
 			System.setProperty("weibo.api", s_base + "weibo/2/");

@@ -364,6 +364,9 @@ public class RouteService extends IntentService {
 				} else {
 					JSONObject jsonRoute = respJson.getJSONObject("route");
 					RouteUtils.saveUserRoute(m_resolver, jsonRoute, false);
+					if (routeId == AccountUtils.getCurrentRouteId(getApplicationContext())) {
+						AccountUtils.setCurrentRoute(getApplicationContext(), routeId, jsonRoute.getString("title"));
+					}
 					
 					ContentValues contentValues = new ContentValues();
 				    contentValues.put("route_title", jsonRoute.getString("title"));

@@ -591,9 +591,9 @@ public class UserService extends IntentService {
   	  		  
   	  		  JSONObject jsonUser = respJson.optJSONObject("user");
   	  		  if (jsonUser != null) {
+  	  			isLevelUp = jsonUser.getInt("level") > AccountUtils.getUserLevel(getApplicationContext()) ? true : false;
   	  			UserUtils.saveUser(m_resolver, jsonUser);
   	  			AccountUtils.saveMyProfile(this.getApplicationContext(), jsonUser);
-  	  			isLevelUp = jsonUser.getInt("level") > AccountUtils.getUserLevel(getApplicationContext()) ? true : false;
   	  		  }
   	  			
   	  		  JSONArray jsonUserActs = respJson.optJSONArray("useracts");

@@ -182,7 +182,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 			@Override
 			public boolean onLongClick(View v) {
 				showAddOption();
-				return false;
+				return true;
 			}
 		});
 

@@ -143,6 +143,7 @@ public class CheckinDetailActivity extends FragmentActivity implements LoaderMan
 		m_inflater = LayoutInflater.from(this);
 
 		findViewById(R.id.button_goback).setOnClickListener(this);
+		findViewById(R.id.button_action_report).setOnClickListener(this);
 
 		m_buttonLocation = (ImageButton) findViewById(R.id.button_location);
 		// The location button exists only when a place name was passed. viewPlace is therefore
@@ -501,6 +502,9 @@ public class CheckinDetailActivity extends FragmentActivity implements LoaderMan
 				break;
 			case R.id.button_goback:
 				finish();
+				break;
+			case R.id.button_action_report:
+				startActivity(new Intent(this, ReportActivity.class).putExtra("com.selveria.lt.extra.cid", m_checkinId));
 				break;
 			case R.id.button_checkin_comment:
 				comment();

@@ -199,9 +199,8 @@ View.OnClickListener {
 		    			}
 		    		}).create();
 				checkinLongClickActionDialog.show();
-				// Returning false leaves the long click unconsumed, so a normal item click may
-				// also fire and open the editor.
-				return false;
+				// Returning true consumes the long click, so the editor does not open as well.
+				return true;
 			}
 		});
 		View v = m_inflater.inflate(R.layout.listfoot_draft_empty, null);

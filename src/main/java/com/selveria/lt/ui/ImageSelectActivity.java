@@ -129,9 +129,8 @@ public class ImageSelectActivity extends FragmentActivity implements
 				FragmentTransaction ft = getSupportFragmentManager()
 						.beginTransaction();
 				ImagePreviewFragment.newInstance(image.Path).show(ft, "dialog");
-				// Returning false leaves the long click unconsumed, so a normal item click may
-				// follow.
-				return false;
+				// Returning true consumes the long click, so the photo is not toggled as well.
+				return true;
 			}
 
 		});

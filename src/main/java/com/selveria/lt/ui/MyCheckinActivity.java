@@ -200,9 +200,8 @@ public class MyCheckinActivity extends FragmentActivity implements
 					
 					showCheckinOption(checkinId,checkinTime,routeId);
 				}
-				// Returning false leaves the long press unconsumed, so the normal click handling
-				// may still run after the options dialog opens.
-				return false;
+				// Returning true consumes the long press, so the normal click does not follow.
+				return true;
 			}
 		});
 		

@@ -153,8 +153,8 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 				int routeId = cursor.getInt(cursor.getColumnIndex("route_id"));
 				int userId = cursor.getInt(cursor.getColumnIndex("user_id"));
 				showRouteOption(userId,routeId);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 
@@ -265,8 +265,10 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 				if(intent.getAction().equals("com.selveria.lt.action.ACTION_DOWN_ROUTE_DETAIL_DONE")){
 					m_loading.setVisibility(View.GONE);
 					// The result intent is copied with its extras and retargeted, so
-					// RouteTimeLineActivity receives whatever route data the service attached.
-					startActivity(new Intent(intent).setClass(MyFavedRouteActivity.this, RouteTimeLineActivity.class));
+					// RouteTimeLineActivity receives whatever route data the service attached;
+					// has_sync tells it the route detail was just downloaded.
+					startActivity(new Intent(intent).setClass(MyFavedRouteActivity.this, RouteTimeLineActivity.class)
+							.putExtra("com.selveria.lt.extra.has_sync", true));
 				}else if(intent.getAction().equals("com.selveria.lt.action.ACTION_DOWN_ROUTE_DETAIL_ERROR")){
 					m_loading.setVisibility(View.GONE);
 					showMessage(intent.getStringExtra("com.selveria.lt.extra.message"));

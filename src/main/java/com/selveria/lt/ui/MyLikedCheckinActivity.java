@@ -241,9 +241,8 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 					}).create();	
 					routeLongClickActionDialog.show();					
 				}
-				// Returning false leaves the long press unconsumed, so the list may still deliver
-				// its normal item-click handling after the dialog opens.
-				return false;
+				// Returning true consumes the long press, so no item click follows.
+				return true;
 			}
 			
 		});

@@ -116,9 +116,9 @@ public class MyRouteActivity extends FragmentActivity implements
                                     .getColumnIndex("route_title"));
                             showRouteOption(routeId, routeTitle);
                         }
-                        // Returning false leaves the long press unconsumed, so the normal click
-                        // handling still runs afterwards.
-                        return false;
+                        // Returning true consumes the long press, so the normal click does not
+                        // follow.
+                        return true;
                     }
                 });
 
@@ -301,10 +301,10 @@ public class MyRouteActivity extends FragmentActivity implements
     }
 
     private void updateMyRoute() {
-        // Fetches only when online and the account marks the list as stale. On the first start
-        // m_page is still 0, and that is the value sent.
+        // Fetches only when online and the account marks the list as stale, from page 1 as a
+        // pull does.
         if (Utils.NetworkUtils.isOnline(this) && AccountUtils.needRefreshMyRoute(this)) {
-            doFetchMyRoute(m_page);
+            doFetchMyRoute(1);
         }
     }
 

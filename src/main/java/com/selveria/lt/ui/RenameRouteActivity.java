@@ -126,8 +126,8 @@ public class RenameRouteActivity extends FragmentActivity implements View.OnClic
 				if (intent.getAction().equals("com.selveria.lt.action.ACTION_RENAME_ROUTE_DONE")) {
 					setProcessingFeedback(false);
 					final Intent i = new Intent();
-					// The new title is read from AccountUtils, not the edited text, so the service
-					// must store it before it sends DONE.
+					// The new title is read from AccountUtils, not the edited text: the service stores
+					// it there before it sends DONE when the renamed route is the current route.
 					i.putExtra("com.selveria.lt.extra.route_title", AccountUtils.getCurrentRouteTitle(RenameRouteActivity.this));
 					RenameRouteActivity.this.setResult(RESULT_OK, i);
 					finish();

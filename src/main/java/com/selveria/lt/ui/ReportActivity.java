@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.selveria.lt.R;
+import com.selveria.lt.service.CheckinService;
 
 /**
  * Sends a report reason for a check-in and waits for a DONE or ERROR local broadcast.
@@ -96,9 +97,8 @@ public class ReportActivity extends FragmentActivity implements View.OnClickList
 			showAlertDialog("请输入你的举报理由");
 		} else {
 			setProcessingFeedback(true);
-			// This is an implicit service intent. It resolves only through an intent filter that
-			// matches this action.
-			Intent intent = new Intent("com.selveria.lt.action.ACTION_REPORT");
+			Intent intent = new Intent(this, CheckinService.class);
+			intent.setAction("com.selveria.lt.action.ACTION_REPORT");
 			intent.putExtra("com.selveria.lt.extra.cid", m_checkinId);
 			intent.putExtra("com.selveria.lt.extra.report_content", content);
 			startService(intent);

@@ -269,8 +269,8 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				 // Same header offset as the click listener; returning false lets the long press
-				 // also fall through to other handling.
+				 // Same header offset as the click listener; returning true consumes the long press,
+				 // so the row's click does not follow.
 				 if (position != 0) {
 					 Cursor cursor = (Cursor) m_adapter.getItem(position -1);
 					 final long checkinId = cursor.getLong(cursor.getColumnIndex("checkin_id"));
@@ -296,7 +296,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 					 checkinLongClickActionDialog.show();
 				 }
 				 
-				 return false;
+				 return true;
 			}});
 		
 		View headerView = m_inflater.inflate(R.layout.listhead_route_timeline, null);

@@ -724,6 +724,8 @@ public class UserCheckinActivity extends FragmentActivity implements
 				holder.buttonLike.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_button_liked, 0, 0, 0);
 				holder.buttonLike.setTextColor(m_likedNumberColor);
+				// A recycled row may still carry the like listener of an unliked check-in.
+				holder.buttonLike.setOnClickListener(null);
 
 			} else {
 

@@ -130,9 +130,9 @@ public class BitmapUtils {
 
 			BitmapFactory.decodeStream(new FileInputStream(originalFile), null, opt);
 
-			// At plus or minus 90 degrees the source height becomes the output width, so the
-			// height is used to pick the sample size.
-			if(Math.abs(rotate) == 90){
+			// At any quarter turn (90, 270, -90...) the source height becomes the output width, so
+			// the height is used to pick the sample size.
+			if(Math.abs(rotate) % 180 == 90){
 				w = opt.outHeight;
 			} else {
 				w = opt.outWidth;
@@ -149,7 +149,7 @@ public class BitmapUtils {
 
 			w = bitmap.getWidth();
 			int h = bitmap.getHeight();
-			if(Math.abs(rotate) == 90){
+			if(Math.abs(rotate) % 180 == 90){
 				w = h;
 			}
 			// Scales down or up to exactly 800 pixels wide. From the 816 wide decode this is about
@@ -157,7 +157,7 @@ public class BitmapUtils {
 			scale = 800f / w;
 
 			matrix.postScale(scale, scale);
-			// The scale is applied before the rotation, and the 90 degree case measured the height
+			// The scale is applied before the rotation, and a quarter turn measured the height
 			// as the width, so the result is 800 pixels wide.
 			matrix.postRotate(rotate);
 			Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

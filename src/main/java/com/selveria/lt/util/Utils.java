@@ -252,8 +252,7 @@ public class Utils {
 		
 		/**
 		 * Gives the 1-based day number of the route: a start of "2020-03-01" and a current date of
-		 * 2020-03-03 give 3. Only DAY_OF_YEAR is compared, so a route that spans New Year gives a
-		 * wrong value. Either string failing to parse gives 1.
+		 * 2020-03-03 give 3, also across New Year. Either string failing to parse gives 1.
 		 */
 		public static int calculateSpam(String strCurrDate,String m_routeStartDate)
 		{
@@ -270,7 +269,10 @@ public class Utils {
 				Calendar cthat=Calendar.getInstance();
 				cthat.setTime(startDate);
 				
-				daySpam=cthis.get(Calendar.DAY_OF_YEAR)-cthat.get(Calendar.DAY_OF_YEAR)+1;
+				// Whole days between the two dates, so a route across New Year keeps counting up;
+				// half a day is added so a daylight-saving hour does not lose a day.
+				Date currDay = formatter.parse(formatter.format(cthis.getTime()));
+				daySpam = (int) ((currDay.getTime() - cthat.getTimeInMillis() + 12 * 3600 * 1000L) / (24 * 3600 * 1000L)) + 1;
 				
 			} catch (ParseException e) {
 				e.printStackTrace();

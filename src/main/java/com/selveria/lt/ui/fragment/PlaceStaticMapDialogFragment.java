@@ -141,9 +141,9 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 												}
 											}).create();
 										m_titleActionDialog.show();
-									// Returning false leaves the long press unconsumed, so the
-									// normal click path can still run as well.
-									return false;
+									// Returning true consumes the long press, so the click that
+									// closes the dialog does not follow.
+									return true;
 								}
 							});
 						} else {

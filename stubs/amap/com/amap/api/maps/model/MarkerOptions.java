@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the AMap Android map SDK, which is not served (no map is drawn): what a new
+ * marker shows.
+ */
+package com.amap.api.maps.model;
+
+public class MarkerOptions {
+
+	private LatLng m_position;
+	private String m_title;
+	private String m_snippet;
+	private BitmapDescriptor m_icon;
+
+	public MarkerOptions position(LatLng position) {
+		m_position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		m_title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		m_snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		m_icon = icon;
+		return this;
+	}
+
+	public LatLng getPosition() {
+		return m_position;
+	}
+
+	public String getTitle() {
+		return m_title;
+	}
+
+	public String getSnippet() {
+		return m_snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return m_icon;
+	}
+}

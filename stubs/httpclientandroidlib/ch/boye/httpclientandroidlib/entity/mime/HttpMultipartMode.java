@@ -1,0 +1,9 @@
+/*
+ * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
+ * served: how multipart part headers are written. Only the browser-compatible mode is offered.
+ */
+package ch.boye.httpclientandroidlib.entity.mime;
+
+public enum HttpMultipartMode {
+	BROWSER_COMPATIBLE
+}
