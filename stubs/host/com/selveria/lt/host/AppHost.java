@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selveria.lt.server.StubServer;
@@ -97,6 +98,17 @@ public class AppHost {
 		shadowOf(outside.caller).receiveResult(outside.request.intent, resultCode, data);
 		settle();
 		return outside.request.intent;
+	}
+
+	/** The user taps the view with this id on the activity the user sees. */
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		settle();
+	}
+
+	/** The user types text into the text box with this id, replacing what it held. */
+	public void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
 	}
 
 	/** Presses the back key on the activity the user sees. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Weibo Android SDK, which is not served: sign-in completes at once with the
- * device's Weibo account, read from the system properties weibo.uid, weibo.token,
- * weibo.expires_in (seconds) and, when set, weibo.user_name.
+ * device's Weibo account, read from the system properties weibo.uid, weibo.token and
+ * weibo.expires_in (seconds).
  */
 package com.weibo.sdk.android;
 
@@ -27,10 +27,6 @@ public class Weibo {
 		values.putString("uid", System.getProperty("weibo.uid", "1000000001"));
 		values.putString("access_token", System.getProperty("weibo.token", "device-weibo-token"));
 		values.putString("expires_in", System.getProperty("weibo.expires_in", "2592000"));
-		String userName = System.getProperty("weibo.user_name");
-		if (userName != null) {
-			values.putString("userName", userName);
-		}
 		listener.onComplete(values);
 	}
 }

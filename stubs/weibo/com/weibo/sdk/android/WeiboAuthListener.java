@@ -8,7 +8,7 @@ import android.os.Bundle;
 public interface WeiboAuthListener {
 
 	/**
-	 * values holds uid, access_token and expires_in (seconds), and userName when known.
+	 * values holds uid, access_token and expires_in (seconds).
 	 */
 	void onComplete(Bundle values);
 
