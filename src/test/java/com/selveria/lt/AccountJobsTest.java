@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -42,14 +41,10 @@ public class AccountJobsTest {
 		m_host.type(R.id.edit_nickname, "王");
 		m_host.click(R.id.button_signup);
 		assertTrue(m_host.top() instanceof SignupWeiboActivity);
-		assertEquals("昵称须在2-20个字之间", shadowMessage());
+		assertEquals("昵称须在2-20个字之间", Jobs.alert());
 
 		m_host.type(R.id.edit_nickname, "小王去旅行");
 		m_host.click(R.id.button_signup);
 		assertTrue(m_host.describe(), m_host.top() instanceof MainActivity);
-	}
-
-	private static String shadowMessage() {
-		return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }
