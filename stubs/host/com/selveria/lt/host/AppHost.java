@@ -2,8 +2,10 @@
  * Stand-in for the Android device that hosts the app, on Robolectric: it starts the stand-in
  * server once per JVM and points the app's server settings at it, launches activities, runs the
  * services and activities the app itself starts, hands activity results back to the caller and
- * waits for the app's background work. The device's own apps (gallery, camera, crop, browser)
- * are not here: an implicit intent waits until reply() answers it.
+ * waits for the app's background work. A screen the app opens stops the one below it, which
+ * starts again when it is back on top. The device's own apps (gallery, camera, crop, browser)
+ * are not here: an intent to one of them waits until reply() answers it. The package manager
+ * lists a crop app, as a device with a camera app has.
  */
 package com.selveria.lt.host;
 
@@ -15,6 +17,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +76,14 @@ public class AppHost {
 		Service location = Robolectric.buildService(LocationService.class).create().get();
 		shadowOf(m_app).setComponentNameAndServiceForBindService(
 				new ComponentName(m_app, LocationService.class), location.onBind(null));
+		ComponentName crop = new ComponentName("com.android.camera", "com.android.camera.CropImage");
+		shadowOf(m_app.getPackageManager()).addActivityIfNotPresent(crop);
+		try {
+			shadowOf(m_app.getPackageManager()).addIntentFilterForActivity(crop,
+					new IntentFilter("com.android.camera.action.CROP", "image/*"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the manifest's launcher activity as the device's home screen does. */
@@ -172,14 +183,14 @@ public class AppHost {
 		Screen screen = new Screen();
 		screen.caller = caller;
 		screen.request = request;
-		if (intent.getComponent() == null) {
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(m_app.getPackageName())) {
 			m_outside.add(screen);
 			return;
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (caller != null) {
-				m_stack.get(m_stack.size() - 1).controller.pause();
+			if (!m_stack.isEmpty()) {
+				m_stack.get(m_stack.size() - 1).controller.pause().stop();
 			}
 			screen.controller = Robolectric.buildActivity(cls, intent);
 			m_stack.add(screen);
@@ -206,7 +217,7 @@ public class AppHost {
 						shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 			}
 			if (onTop && !m_stack.isEmpty()) {
-				m_stack.get(m_stack.size() - 1).controller.resume();
+				m_stack.get(m_stack.size() - 1).controller.restart().resume();
 			}
 			closed = true;
 		}
