@@ -94,9 +94,10 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 			return;
 		}
 		// Pulls only when online and AccountUtils reports the cached favourites need refreshing.
-		// setRefreshing triggers onRefresh, which fetches page 1.
+		// setRefreshing only shows the header; page 1 is fetched here.
 		if(AccountUtils.needRefreshMyFav(this)){
 			m_list.setRefreshing();
+			doFetchFavRoute(1);
 		}
 	}
 
