@@ -45,6 +45,7 @@ public class AppHost {
 		ActivityController<? extends Activity> controller;
 		Activity caller;
 		IntentForResult request;
+		boolean stopped;
 	}
 
 	/**
@@ -178,12 +179,18 @@ public class AppHost {
 		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			if (caller != null) {
-				m_stack.get(m_stack.size() - 1).controller.pause();
+			Screen below = caller == null ? null : m_stack.get(m_stack.size() - 1);
+			if (below != null) {
+				below.controller.pause();
 			}
 			screen.controller = Robolectric.buildActivity(cls, intent);
 			m_stack.add(screen);
 			screen.controller.setup();
+			// a full-screen activity stops the one it covers, as Android does
+			if (below != null && !below.controller.get().isFinishing()) {
+				below.controller.stop();
+				below.stopped = true;
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -199,15 +206,26 @@ public class AppHost {
 			}
 			boolean onTop = i == m_stack.size() - 1;
 			m_stack.remove(i);
-			screen.controller.pause().stop().destroy();
+			if (!screen.stopped) {
+				screen.controller.pause();
+			}
+			Screen below = onTop && !m_stack.isEmpty() ? m_stack.get(m_stack.size() - 1) : null;
+			if (below != null && below.stopped) {
+				below.controller.restart();
+				below.stopped = false;
+			}
 			if (screen.caller != null && screen.request != null && screen.request.requestCode >= 0
 					&& !screen.caller.isFinishing()) {
 				shadowOf(screen.caller).receiveResult(screen.request.intent,
 						shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 			}
-			if (onTop && !m_stack.isEmpty()) {
-				m_stack.get(m_stack.size() - 1).controller.resume();
+			if (below != null) {
+				below.controller.resume();
 			}
+			if (!screen.stopped) {
+				screen.controller.stop();
+			}
+			screen.controller.destroy();
 			closed = true;
 		}
 		return closed;
