@@ -131,8 +131,9 @@ public class MyCheckinActivity extends FragmentActivity implements
 		// due, so reopening the screen does not always trigger a download.
 		if (Utils.NetworkUtils.isOnline(this)) {
 			if (AccountUtils.needRefreshMyCheckin(this)) {
-				// setRefreshing fires the OnRefreshListener, which downloads page 1.
+				// setRefreshing only shows the header; page 1 is downloaded here.
 				m_list.setRefreshing();
+				doFetchMyCheckins(1);
 			}
 		}
 	}

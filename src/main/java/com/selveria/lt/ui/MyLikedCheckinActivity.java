@@ -122,6 +122,7 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 		// as they are.
 		if (NetworkUtils.isOnline(this) && AccountUtils.needRefreshMyLike(this)){
 			m_list.setRefreshing();
+			doFetchLikeCheckin(1);
 		}	
 	}
 

@@ -122,6 +122,7 @@ public class UserCheckinActivity extends FragmentActivity implements
 		// onStart.
 		if (Utils.NetworkUtils.isOnline(this) && !this.m_hasSync && m_checkinCount!=0) {
 			m_list.setRefreshing();
+			doFetchMyCheckins(1);
 		} else {
 			m_hasSync = true;
 		}

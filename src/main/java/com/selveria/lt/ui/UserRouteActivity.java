@@ -239,8 +239,9 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
         if (!Utils.NetworkUtils.isOnline(this) || m_hasSync || m_routeCount == 0) {
 			m_hasSync = true;
 		} else {
-			// Showing the refresh header triggers the OnRefreshListener, which requests page 1.
+			// setRefreshing only shows the header; page 1 is requested here.
 			m_list.setRefreshing();
+			doFetchUserRoute(1);
 		}
 	}
 
