@@ -108,11 +108,12 @@ public class InboxFragment extends Fragment implements LoaderManager.LoaderCallb
 	}
 
 	private void updateUserMessage() {
-		// Only refresh when online and the account says messages are stale. setRefreshing triggers
-		// onRefresh, which fetches page 1.
+		// Only refresh when online and the account says messages are stale. setRefreshing only
+		// shows the header; page 1 is fetched here.
 		if (Utils.NetworkUtils.isOnline(getActivity())) {
 			if (AccountUtils.needRefreshMyMessage(getActivity())) {
 				m_list.setRefreshing();
+				doFetchUserMessage(1);
 			}
 		}
 	}

@@ -188,9 +188,10 @@ public class LatestCheckinListFragment extends Fragment implements
 				&& AccountUtils.needRefreshLatestCheckin(getActivity())) {
 			Log.d(TAG, "need refresh");
 
-			// Setting the list to refreshing triggers the refresh listener, which starts the page
-			// 1 download; nothing is fetched when offline or when no refresh is due.
+			// setRefreshing only shows the header; page 1 is downloaded here. Nothing is fetched
+			// when offline or when no refresh is due.
 			m_list.setRefreshing();
+			doFetchLatestCheckins(1);
 		}
 
 	}
