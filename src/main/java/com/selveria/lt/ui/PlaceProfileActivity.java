@@ -439,14 +439,14 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	
 	/**
 	 * When offline, this counts as loaded so that the no-network footer can appear for an empty
-	 * list. When online, only the first start triggers a pull refresh, which fetches page 1
-	 * through the refresh listener.
+	 * list. When online, only the first start shows the refresh header and fetches page 1.
 	 */
 	private void updatePlaceCheckin() {
 		if (!Utils.NetworkUtils.isOnline(this)) {
 			m_hasLoaded = true;
 		} else if (!m_hasLoaded) {
 			m_list.setRefreshing();	
+			doFetchPlaceCheckins(1);
 		}
 	}
 	
@@ -549,6 +549,8 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 		Intent intent = new Intent(this,AddCheckinActivity.class);
 		intent.putExtra("com.selveria.lt.extra.pid", m_placeId);
 		intent.putExtra("com.selveria.lt.extra.place_name", m_placeName);
+		intent.putExtra("com.selveria.lt.extra.lat", m_placeLat);
+		intent.putExtra("com.selveria.lt.extra.lng", m_placeLng);
 		startActivity(intent);
 	}
 	

@@ -185,9 +185,9 @@ public class UserVisitedPlaceActivity extends FragmentActivity implements
 		if (!Utils.NetworkUtils.isOnline(this) || m_hasSync || m_placeCount == 0) {	
 			m_hasSync = true;
 		} else {
-			// Starting the refresh programmatically fires the OnRefreshListener, which requests
-			// page 1 from PlaceService.
+			// setRefreshing only shows the header; page 1 is requested from PlaceService here.
 			m_list.setRefreshing();
+			doFetchUserVisitedPlaces(1);
 		}
 	}
 	

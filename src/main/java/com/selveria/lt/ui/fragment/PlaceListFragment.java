@@ -526,12 +526,14 @@ public class PlaceListFragment extends Fragment implements
 		LocationService.LocationBinder binder = (LocationService.LocationBinder) service;
 		m_locationService = binder.getService();
 		m_isBound = true;
-		// Pulls to refresh on first bind only if online and the cached list for this type is
-		// stale. Otherwise the cache counts as synced, so the empty footers may show.
+		// Refreshes on first bind only if online and the cached list for this type is stale;
+		// setRefreshing only shows the header, so the refresh is started here. Otherwise the
+		// cache counts as synced, so the empty footers may show.
 		if (!m_hasSync && Utils.NetworkUtils.isOnline(getActivity())
-				&& PlaceUtils.needRefreshNearby(getActivity(), m_checkinType))
+				&& PlaceUtils.needRefreshNearby(getActivity(), m_checkinType)) {
 			m_list.setRefreshing();
-		else
+			refreshPlace();
+		} else
 			m_hasSync = true;
 	}
 
