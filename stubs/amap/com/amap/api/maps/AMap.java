@@ -61,4 +61,8 @@ public class AMap {
 		m_markers.add(marker);
 		return marker;
 	}
+
+	public List<Marker> getMapScreenMarkers() {
+		return new ArrayList<Marker>(m_markers);
+	}
 }
