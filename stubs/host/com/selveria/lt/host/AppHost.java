@@ -3,7 +3,8 @@
  * server once per JVM and points the app's server settings at it, launches activities, runs the
  * services and activities the app itself starts, hands activity results back to the caller and
  * waits for the app's background work. The device's own apps (gallery, camera, crop, browser)
- * are not here: an implicit intent waits until reply() answers it.
+ * are not here: an implicit intent waits until reply() answers it. Its media store is
+ * MediaStoreProvider, which a test fills with the rows of image files.
  */
 package com.selveria.lt.host;
 
@@ -16,6 +17,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,6 +75,7 @@ public class AppHost {
 		Service location = Robolectric.buildService(LocationService.class).create().get();
 		shadowOf(m_app).setComponentNameAndServiceForBindService(
 				new ComponentName(m_app, LocationService.class), location.onBind(null));
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 	}
 
 	/** Starts the manifest's launcher activity as the device's home screen does. */
