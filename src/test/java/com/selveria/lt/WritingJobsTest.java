@@ -1,0 +1,328 @@
+package com.selveria.lt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.SupportMapFragment;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selveria.lt.account.AccountUtils;
+import com.selveria.lt.host.AppHost;
+import com.selveria.lt.server.StubServer;
+import com.selveria.lt.ui.AddCheckinActivity;
+import com.selveria.lt.ui.DraftActivity;
+import com.selveria.lt.ui.ImageSelectActivity;
+import com.selveria.lt.ui.MainActivity;
+import com.selveria.lt.ui.fragment.ImagePreviewFragment;
+import com.selveria.lt.util.BitmapUtils;
+import com.selveria.lt.util.Constants;
+import com.selveria.lt.util.HttpManager;
+import com.selveria.lt.util.HttpParameters;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Writing: write and post a check-in, save it as a draft, and work through the drafts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WritingJobsTest {
+
+	private AppHost m_host;
+
+	@Before
+	public void setUp() {
+		m_host = new AppHost();
+	}
+
+	@Test
+	public void writeAndPostWithPhotoNewPlaceRouteTimeAndShares() throws Exception {
+		photo("lake.jpg", 1600, 1200, 0);
+		Jobs.signIn(m_host, "小王去旅行");
+		m_host.click(R.id.tab_write);
+		m_host.click(R.id.button_ok);
+		assertTrue(m_host.top() instanceof AddCheckinActivity);
+		assertEquals("写些文字，或是上传几幅照片吧。", ShadowToast.getTextOfLatestToast());
+
+		openGallery();
+		AdapterView<?> grid = (AdapterView<?>) m_host.top().findViewById(R.id.gridView1);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
+		m_host.settle();
+		assertTrue(((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentByTag("dialog") instanceof ImagePreviewFragment);
+		tapRow(grid, 0);
+		m_host.click(R.id.button_ok);
+		m_host.type(R.id.edit_checkin_text, "西湖边上");
+
+		m_host.click(R.id.button_select_place);
+		m_host.click(R.id.button_add_place);
+		SupportMapFragment map = (SupportMapFragment) ((FragmentActivity) m_host.top()).getSupportFragmentManager()
+				.findFragmentById(R.id.map_add_place);
+		map.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+				.target(new LatLng(30.26, 120.15)).zoom(18).build()));
+		m_host.type(R.id.edit_place_name, "断桥");
+		m_host.click(R.id.button_ok);
+
+		m_host.click(R.id.button_select_route);
+		m_host.click(R.id.button_add);
+		m_host.type(R.id.edit_content, "江南之旅");
+		m_host.click(R.id.button_save);
+		tapRow(((PullToRefreshListView) m_host.top().findViewById(R.id.listMyRoute)).getRefreshableView(), 1);
+
+		m_host.click(R.id.button_select_time);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((DatePicker) dialog.findViewById(R.id.DatePicker)).updateDate(2013, 4, 1);
+		((TimePicker) dialog.findViewById(R.id.TimePicker)).setHour(9);
+		((TimePicker) dialog.findViewById(R.id.TimePicker)).setMinute(30);
+		dialog.findViewById(R.id.SetDateTime).performClick();
+
+		m_host.click(R.id.button_share_weibo);
+		m_host.click(R.id.button_share_tqq);
+		assertEquals("你还没有连接腾讯微博", Jobs.alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		m_host.settle();
+		m_host.click(R.id.button_ok);
+		m_host.click(R.id.button_share_tqq);
+		int white = m_host.top().getResources().getColor(R.color.white);
+		assertEquals(white, ((Button) m_host.top().findViewById(R.id.button_share_tqq)).getCurrentTextColor());
+		assertEquals("AddCheckinActivity | 返回 | 写游记 | 发布 | 西湖边上 | 断桥 | 江南之旅 | 2013-05-01 09:30 | 分享到 | 新浪微博 | 腾讯微博",
+				m_host.describe());
+		m_host.click(R.id.button_ok);
+
+		assertTrue(m_host.top() instanceof MainActivity);
+		View row = rows(((PullToRefreshListView) m_host.top().findViewById(R.id.list_latest_checkin)).getRefreshableView()).get(0);
+		assertEquals("西湖边上", text(row, R.id.txt_content));
+		assertEquals("断桥", text(row, R.id.txt_place_name));
+		assertEquals("来自《江南之旅》", text(row, R.id.txt_route_title));
+		assertEquals("2013年05月", text(row, R.id.txt_time));
+		String[] photos = (String[]) ((ViewGroup) row.findViewById(R.id.flowlayout)).getChildAt(0).getTag(R.id.tag_image_urls);
+		BufferedImage served = ImageIO.read(new URL(photos[0]));
+		assertEquals(800, served.getWidth());
+		assertEquals(600, served.getHeight());
+		int pid = (Integer) row.findViewById(R.id.button_location).getTag(R.id.tag_place_id);
+		JSONObject atPlace = server(Constants.URL.QUERY_PLACE_CHECKIN, "pid", pid).getJSONObject(0);
+		assertEquals("断桥", atPlace.getString("pname"));
+		assertEquals(30.26, atPlace.getDouble("lat"), 0.001);
+		assertTrue(atPlace.getString("ctime").startsWith("2013-05-01 09:30:"));
+		assertEquals(List.of("西湖边上"), StubServer.statuses());
+
+		m_host.click(R.id.tab_me);
+		m_host.click(R.id.button_checkin);
+		row = rows(((PullToRefreshListView) m_host.top().findViewById(R.id.listMyCheckin)).getRefreshableView()).get(0);
+		assertEquals("西湖边上", text(row, R.id.txt_content));
+		assertEquals(1, ((ViewGroup) row.findViewById(R.id.flowlayout)).getChildCount());
+	}
+
+	@Test
+	public void longPressSavesDraftAndFailedUploadIsKeptAsDraft() {
+		Jobs.signIn(m_host, "小王去旅行");
+		m_host.click(R.id.tab_write);
+		m_host.type(R.id.edit_checkin_text, "塔下");
+		assertTrue(m_host.top().findViewById(R.id.button_ok).performLongClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		m_host.settle();
+		assertTrue(m_host.top() instanceof MainActivity);
+
+		m_host.click(R.id.tab_write);
+		m_host.type(R.id.edit_checkin_text, "封号前写的");
+		StubServer.block(AccountUtils.getUserId(m_host.top()));
+		m_host.click(R.id.button_ok);
+
+		m_host.click(R.id.tab_me);
+		assertEquals("2", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+		m_host.click(R.id.button_draft);
+		List<String> texts = new ArrayList<String>();
+		for (View row : rows((ListView) m_host.top().findViewById(android.R.id.list))) {
+			texts.add(text(row, R.id.txt_content));
+		}
+		texts.sort(null);
+		assertEquals(List.of("塔下", "封号前写的"), texts);
+	}
+
+	@Test
+	public void draftsAreEditedPostedDeletedAndUploadedTogether() throws Exception {
+		photo("tower.jpg", 1200, 1600, 0);
+		Jobs.signIn(m_host, "小王去旅行");
+		saveDraft("第一条", false);
+		saveDraft("第二条", false);
+		saveDraft("第三条", true);
+		m_host.click(R.id.tab_me);
+		assertEquals("3", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+
+		m_host.click(R.id.button_draft);
+		ListView list = (ListView) m_host.top().findViewById(android.R.id.list);
+		tapRow(list, row(list, "第一条"));
+		assertEquals("第一条", text(m_host.top().getWindow().getDecorView(), R.id.edit_checkin_text));
+		m_host.type(R.id.edit_checkin_text, "第一条改过");
+		m_host.click(R.id.button_ok);
+		assertTrue(m_host.top() instanceof DraftActivity);
+		assertEquals(2, rows(list).size());
+
+		int second = row(list, "第二条");
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, second, second));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		m_host.settle();
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows(list).size());
+
+		m_host.top().findViewById(R.id.button_batch_upload).performClick();
+		assertEquals(View.VISIBLE, m_host.top().findViewById(R.id.loading_batch).getVisibility());
+		assertEquals("剩余1条...", text(m_host.top().getWindow().getDecorView(), R.id.loading_tips));
+		m_host.settle();
+		assertEquals(View.GONE, m_host.top().findViewById(R.id.loading_batch).getVisibility());
+		assertEquals(0, rows(list).size());
+
+		JSONArray posted = server(Constants.URL.QUERY_USER_CHECKIN, "uid", AccountUtils.getUserId(m_host.top()));
+		assertEquals(2, posted.length());
+		assertEquals("第三条", posted.getJSONObject(0).getString("ctext"));
+		assertEquals(1, new JSONArray(posted.getJSONObject(0).getString("cphoto")).length());
+		assertEquals("第一条改过", posted.getJSONObject(1).getString("ctext"));
+		m_host.back();
+		m_host.click(R.id.tab_latest);
+		m_host.click(R.id.tab_me);
+		assertEquals("0", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+	}
+
+	@Test
+	public void photoTurnedAnyQuarterIsScaledToEightHundredAcross() throws Exception {
+		for (int turn : new int[] { 90, 270, -90 }) {
+			String scaled = BitmapUtils.createScaledAndRotatedBitmap(photo("turned" + turn + ".jpg", 600, 1600, turn), turn);
+			BufferedImage image = ImageIO.read(new File(scaled));
+			assertEquals(turn + "°", 800, image.getWidth());
+			assertEquals(turn + "°", 300, image.getHeight());
+		}
+	}
+
+	@Test
+	public void galleryTakesAtMostNinePhotos() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			photo("p" + i + ".jpg", 40, 30, 0);
+		}
+		Jobs.signIn(m_host, "小王去旅行");
+		m_host.click(R.id.tab_write);
+		openGallery();
+		AdapterView<?> grid = (AdapterView<?>) m_host.top().findViewById(R.id.gridView1);
+		for (int i = 0; i < 10; i++) {
+			tapRow(grid, i);
+		}
+		assertEquals("还可以选择0张", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		m_host.click(R.id.button_ok);
+
+		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
+		assertEquals(9, chosen.getChildCount());
+		assertFalse(chosen.getChildAt(8) instanceof ImageButton);
+	}
+
+	/** A real JPEG file on the device, listed by the media store in the bucket "Camera". */
+	private static String photo(String name, int width, int height, int orientation) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + name);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
+		row.put(MediaStore.Images.ImageColumns.SIZE, file.length());
+		row.put(MediaStore.Images.ImageColumns.BUCKET_ID, "1");
+		row.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "Camera");
+		row.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, file.lastModified() / 1000);
+		row.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		return file.getPath();
+	}
+
+	/** From the write screen: the add-photo button, then the gallery's first bucket. */
+	private void openGallery() {
+		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
+		chosen.getChildAt(chosen.getChildCount() - 1).performClick();
+		m_host.settle();
+		tapRow((ListView) m_host.top().findViewById(android.R.id.list), 0);
+		assertTrue(m_host.describe(), m_host.top() instanceof ImageSelectActivity);
+	}
+
+	/** Writes a check-in, with the gallery's first photo if asked, and saves it as a draft. */
+	private void saveDraft(String text, boolean withPhoto) {
+		m_host.click(R.id.tab_write);
+		if (withPhoto) {
+			openGallery();
+			tapRow((AdapterView<?>) m_host.top().findViewById(R.id.gridView1), 0);
+			m_host.click(R.id.button_ok);
+		}
+		m_host.type(R.id.edit_checkin_text, text);
+		m_host.top().findViewById(R.id.button_ok).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		m_host.settle();
+	}
+
+	private void tapRow(AdapterView<?> list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		m_host.settle();
+	}
+
+	/** The list's data rows, without its header and footers. */
+	private static List<View> rows(ListView list) {
+		List<View> rows = new ArrayList<View>();
+		int count = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+		for (int i = 0; i < count; i++) {
+			rows.add(list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list));
+		}
+		return rows;
+	}
+
+	/** The position of the row showing this text. */
+	private static int row(ListView list, String content) {
+		List<View> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (text(rows.get(i), R.id.txt_content).equals(content)) {
+				return list.getHeaderViewsCount() + i;
+			}
+		}
+		throw new AssertionError("no row " + content);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The check-ins the server lists to this user for a query. */
+	private static JSONArray server(String url, String key, int value) throws Exception {
+		HttpParameters params = new HttpParameters();
+		params.add("utoken", AccountUtils.getUserToken(RuntimeEnvironment.getApplication()));
+		params.add(key, value);
+		return new JSONObject(HttpManager.openUrl(url, "GET", params, null)).getJSONArray("checkins");
+	}
+}
