@@ -3,8 +3,7 @@
  * server once per JVM and points the app's server settings at it, launches activities, runs the
  * services and activities the app itself starts, hands activity results back to the caller and
  * waits for the app's background work. The device's own apps (gallery, camera, crop, browser)
- * are not here: an implicit intent waits until reply() answers it. Its media store is
- * MediaStoreProvider, which a test fills with the rows of image files.
+ * are not here: an implicit intent waits until reply() answers it.
  */
 package com.selveria.lt.host;
 
