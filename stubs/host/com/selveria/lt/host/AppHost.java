@@ -75,6 +75,9 @@ public class AppHost {
 		shadowOf(m_app).setComponentNameAndServiceForBindService(
 				new ComponentName(m_app, LocationService.class), location.onBind(null));
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		// a bound service is handed over within bindService, so, as on Android, it never reaches a
+		// screen that has unbound already (one restarted and closed in the same pass)
+		shadowOf(m_app).setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 
 	/** Starts the manifest's launcher activity as the device's home screen does. */
