@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,6 +86,10 @@ public class AppHost {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		// a bound service is handed over within bindService, so, as on Android, it never reaches a
+		// screen that has unbound already (one restarted and closed in the same pass)
+		shadowOf(m_app).setBindServiceCallsOnServiceConnectedDirectly(true);
 	}
 
 	/** Starts the manifest's launcher activity as the device's home screen does. */
