@@ -8,12 +8,10 @@ public class Marker {
 
 	private final LatLng m_position;
 	private final String m_title;
-	private final String m_snippet;
 
 	public Marker(MarkerOptions options) {
 		m_position = options.getPosition();
 		m_title = options.getTitle();
-		m_snippet = options.getSnippet();
 	}
 
 	public LatLng getPosition() {
@@ -22,9 +20,5 @@ public class Marker {
 
 	public String getTitle() {
 		return m_title;
-	}
-
-	public String getSnippet() {
-		return m_snippet;
 	}
 }

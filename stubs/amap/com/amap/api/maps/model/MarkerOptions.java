@@ -8,8 +8,6 @@ public class MarkerOptions {
 
 	private LatLng m_position;
 	private String m_title;
-	private String m_snippet;
-	private BitmapDescriptor m_icon;
 
 	public MarkerOptions position(LatLng position) {
 		m_position = position;
@@ -22,12 +20,10 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		m_snippet = snippet;
 		return this;
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		m_icon = icon;
 		return this;
 	}
 
@@ -37,13 +33,5 @@ public class MarkerOptions {
 
 	public String getTitle() {
 		return m_title;
-	}
-
-	public String getSnippet() {
-		return m_snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return m_icon;
 	}
 }
