@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Button;
@@ -42,9 +39,6 @@ import com.selveria.lt.ui.LoginActivity;
 import com.selveria.lt.ui.MainActivity;
 import com.selveria.lt.ui.SettingActivity;
 import com.selveria.lt.ui.SignupWeiboActivity;
-import com.selveria.lt.util.Constants;
-import com.selveria.lt.util.HttpManager;
-import com.selveria.lt.util.HttpParameters;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest {
 
 	private AppHost m_host;
-	private String m_token;
 
 	@Before
 	public void setUp() {
@@ -84,7 +77,7 @@ public class AccountJobsTest {
 		assertTrue(m_host.describe(), m_host.top() instanceof SignupWeiboActivity);
 		EditText nickname = (EditText) m_host.top().findViewById(R.id.edit_nickname);
 		assertEquals("旅行者小王", nickname.getText().toString());
-		assertEquals("性别: 女", text(R.id.button_edit_gender));
+		assertEquals("性别: 女", Jobs.text(m_host.top(), R.id.button_edit_gender));
 		assertNotNull(((ImageView) m_host.top().findViewById(R.id.image_user_avatar)).getDrawable());
 
 		m_host.type(R.id.edit_nickname, "王");
@@ -95,10 +88,10 @@ public class AccountJobsTest {
 		m_host.type(R.id.edit_nickname, "小王去旅行");
 		m_host.click(R.id.button_signup);
 		assertTrue(m_host.describe(), m_host.top() instanceof MainActivity);
-		assertNull(levelUp());
+		assertNull(Jobs.dialog(m_host));
 		m_host.click(R.id.tab_me);
-		assertEquals("小王去旅行", text(R.id.txt_user_name));
-		JSONObject user = api("lt_query_my_profile.php").getJSONObject("user");
+		assertEquals("小王去旅行", Jobs.text(m_host.top(), R.id.txt_user_name));
+		JSONObject user = Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("user");
 		assertEquals(2, user.getInt("gender"));
 		assertFalse(user.getString("avatar").endsWith("avatar.png"));
 	}
@@ -106,13 +99,13 @@ public class AccountJobsTest {
 	@Test
 	public void returningSignInGoesStraightToMainAndBlockedIsRefused() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
-		int uid = api("lt_query_my_profile.php").getJSONObject("user").getInt("uid");
+		int uid = Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("user").getInt("uid");
 		logout();
 
 		m_host.click(R.id.button_weibo_login);
 		assertTrue(m_host.describe(), m_host.top() instanceof MainActivity);
 		m_host.click(R.id.tab_me);
-		assertEquals("小王去旅行", text(R.id.txt_user_name));
+		assertEquals("小王去旅行", Jobs.text(m_host.top(), R.id.txt_user_name));
 
 		logout();
 		StubServer.block(uid);
@@ -124,24 +117,24 @@ public class AccountJobsTest {
 	@Test
 	public void startWithOldProfileRefreshesItAndShowsLevelUp() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
-		api("lt_add_checkin.php", "ctext", "到此一游");
+		Jobs.apiAsMe("lt_add_checkin.php", "ctext", "到此一游");
 		hoursPass(2);
 
 		Activity main = m_host.launch();
 
 		assertTrue(m_host.describe(), main instanceof MainActivity);
-		View dialog = levelUp().getView();
+		View dialog = Jobs.dialog(m_host).getView();
 		assertEquals("1级", ((TextView) dialog.findViewById(R.id.txt_content)).getText().toString());
 		m_host.click(R.id.tab_me);
-		assertEquals("1", text(R.id.txt_checkin_count));
+		assertEquals("1", Jobs.text(m_host.top(), R.id.txt_checkin_count));
 	}
 
 	@Test
 	public void mainScreenTabsBadgeAndVersionCheck() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
-		int cid = api("lt_add_checkin.php", "ctext", "到此一游").getJSONObject("checkin").getInt("cid");
-		String other = otherUser(2000000002L, "路人甲");
-		apiAs(other, "lt_add_checkin_comment.php", "cid", String.valueOf(cid), "comment", "真好看");
+		int cid = Jobs.apiAsMe("lt_add_checkin.php", "ctext", "到此一游").getJSONObject("checkin").getInt("cid");
+		String other = Jobs.otherUser(2000000002L, "路人甲");
+		Jobs.api(other, "lt_add_checkin_comment.php", "cid", String.valueOf(cid), "comment", "真好看");
 		StubServer.setVersion(2, "http://download.example/lt-2.apk");
 		hoursPass(2);
 
@@ -172,23 +165,23 @@ public class AccountJobsTest {
 	public void settingsShowBindingsConnectTencentReconnectAndLogOut() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
 		openSettings();
-		assertEquals("新浪微博 (微博用户1000000001)", text(R.id.button_setting_weibo_status));
+		assertEquals("新浪微博 (微博用户1000000001)", Jobs.text(m_host.top(), R.id.button_setting_weibo_status));
 		assertEquals(View.GONE, m_host.top().findViewById(R.id.txt_setting_weibo_status).getVisibility());
-		assertEquals("腾讯微博", text(R.id.button_setting_tqq_status));
-		assertEquals("未绑定", text(R.id.txt_setting_tqq_status));
+		assertEquals("腾讯微博", Jobs.text(m_host.top(), R.id.button_setting_tqq_status));
+		assertEquals("未绑定", Jobs.text(m_host.top(), R.id.txt_setting_tqq_status));
 
 		m_host.click(R.id.button_setting_tqq_status);
 		m_host.click(R.id.button_ok);
 		assertTrue(m_host.top() instanceof SettingActivity);
-		assertEquals("腾讯微博 (device-tqq-nick)", text(R.id.button_setting_tqq_status));
+		assertEquals("腾讯微博 (device-tqq-nick)", Jobs.text(m_host.top(), R.id.button_setting_tqq_status));
 		assertEquals(View.GONE, m_host.top().findViewById(R.id.txt_setting_tqq_status).getVisibility());
 		assertEquals("device-tqq-openid", tencentOnServer().getString("openid"));
 
 		hoursPass(31 * 24);
 		m_host.click(R.id.button_goback);
 		openSettings();
-		assertEquals("授权过期", text(R.id.txt_setting_weibo_status));
-		assertEquals("授权已到期", text(R.id.txt_setting_tqq_status));
+		assertEquals("授权过期", Jobs.text(m_host.top(), R.id.txt_setting_weibo_status));
+		assertEquals("授权已到期", Jobs.text(m_host.top(), R.id.txt_setting_tqq_status));
 		m_host.click(R.id.button_setting_tqq_status);
 		m_host.click(R.id.button_refresh_token);
 		assertTrue(m_host.describe(), m_host.top() instanceof SettingActivity);
@@ -201,21 +194,20 @@ public class AccountJobsTest {
 
 		m_host.click(R.id.button_setting_tqq_status);
 		m_host.click(R.id.button_cancel);
-		assertEquals("未绑定", text(R.id.txt_setting_tqq_status));
+		assertEquals("未绑定", Jobs.text(m_host.top(), R.id.txt_setting_tqq_status));
 		assertNull(tencentOnServer());
 
 		m_host.click(R.id.button_goback);
 		m_host.click(R.id.tab_write);
 		m_host.type(R.id.edit_checkin_text, "还没写完的游记");
 		m_host.top().findViewById(R.id.button_ok).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		m_host.settle();
+		Jobs.choose(m_host, 1);
 		openSettings();
 		m_host.click(R.id.button_setting_logout);
 		assertEquals("你草稿箱中还有未处理的游记，是否丢弃", Jobs.alert());
-		confirm();
+		Jobs.confirm(m_host);
 		assertEquals("确认注销当前用户", Jobs.alert());
-		confirm();
+		Jobs.confirm(m_host);
 		assertTrue(m_host.top() instanceof LoginActivity);
 		assertEquals(0, AccountUtils.getDraftCount(m_host.top()));
 	}
@@ -225,15 +217,14 @@ public class AccountJobsTest {
 		Jobs.signIn(m_host, "小王去旅行");
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_setting_profile);
-		assertEquals("小王去旅行", text(R.id.edit_nickname));
+		assertEquals("小王去旅行", Jobs.text(m_host.top(), R.id.edit_nickname));
 
 		m_host.type(R.id.edit_nickname, "老王去旅行");
 		m_host.type(R.id.edit_memo, "走遍千山万水");
 		m_host.click(R.id.button_edit_gender);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		m_host.click(R.id.image_user_avatar);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		m_host.settle();
+		Jobs.choose(m_host, 1);
 		ContentValues photo = new ContentValues();
 		photo.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
 		photo.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -247,8 +238,8 @@ public class AccountJobsTest {
 		m_host.click(R.id.button_save);
 
 		assertTrue(m_host.describe(), m_host.top() instanceof MainActivity);
-		assertEquals("老王去旅行", text(R.id.txt_user_name));
-		JSONObject user = api("lt_query_my_profile.php").getJSONObject("user");
+		assertEquals("老王去旅行", Jobs.text(m_host.top(), R.id.txt_user_name));
+		JSONObject user = Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("user");
 		assertEquals("老王去旅行", user.getString("nickname"));
 		assertEquals(2, user.getInt("gender"));
 		assertEquals("走遍千山万水", user.getString("memo"));
@@ -296,7 +287,7 @@ public class AccountJobsTest {
 		assertTrue(m_host.top() instanceof ConnectWeiboActivity);
 		assertEquals("你刚刚授权的微博账号不是登录路探的账号", Jobs.alert());
 		m_host.click(R.id.button_goback);
-		assertEquals("授权过期", text(R.id.txt_setting_weibo_status));
+		assertEquals("授权过期", Jobs.text(m_host.top(), R.id.txt_setting_weibo_status));
 
 		m_host.click(R.id.button_setting_tqq_status);
 		m_host.click(R.id.button_refresh_token);
@@ -318,13 +309,13 @@ public class AccountJobsTest {
 		assertTrue(m_host.top() instanceof EditProfileActivity);
 		assertEquals("该昵称已被使用", Jobs.alert());
 		assertTrue(((Button) m_host.top().findViewById(R.id.button_save)).isEnabled());
-		assertEquals("小王去旅行", api("lt_query_my_profile.php").getJSONObject("user").getString("nickname"));
+		assertEquals("小王去旅行", Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("user").getString("nickname"));
 	}
 
 	@Test
 	public void failedRefreshOrExpiredWeiboStillLetTheUserOn() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
-		StubServer.block(api("lt_query_my_profile.php").getJSONObject("user").getInt("uid"));
+		StubServer.block(Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("user").getInt("uid"));
 		hoursPass(31 * 24);
 
 		assertTrue(m_host.launch() instanceof MainActivity);
@@ -355,61 +346,21 @@ public class AccountJobsTest {
 		TQQTokenKeeper.keepAccessToken(context, tencent);
 	}
 
-	private DialogFragment levelUp() {
-		return (DialogFragment) ((FragmentActivity) m_host.top())
-				.getSupportFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private String text(int id) {
-		return ((TextView) m_host.top().findViewById(id)).getText().toString();
-	}
-
 	private void openSettings() {
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_action_setting);
 		assertTrue(m_host.describe(), m_host.top() instanceof SettingActivity);
 	}
 
-	private void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		m_host.settle();
-	}
-
 	private void logout() {
 		openSettings();
 		m_host.click(R.id.button_setting_logout);
-		confirm();
+		Jobs.confirm(m_host);
 		assertTrue(m_host.describe(), m_host.top() instanceof LoginActivity);
 	}
 
 	/** The Tencent binding the server holds for the signed-in user, or null. */
 	private JSONObject tencentOnServer() throws Exception {
-		return api("lt_query_my_profile.php").getJSONObject("social").optJSONObject("tqq");
-	}
-
-	/** Signs up another Weibo account through the server's own endpoints; returns its token. */
-	private String otherUser(long weiboUid, String nickname) throws Exception {
-		JSONObject out = apiAs("", "lt_signup.php", "mode", "2", "weibo_uid", String.valueOf(weiboUid),
-				"weibo_token", "t" + weiboUid, "nickname", nickname, "gender", "1");
-		return out.getString("utoken");
-	}
-
-	/** Calls the server as the user signed in on the device (as that user's other device would). */
-	private JSONObject api(String name, String... pairs) throws Exception {
-		if (m_token == null) {
-			m_token = AccountUtils.getUserToken(m_host.top());
-		}
-		return apiAs(m_token, name, pairs);
-	}
-
-	private JSONObject apiAs(String token, String name, String... pairs) throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("utoken", token);
-		for (int i = 0; i < pairs.length; i += 2) {
-			params.add(pairs[i], pairs[i + 1]);
-		}
-		JSONObject out = new JSONObject(HttpManager.openUrl(Constants.URL.SELVERIA_API + name, "POST", params, null));
-		assertEquals(out.toString(), "", out.optString("error"));
-		return out;
+		return Jobs.apiAsMe("lt_query_my_profile.php").getJSONObject("social").optJSONObject("tqq");
 	}
 }

@@ -19,7 +19,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.Marker;
-import com.handmark.pulltorefresh.library.PullToRefreshBase.State;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.host.AppHost;
@@ -41,9 +39,6 @@ import com.selveria.lt.ui.PlaceProfileActivity;
 import com.selveria.lt.ui.UserProfileActivity;
 import com.selveria.lt.ui.UserVisitedPlaceActivity;
 import com.selveria.lt.util.Constants;
-import com.selveria.lt.util.HttpManager;
-import com.selveria.lt.util.HttpParameters;
-import com.selveria.lt.widget.LoadMoreButton;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,15 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
@@ -91,18 +83,18 @@ public class PlacesJobsTest {
 
 		m_host.click(R.id.tab_nearby);
 		PullToRefreshListView list = list(R.id.list_place);
-		assertEquals(10, rows(list).size());
-		assertEquals("景点1", text(rows(list).get(0), R.id.txt_place_name));
-		assertEquals("1.11km", text(rows(list).get(0), R.id.txt_place_distance));
-		assertEquals("自然风光", text(rows(list).get(0), R.id.txt_place_category));
-		assertEquals("景点10", text(rows(list).get(9), R.id.txt_place_name));
+		assertEquals(10, Jobs.rows(list).size());
+		assertEquals("景点1", Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_name));
+		assertEquals("1.11km", Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_distance));
+		assertEquals("自然风光", Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_category));
+		assertEquals("景点10", Jobs.text(Jobs.rows(list).get(9), R.id.txt_place_name));
 
-		more(list);
-		assertEquals(11, rows(list).size());
-		assertEquals("景点11", text(rows(list).get(10), R.id.txt_place_name));
+		Jobs.more(m_host, list);
+		assertEquals(11, Jobs.rows(list).size());
+		assertEquals("景点11", Jobs.text(Jobs.rows(list).get(10), R.id.txt_place_name));
 
-		pull(list);
-		assertEquals(10, rows(list).size());
+		Jobs.pull(m_host, list);
+		assertEquals(10, Jobs.rows(list).size());
 
 		int[] tabs = { R.id.tab_transport, R.id.tab_food, R.id.tab_sleep };
 		String[][] shown = { { "杭州东站", "5.56km" }, { "楼外楼", "2.22km" }, { "如家酒店", "3.34km" } };
@@ -110,15 +102,14 @@ public class PlacesJobsTest {
 			m_host.click(tabs[i]);
 			list = list(R.id.list_place);
 			assertEquals(Arrays.asList(shown[i][0]), names(list));
-			assertEquals(shown[i][1], text(rows(list).get(0), R.id.txt_place_distance));
+			assertEquals(shown[i][1], Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_distance));
 		}
 
-		View row = rows(list).get(0);
-		assertEquals("写游记", text(row, R.id.button_add_checkin));
-		row.findViewById(R.id.button_add_checkin).performClick();
-		m_host.settle();
+		View row = Jobs.rows(list).get(0);
+		assertEquals("写游记", Jobs.text(row, R.id.button_add_checkin));
+		Jobs.tap(m_host, row.findViewById(R.id.button_add_checkin));
 		assertTrue(m_host.describe(), m_host.top() instanceof AddCheckinActivity);
-		assertEquals("如家酒店", text(m_host.top().getWindow().getDecorView(), R.id.button_select_place));
+		assertEquals("如家酒店", Jobs.text(m_host.top(), R.id.button_select_place));
 		m_host.type(R.id.edit_checkin_text, "住得不错");
 		m_host.click(R.id.button_ok);
 
@@ -126,32 +117,32 @@ public class PlacesJobsTest {
 		assertEquals("住得不错", checkin.getString("ctext"));
 		assertEquals(4, checkin.getInt("ctype"));
 		assertEquals(6, checkin.getInt("csubtype"));
-		assertEquals("我去过", text(rows(list(R.id.list_place)).get(0), R.id.button_add_checkin));
+		assertEquals("我去过", Jobs.text(Jobs.rows(list(R.id.list_place)).get(0), R.id.button_add_checkin));
 	}
 
 	@Test
 	public void placePageListsItsCheckinsAndWritesThere() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
 		int pid = StubServer.addPlace("西湖", LAT + 0.01, LNG, 2, 17, 330106);
-		String ming = traveller(1000000002L, "阿明");
+		String ming = Jobs.otherUser(1000000002L, "阿明");
 		for (int i = 1; i <= 11; i++) {
-			checkin(ming, pid, "西湖第" + i + "篇");
+			Jobs.checkin(ming, "pid", pid, "ctext", "西湖第" + i + "篇");
 		}
 		Thread.sleep(1100);
-		int newest = checkin(ming, pid, "西湖第12篇", photo(), photo());
+		int newest = Jobs.checkin(ming, "pid", pid, "ctext", "西湖第12篇", Jobs.photo(), Jobs.photo());
 
 		m_host.click(R.id.tab_nearby);
-		tap(list(R.id.list_place), 0);
+		Jobs.tapRow(m_host, list(R.id.list_place), 0);
 		assertTrue(m_host.describe(), m_host.top() instanceof PlaceProfileActivity);
-		assertEquals("西湖", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("西湖", Jobs.text(m_host.top(), R.id.txt_title));
 		PullToRefreshListView list = list(R.id.listPlaceCheckin);
-		assertEquals(10, rows(list).size());
-		assertEquals("西湖第12篇", text(rows(list).get(0), R.id.txt_content));
-		assertEquals("阿明", text(rows(list).get(0), R.id.txt_user_name));
-		more(list);
-		assertEquals(12, rows(list).size());
-		pull(list);
-		assertEquals(10, rows(list).size());
+		assertEquals(10, Jobs.rows(list).size());
+		assertEquals("西湖第12篇", Jobs.text(Jobs.rows(list).get(0), R.id.txt_content));
+		assertEquals("阿明", Jobs.text(Jobs.rows(list).get(0), R.id.txt_user_name));
+		Jobs.more(m_host, list);
+		assertEquals(12, Jobs.rows(list).size());
+		Jobs.pull(m_host, list);
+		assertEquals(10, Jobs.rows(list).size());
 
 		// the header shows the static map of the size asked for: the screen's width by 0.4 of it
 		ImageView map = (ImageView) m_host.top().findViewById(R.id.image_map);
@@ -162,22 +153,19 @@ public class PlacesJobsTest {
 		}
 		assertEquals(320, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
 
-		rows(list).get(0).findViewById(R.id.button_checkin_like).performClick();
-		m_host.settle();
+		Jobs.tap(m_host, Jobs.rows(list).get(0).findViewById(R.id.button_checkin_like));
 		assertEquals(1, placeCheckins(pid).getJSONObject(0).getInt("likecount"));
-		assertEquals("1", text(rows(list).get(0), R.id.button_checkin_like));
+		assertEquals("1", Jobs.text(Jobs.rows(list).get(0), R.id.button_checkin_like));
 
-		tap(list, 0);
+		Jobs.tapRow(m_host, list, 0);
 		assertTrue(m_host.describe(), m_host.top() instanceof CheckinDetailActivity);
 		assertEquals(newest, m_host.top().getIntent().getLongExtra("com.selveria.lt.extra.cid", 0));
 		m_host.back();
-		rows(list).get(0).findViewById(R.id.txt_user_name).performClick();
-		m_host.settle();
+		Jobs.tap(m_host, Jobs.rows(list).get(0).findViewById(R.id.txt_user_name));
 		assertTrue(m_host.describe(), m_host.top() instanceof UserProfileActivity);
 		assertTrue(m_host.describe(), m_host.describe().contains("阿明"));
 		m_host.back();
-		((ViewGroup) rows(list).get(0).findViewById(R.id.flowlayout)).getChildAt(1).performClick();
-		m_host.settle();
+		Jobs.tap(m_host, ((ViewGroup) Jobs.rows(list).get(0).findViewById(R.id.flowlayout)).getChildAt(1));
 		assertTrue(m_host.describe(), m_host.top() instanceof ImagePagerActivity);
 		assertEquals(1, m_host.top().getIntent().getIntExtra("position", -1));
 		assertTrue(m_host.top().getIntent().getStringArrayExtra("imageurls")[1].contains("/pic/large/"));
@@ -185,7 +173,7 @@ public class PlacesJobsTest {
 
 		m_host.click(R.id.button_add_checkin);
 		assertTrue(m_host.describe(), m_host.top() instanceof AddCheckinActivity);
-		assertEquals("西湖", text(m_host.top().getWindow().getDecorView(), R.id.button_select_place));
+		assertEquals("西湖", Jobs.text(m_host.top(), R.id.button_select_place));
 		m_host.type(R.id.edit_checkin_text, "我也来了西湖");
 		m_host.click(R.id.button_ok);
 		assertTrue(m_host.top() instanceof PlaceProfileActivity);
@@ -193,7 +181,7 @@ public class PlacesJobsTest {
 		assertEquals("我也来了西湖", mine.getString("ctext"));
 		assertEquals(LAT + 0.01, mine.getDouble("lat"), 0.0001);
 		assertEquals(LNG, mine.getDouble("lng"), 0.0001);
-		assertEquals("我也来了西湖", text(rows(list).get(0), R.id.txt_content));
+		assertEquals("我也来了西湖", Jobs.text(Jobs.rows(list).get(0), R.id.txt_content));
 	}
 
 	@Test
@@ -201,10 +189,10 @@ public class PlacesJobsTest {
 		Jobs.signIn(m_host, "小王去旅行");
 		StubServer.addPlace("西湖", LAT + 0.01, LNG, 2, 17, 330106);
 		m_host.click(R.id.tab_nearby);
-		tap(list(R.id.list_place), 0);
+		Jobs.tapRow(m_host, list(R.id.list_place), 0);
 		m_host.click(R.id.image_map);
 		assertTrue(m_host.describe(), m_host.top() instanceof PlaceLocationActivity);
-		assertEquals("西湖", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("西湖", Jobs.text(m_host.top(), R.id.txt_title));
 		AMap map = ((SupportMapFragment) ((FragmentActivity) m_host.top()).getSupportFragmentManager()
 				.findFragmentById(R.id.map_place_location)).getMap();
 		Marker marker = map.getMapScreenMarkers().get(0);
@@ -221,34 +209,28 @@ public class PlacesJobsTest {
 		m_host.click(R.id.button_add_place);
 		m_host.type(R.id.edit_place_name, "断桥边");
 		m_host.click(R.id.button_ok);
-		assertEquals("断桥边", text(m_host.top().getWindow().getDecorView(), R.id.button_select_place));
+		assertEquals("断桥边", Jobs.text(m_host.top(), R.id.button_select_place));
 		m_host.type(R.id.edit_checkin_text, "先存着");
 		m_host.top().findViewById(R.id.button_ok).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		m_host.settle();
+		Jobs.choose(m_host, 1);
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_draft);
-		rows((ListView) m_host.top().findViewById(android.R.id.list)).get(0).findViewById(R.id.button_location)
-				.performClick();
-		m_host.settle();
+		Jobs.tap(m_host, Jobs.rows(m_host.top().findViewById(android.R.id.list)).get(0).findViewById(R.id.button_location));
 
-		DialogFragment dialog = staticMap();
+		DialogFragment dialog = Jobs.dialog(m_host);
 		View image = dialog.getDialog().findViewById(R.id.image_static_map);
 		assertEquals(View.VISIBLE, image.getVisibility());
-		image.performClick();
-		m_host.settle();
-		assertTrue(staticMap() == null);
+		Jobs.tap(m_host, image);
+		assertTrue(Jobs.dialog(m_host) == null);
 
-		rows((ListView) m_host.top().findViewById(android.R.id.list)).get(0).findViewById(R.id.button_location)
-				.performClick();
-		m_host.settle();
-		image = staticMap().getDialog().findViewById(R.id.image_static_map);
+		Jobs.tap(m_host, Jobs.rows(m_host.top().findViewById(android.R.id.list)).get(0).findViewById(R.id.button_location));
+		image = Jobs.dialog(m_host).getDialog().findViewById(R.id.image_static_map);
 		long time = SystemClock.uptimeMillis();
 		image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		image.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
 		m_host.settle();
-		assertTrue(staticMap() != null);
+		assertTrue(Jobs.dialog(m_host) != null);
 		AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("地图操作", shadowOf(actions).getTitle().toString());
 		shadowOf(actions).clickOnItem(0);
@@ -266,38 +248,36 @@ public class PlacesJobsTest {
 		for (int i = 1; i <= 12; i++) {
 			pids[i] = StubServer.addPlace("地点" + i, LAT + 0.001 * i, LNG, 2, 7, 330106);
 		}
-		String ming = traveller(1000000002L, "阿明");
+		String ming = Jobs.otherUser(1000000002L, "阿明");
 		for (int i = 2; i <= 11; i++) {
-			checkin(ming, pids[i], "到此一游");
+			Jobs.checkin(ming, "pid", pids[i], "ctext", "到此一游");
 		}
 		Thread.sleep(1100);
-		checkin(ming, pids[12], "到此一游");
+		Jobs.checkin(ming, "pid", pids[12], "ctext", "到此一游");
 		Thread.sleep(1100);
-		checkin(ming, pids[1], "又来了");
+		Jobs.checkin(ming, "pid", pids[1], "ctext", "又来了");
 
 		m_host.click(R.id.tab_nearby);
-		tap(list(R.id.list_place), 0);
-		rows(list(R.id.listPlaceCheckin)).get(0).findViewById(R.id.txt_user_name).performClick();
-		m_host.settle();
+		Jobs.tapRow(m_host, list(R.id.list_place), 0);
+		Jobs.tap(m_host, Jobs.rows(list(R.id.listPlaceCheckin)).get(0).findViewById(R.id.txt_user_name));
 		m_host.click(R.id.button_place);
 		assertTrue(m_host.describe(), m_host.top() instanceof UserVisitedPlaceActivity);
-		assertEquals("阿明去过", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("阿明去过", Jobs.text(m_host.top(), R.id.txt_title));
 		PullToRefreshListView list = list(R.id.listUserVisitedPlace);
-		assertEquals(10, rows(list).size());
-		assertEquals("地点1", text(rows(list).get(0), R.id.txt_place_name));
-		assertEquals("地点12", text(rows(list).get(1), R.id.txt_place_name));
-		assertEquals("西湖区", text(rows(list).get(1), R.id.txt_county));
-		assertEquals("文化古迹", text(rows(list).get(1), R.id.txt_place_category));
-		more(list);
+		assertEquals(10, Jobs.rows(list).size());
+		assertEquals("地点1", Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_name));
+		assertEquals("地点12", Jobs.text(Jobs.rows(list).get(1), R.id.txt_place_name));
+		assertEquals("西湖区", Jobs.text(Jobs.rows(list).get(1), R.id.txt_county));
+		assertEquals("文化古迹", Jobs.text(Jobs.rows(list).get(1), R.id.txt_place_category));
+		Jobs.more(m_host, list);
 		assertEquals(12, new HashSet<String>(names(list)).size());
 
-		tap(list, 1);
+		Jobs.tapRow(m_host, list, 1);
 		assertTrue(m_host.describe(), m_host.top() instanceof PlaceProfileActivity);
-		assertEquals("地点12", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("地点12", Jobs.text(m_host.top(), R.id.txt_title));
 		m_host.back();
-		rows(list).get(1).findViewById(R.id.button_add_checkin).performClick();
-		m_host.settle();
-		assertEquals("地点12", text(m_host.top().getWindow().getDecorView(), R.id.button_select_place));
+		Jobs.tap(m_host, Jobs.rows(list).get(1).findViewById(R.id.button_add_checkin));
+		assertEquals("地点12", Jobs.text(m_host.top(), R.id.button_select_place));
 		m_host.type(R.id.edit_checkin_text, "跟着阿明来的");
 		m_host.click(R.id.button_ok);
 		assertTrue(m_host.top() instanceof UserVisitedPlaceActivity);
@@ -308,15 +288,15 @@ public class PlacesJobsTest {
 		}
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_place_visited);
-		assertEquals("小王去旅行去过", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("小王去旅行去过", Jobs.text(m_host.top(), R.id.txt_title));
 		// the Me tab passes the visited count of the profile read at sign-in (0), so the list
 		// waits for a pull
 		list = list(R.id.listUserVisitedPlace);
-		pull(list);
-		assertEquals(1, rows(list).size());
-		assertEquals("地点12", text(rows(list).get(0), R.id.txt_place_name));
-		tap(list, 0);
-		assertEquals("地点12", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		Jobs.pull(m_host, list);
+		assertEquals(1, Jobs.rows(list).size());
+		assertEquals("地点12", Jobs.text(Jobs.rows(list).get(0), R.id.txt_place_name));
+		Jobs.tapRow(m_host, list, 0);
+		assertEquals("地点12", Jobs.text(m_host.top(), R.id.txt_title));
 	}
 
 	@Test
@@ -331,7 +311,7 @@ public class PlacesJobsTest {
 		m_host.click(R.id.tab_play);
 		m_host.click(R.id.tab_food);
 		assertEquals(Arrays.asList("楼外楼"), names(list(R.id.list_place)));
-		pull(list(R.id.list_place));
+		Jobs.pull(m_host, list(R.id.list_place));
 		assertEquals(Arrays.asList("知味观", "楼外楼"), names(list(R.id.list_place)));
 		m_host.click(R.id.tab_play);
 		assertEquals(Arrays.asList("西湖"), names(list(R.id.list_place)));
@@ -341,23 +321,23 @@ public class PlacesJobsTest {
 	public void aRefusedRequestShowsTheServersMessageAndKeepsTheList() throws Exception {
 		Jobs.signIn(m_host, "小王去旅行");
 		int pid = StubServer.addPlace("西湖", LAT + 0.01, LNG, 2, 17, 330106);
-		checkin(traveller(1000000002L, "阿明"), pid, "西湖真美");
+		Jobs.checkin(Jobs.otherUser(1000000002L, "阿明"), "pid", pid, "ctext", "西湖真美");
 		m_host.click(R.id.tab_nearby);
 		PullToRefreshListView nearby = list(R.id.list_place);
-		tap(nearby, 0);
+		Jobs.tapRow(m_host, nearby, 0);
 		StubServer.block(AccountUtils.getUserId(RuntimeEnvironment.getApplication()));
 
 		PullToRefreshListView checkins = list(R.id.listPlaceCheckin);
-		pull(checkins);
+		Jobs.pull(m_host, checkins);
 		assertRefused(checkins, 1);
-		assertEquals(1, more(checkins).getDisplayedChild());
+		assertEquals(1, Jobs.more(m_host, checkins).getDisplayedChild());
 		assertRefused(checkins, 1);
 		m_host.back();
-		pull(nearby);
+		Jobs.pull(m_host, nearby);
 		assertRefused(nearby, 1);
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_place_visited);
-		pull(list(R.id.listUserVisitedPlace));
+		Jobs.pull(m_host, list(R.id.listUserVisitedPlace));
 		assertRefused(list(R.id.listUserVisitedPlace), 0);
 	}
 
@@ -371,13 +351,13 @@ public class PlacesJobsTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		StubServer.addPlace("断桥", LAT + 0.005, LNG, 2, 17, 330106);
 
-		pull(list(R.id.list_place));
+		Jobs.pull(m_host, list(R.id.list_place));
 		assertFalse(list(R.id.list_place).isRefreshing());
 		assertEquals(Arrays.asList("西湖"), names(list(R.id.list_place)));
-		tap(list(R.id.list_place), 0);
+		Jobs.tapRow(m_host, list(R.id.list_place), 0);
 		assertEquals(View.GONE, m_host.top().findViewById(R.id.headerview).getVisibility());
 		ListView checkins = list(R.id.listPlaceCheckin).getRefreshableView();
-		assertEquals(0, rows(checkins).size());
+		assertEquals(0, Jobs.rows(checkins).size());
 		ViewGroup footer = (ViewGroup) checkins.getAdapter().getView(2, null, checkins).findViewById(R.id.container_foot_empty);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		assertEquals("网络不可用，请检查网络连接", ((TextView) footer.getChildAt(0)).getText().toString());
@@ -402,108 +382,23 @@ public class PlacesJobsTest {
 	private static void assertRefused(PullToRefreshListView list, int rows) {
 		assertEquals("此用户已经被管理员屏蔽", ShadowToast.getTextOfLatestToast());
 		assertFalse(list.isRefreshing());
-		assertEquals(rows, rows(list).size());
+		assertEquals(rows, Jobs.rows(list).size());
 		ShadowToast.reset();
-	}
-
-	private DialogFragment staticMap() {
-		return (DialogFragment) ((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	private PullToRefreshListView list(int id) {
 		return (PullToRefreshListView) m_host.top().findViewById(id);
 	}
 
-	private static List<View> rows(PullToRefreshListView list) {
-		return rows(list.getRefreshableView());
-	}
-
-	/** The list's rows between its headers and footers, as the adapter makes them. */
-	private static List<View> rows(ListView view) {
-		HeaderViewListAdapter adapter = (HeaderViewListAdapter) view.getAdapter();
-		List<View> rows = new ArrayList<View>();
-		for (int i = adapter.getHeadersCount(); i < adapter.getCount() - adapter.getFootersCount(); i++) {
-			rows.add(adapter.getView(i, null, view));
-		}
-		return rows;
-	}
-
 	private static List<String> names(PullToRefreshListView list) {
 		List<String> names = new ArrayList<String>();
-		for (View row : rows(list)) {
-			names.add(text(row, R.id.txt_place_name));
+		for (View row : Jobs.rows(list)) {
+			names.add(Jobs.text(row, R.id.txt_place_name));
 		}
 		return names;
 	}
 
-	/** Taps the row at index row (0 = the first row under the headers). */
-	private void tap(PullToRefreshListView list, int row) {
-		ListView view = list.getRefreshableView();
-		int position = ((HeaderViewListAdapter) view.getAdapter()).getHeadersCount() + row;
-		view.performItemClick(view.getAdapter().getView(position, null, view), position, 0);
-		m_host.settle();
-	}
-
-	/** Pulls the list down from its top and lets go, as the user refreshes it. */
-	private void pull(PullToRefreshListView list) {
-		long time = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 400; y += 50) {
-			list.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		assertEquals(State.RELEASE_TO_REFRESH, list.getState());
-		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 400, 0));
-		m_host.settle();
-	}
-
-	/** Taps "more" in the list's footers; returns that button. */
-	private LoadMoreButton more(PullToRefreshListView list) {
-		ListView view = list.getRefreshableView();
-		View footer = null;
-		for (int i = view.getAdapter().getCount() - 1; footer == null; i--) {
-			footer = view.getAdapter().getView(i, null, view).findViewById(R.id.button_more);
-		}
-		assertEquals(View.VISIBLE, footer.getVisibility());
-		footer.findViewById(R.id.button_loadmore).performClick();
-		m_host.settle();
-		return (LoadMoreButton) footer;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Signs up another Weibo account through the server's endpoint; returns its token. */
-	private static String traveller(long weiboUid, String nickname) throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("weibo_uid", weiboUid);
-		params.add("nickname", nickname);
-		params.add("gender", 1);
-		return new JSONObject(HttpManager.openUrl(Constants.URL.SIGNUP, "POST", params, null)).getString("utoken");
-	}
-
-	/** Writes a check-in at the place for the account with this token; returns its id. */
-	private static int checkin(String token, int pid, String text, String... photos) throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("utoken", token);
-		params.add("pid", pid);
-		params.add("ctext", text);
-		String answer = HttpManager.openUrl(Constants.URL.CHECKIN, "POST", params, "images", photos);
-		return new JSONObject(answer).getJSONObject("checkin").getInt("cid");
-	}
-
-	/** A photo file as a camera leaves it. */
-	private static String photo() throws Exception {
-		File file = File.createTempFile("photo", ".png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file.getPath();
-	}
-
 	private static JSONArray placeCheckins(int pid) throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("utoken", AccountUtils.getUserToken(RuntimeEnvironment.getApplication()));
-		params.add("pid", pid);
-		return new JSONObject(HttpManager.openUrl(Constants.URL.QUERY_PLACE_CHECKIN, "GET", params, null))
-				.getJSONArray("checkins");
+		return Jobs.checkins(Constants.URL.QUERY_PLACE_CHECKIN, "pid", pid);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.os.Environment;
@@ -18,14 +17,12 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.host.AppHost;
 import com.selveria.lt.server.StubServer;
@@ -36,8 +33,6 @@ import com.selveria.lt.ui.MainActivity;
 import com.selveria.lt.ui.fragment.ImagePreviewFragment;
 import com.selveria.lt.util.BitmapUtils;
 import com.selveria.lt.util.Constants;
-import com.selveria.lt.util.HttpManager;
-import com.selveria.lt.util.HttpParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,8 +79,8 @@ public class WritingJobsTest {
 		AdapterView<?> grid = (AdapterView<?>) m_host.top().findViewById(R.id.gridView1);
 		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0));
 		m_host.settle();
-		assertTrue(((FragmentActivity) m_host.top()).getSupportFragmentManager().findFragmentByTag("dialog") instanceof ImagePreviewFragment);
-		tapRow(grid, 0);
+		assertTrue(Jobs.dialog(m_host) instanceof ImagePreviewFragment);
+		Jobs.tap(m_host, grid, 0);
 		m_host.click(R.id.button_ok);
 		m_host.type(R.id.edit_checkin_text, "西湖边上");
 
@@ -102,7 +97,7 @@ public class WritingJobsTest {
 		m_host.click(R.id.button_add);
 		m_host.type(R.id.edit_content, "江南之旅");
 		m_host.click(R.id.button_save);
-		tapRow(((PullToRefreshListView) m_host.top().findViewById(R.id.listMyRoute)).getRefreshableView(), 1);
+		Jobs.tap(m_host, Jobs.list(m_host.top(), R.id.listMyRoute), 1);
 
 		m_host.click(R.id.button_select_time);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -114,8 +109,7 @@ public class WritingJobsTest {
 		m_host.click(R.id.button_share_weibo);
 		m_host.click(R.id.button_share_tqq);
 		assertEquals("你还没有连接腾讯微博", Jobs.alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		m_host.settle();
+		Jobs.confirm(m_host);
 		m_host.click(R.id.button_ok);
 		m_host.click(R.id.button_share_tqq);
 		int white = m_host.top().getResources().getColor(R.color.white);
@@ -125,17 +119,17 @@ public class WritingJobsTest {
 		m_host.click(R.id.button_ok);
 
 		assertTrue(m_host.top() instanceof MainActivity);
-		View row = rows(((PullToRefreshListView) m_host.top().findViewById(R.id.list_latest_checkin)).getRefreshableView()).get(0);
-		assertEquals("西湖边上", text(row, R.id.txt_content));
-		assertEquals("断桥", text(row, R.id.txt_place_name));
-		assertEquals("来自《江南之旅》", text(row, R.id.txt_route_title));
-		assertEquals("2013年05月", text(row, R.id.txt_time));
+		View row = Jobs.rows(m_host.top().findViewById(R.id.list_latest_checkin)).get(0);
+		assertEquals("西湖边上", Jobs.text(row, R.id.txt_content));
+		assertEquals("断桥", Jobs.text(row, R.id.txt_place_name));
+		assertEquals("来自《江南之旅》", Jobs.text(row, R.id.txt_route_title));
+		assertEquals("2013年05月", Jobs.text(row, R.id.txt_time));
 		String[] photos = (String[]) ((ViewGroup) row.findViewById(R.id.flowlayout)).getChildAt(0).getTag(R.id.tag_image_urls);
 		BufferedImage served = ImageIO.read(new URL(photos[0]));
 		assertEquals(800, served.getWidth());
 		assertEquals(600, served.getHeight());
 		int pid = (Integer) row.findViewById(R.id.button_location).getTag(R.id.tag_place_id);
-		JSONObject atPlace = server(Constants.URL.QUERY_PLACE_CHECKIN, "pid", pid).getJSONObject(0);
+		JSONObject atPlace = Jobs.checkins(Constants.URL.QUERY_PLACE_CHECKIN, "pid", pid).getJSONObject(0);
 		assertEquals("断桥", atPlace.getString("pname"));
 		assertEquals(30.26, atPlace.getDouble("lat"), 0.001);
 		assertTrue(atPlace.getString("ctime").startsWith("2013-05-01 09:30:"));
@@ -143,8 +137,8 @@ public class WritingJobsTest {
 
 		m_host.click(R.id.tab_me);
 		m_host.click(R.id.button_checkin);
-		row = rows(((PullToRefreshListView) m_host.top().findViewById(R.id.listMyCheckin)).getRefreshableView()).get(0);
-		assertEquals("西湖边上", text(row, R.id.txt_content));
+		row = Jobs.rows(m_host.top().findViewById(R.id.listMyCheckin)).get(0);
+		assertEquals("西湖边上", Jobs.text(row, R.id.txt_content));
 		assertEquals(1, ((ViewGroup) row.findViewById(R.id.flowlayout)).getChildCount());
 	}
 
@@ -154,8 +148,7 @@ public class WritingJobsTest {
 		m_host.click(R.id.tab_write);
 		m_host.type(R.id.edit_checkin_text, "塔下");
 		assertTrue(m_host.top().findViewById(R.id.button_ok).performLongClick());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		m_host.settle();
+		Jobs.choose(m_host, 1);
 		assertTrue(m_host.top() instanceof MainActivity);
 
 		m_host.click(R.id.tab_write);
@@ -164,11 +157,11 @@ public class WritingJobsTest {
 		m_host.click(R.id.button_ok);
 
 		m_host.click(R.id.tab_me);
-		assertEquals("2", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+		assertEquals("2", Jobs.text(m_host.top(), R.id.txt_draft_count));
 		m_host.click(R.id.button_draft);
 		List<String> texts = new ArrayList<String>();
-		for (View row : rows((ListView) m_host.top().findViewById(android.R.id.list))) {
-			texts.add(text(row, R.id.txt_content));
+		for (View row : Jobs.rows(m_host.top().findViewById(android.R.id.list))) {
+			texts.add(Jobs.text(row, R.id.txt_content));
 		}
 		texts.sort(null);
 		assertEquals(List.of("塔下", "封号前写的"), texts);
@@ -182,33 +175,32 @@ public class WritingJobsTest {
 		saveDraft("第二条", false);
 		saveDraft("第三条", true);
 		m_host.click(R.id.tab_me);
-		assertEquals("3", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+		assertEquals("3", Jobs.text(m_host.top(), R.id.txt_draft_count));
 
 		m_host.click(R.id.button_draft);
 		ListView list = (ListView) m_host.top().findViewById(android.R.id.list);
-		tapRow(list, row(list, "第一条"));
-		assertEquals("第一条", text(m_host.top().getWindow().getDecorView(), R.id.edit_checkin_text));
+		Jobs.tap(m_host, list, Jobs.position(list, "第一条"));
+		assertEquals("第一条", Jobs.text(m_host.top(), R.id.edit_checkin_text));
 		m_host.type(R.id.edit_checkin_text, "第一条改过");
 		m_host.click(R.id.button_ok);
 		assertTrue(m_host.top() instanceof DraftActivity);
-		assertEquals(2, rows(list).size());
+		assertEquals(2, Jobs.rows(list).size());
 
-		int second = row(list, "第二条");
+		int second = Jobs.position(list, "第二条");
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, second, second));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		m_host.settle();
+		Jobs.confirm(m_host);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, rows(list).size());
+		assertEquals(1, Jobs.rows(list).size());
 
 		m_host.top().findViewById(R.id.button_batch_upload).performClick();
 		assertEquals(View.VISIBLE, m_host.top().findViewById(R.id.loading_batch).getVisibility());
-		assertEquals("剩余1条...", text(m_host.top().getWindow().getDecorView(), R.id.loading_tips));
+		assertEquals("剩余1条...", Jobs.text(m_host.top(), R.id.loading_tips));
 		m_host.settle();
 		assertEquals(View.GONE, m_host.top().findViewById(R.id.loading_batch).getVisibility());
-		assertEquals(0, rows(list).size());
+		assertEquals(0, Jobs.rows(list).size());
 
-		JSONArray posted = server(Constants.URL.QUERY_USER_CHECKIN, "uid", AccountUtils.getUserId(m_host.top()));
+		JSONArray posted = Jobs.checkins(Constants.URL.QUERY_USER_CHECKIN, "uid", AccountUtils.getUserId(m_host.top()));
 		assertEquals(2, posted.length());
 		assertEquals("第三条", posted.getJSONObject(0).getString("ctext"));
 		assertEquals(1, new JSONArray(posted.getJSONObject(0).getString("cphoto")).length());
@@ -216,7 +208,7 @@ public class WritingJobsTest {
 		m_host.back();
 		m_host.click(R.id.tab_latest);
 		m_host.click(R.id.tab_me);
-		assertEquals("0", text(m_host.top().getWindow().getDecorView(), R.id.txt_draft_count));
+		assertEquals("0", Jobs.text(m_host.top(), R.id.txt_draft_count));
 	}
 
 	@Test
@@ -239,9 +231,9 @@ public class WritingJobsTest {
 		openGallery();
 		AdapterView<?> grid = (AdapterView<?>) m_host.top().findViewById(R.id.gridView1);
 		for (int i = 0; i < 10; i++) {
-			tapRow(grid, i);
+			Jobs.tap(m_host, grid, i);
 		}
-		assertEquals("还可以选择0张", text(m_host.top().getWindow().getDecorView(), R.id.txt_title));
+		assertEquals("还可以选择0张", Jobs.text(m_host.top(), R.id.txt_title));
 		m_host.click(R.id.button_ok);
 
 		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
@@ -270,7 +262,7 @@ public class WritingJobsTest {
 		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
 		chosen.getChildAt(chosen.getChildCount() - 1).performClick();
 		m_host.settle();
-		tapRow((ListView) m_host.top().findViewById(android.R.id.list), 0);
+		Jobs.tap(m_host, (ListView) m_host.top().findViewById(android.R.id.list), 0);
 		assertTrue(m_host.describe(), m_host.top() instanceof ImageSelectActivity);
 	}
 
@@ -279,50 +271,11 @@ public class WritingJobsTest {
 		m_host.click(R.id.tab_write);
 		if (withPhoto) {
 			openGallery();
-			tapRow((AdapterView<?>) m_host.top().findViewById(R.id.gridView1), 0);
+			Jobs.tap(m_host, (AdapterView<?>) m_host.top().findViewById(R.id.gridView1), 0);
 			m_host.click(R.id.button_ok);
 		}
 		m_host.type(R.id.edit_checkin_text, text);
 		m_host.top().findViewById(R.id.button_ok).performLongClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		m_host.settle();
-	}
-
-	private void tapRow(AdapterView<?> list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-		m_host.settle();
-	}
-
-	/** The list's data rows, without its header and footers. */
-	private static List<View> rows(ListView list) {
-		List<View> rows = new ArrayList<View>();
-		int count = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-		for (int i = 0; i < count; i++) {
-			rows.add(list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list));
-		}
-		return rows;
-	}
-
-	/** The position of the row showing this text. */
-	private static int row(ListView list, String content) {
-		List<View> rows = rows(list);
-		for (int i = 0; i < rows.size(); i++) {
-			if (text(rows.get(i), R.id.txt_content).equals(content)) {
-				return list.getHeaderViewsCount() + i;
-			}
-		}
-		throw new AssertionError("no row " + content);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The check-ins the server lists to this user for a query. */
-	private static JSONArray server(String url, String key, int value) throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("utoken", AccountUtils.getUserToken(RuntimeEnvironment.getApplication()));
-		params.add(key, value);
-		return new JSONObject(HttpManager.openUrl(url, "GET", params, null)).getJSONArray("checkins");
+		Jobs.choose(m_host, 1);
 	}
 }
