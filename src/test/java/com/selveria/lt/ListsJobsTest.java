@@ -85,6 +85,7 @@ public class ListsJobsTest {
 		ListView list = Jobs.list(m_host.top(), R.id.listMyCheckin);
 		assertEquals(10, Jobs.count(list));
 
+		Thread.sleep(1100);
 		int cid = Jobs.checkin(m_me, "ctext", "西湖边", "pname", "西湖", "lat", 30.25, "lng", 120.15, Jobs.photo());
 		Jobs.pull(m_host, (PullToRefreshListView) m_host.top().findViewById(R.id.listMyCheckin));
 		assertEquals("西湖边", column(list, 1, "checkin_text"));

@@ -18,6 +18,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -34,8 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class AppHost {
 
@@ -158,15 +162,33 @@ public class AppHost {
 			busy |= closeFinished();
 			if (busy) {
 				quiet = 0;
-			} else {
-				quiet++;
-				try {
-					Thread.sleep(25);
-				} catch (InterruptedException e) {
-					return;
-				}
+				continue;
+			}
+			// a loader's query or a task still runs in the background
+			quiet = working(AsyncTask.THREAD_POOL_EXECUTOR) || working(loaderPool()) ? 0 : quiet + 1;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
+	}
+
+	/** The pool the support library's loaders query on, in the background. */
+	private static Executor loaderPool() {
+		try {
+			Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			pool.setAccessible(true);
+			return (Executor) pool.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether a pool still runs or holds a task. */
+	private static boolean working(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	@SuppressWarnings("unchecked")
