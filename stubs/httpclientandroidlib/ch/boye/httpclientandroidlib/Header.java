@@ -1,24 +1,16 @@
 /*
  * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
- * served: one response header, name and value.
+ * served: Apache HttpClient 4.2's header under this library's name.
  */
 package ch.boye.httpclientandroidlib;
 
-public class Header {
+import org.apache.http.message.BasicHeader;
 
-	private final String m_name;
-	private final String m_value;
+public class Header extends BasicHeader {
+
+	private static final long serialVersionUID = 1L;
 
 	public Header(String name, String value) {
-		m_name = name;
-		m_value = value;
-	}
-
-	public String getName() {
-		return m_name;
-	}
-
-	public String getValue() {
-		return m_value;
+		super(name, value);
 	}
 }

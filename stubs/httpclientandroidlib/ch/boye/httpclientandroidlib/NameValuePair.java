@@ -1,12 +1,8 @@
 /*
  * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
- * served: one form field.
+ * served: Apache HttpClient 4.2's form field under this library's name.
  */
 package ch.boye.httpclientandroidlib;
 
-public interface NameValuePair {
-
-	String getName();
-
-	String getValue();
+public interface NameValuePair extends org.apache.http.NameValuePair {
 }

@@ -1,28 +1,16 @@
 /*
  * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
- * served: one form field.
+ * served: Apache HttpClient 4.2's form field under this library's name.
  */
 package ch.boye.httpclientandroidlib.message;
 
 import ch.boye.httpclientandroidlib.NameValuePair;
 
-public class BasicNameValuePair implements NameValuePair {
+public class BasicNameValuePair extends org.apache.http.message.BasicNameValuePair implements NameValuePair {
 
-	private final String m_name;
-	private final String m_value;
+	private static final long serialVersionUID = 1L;
 
 	public BasicNameValuePair(String name, String value) {
-		m_name = name;
-		m_value = value;
-	}
-
-	@Override
-	public String getName() {
-		return m_name;
-	}
-
-	@Override
-	public String getValue() {
-		return m_value;
+		super(name, value);
 	}
 }

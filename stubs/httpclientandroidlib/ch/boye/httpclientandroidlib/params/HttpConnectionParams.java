@@ -1,17 +1,13 @@
 /*
  * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
- * served: names of the connection settings kept in a client's HttpParams.
+ * served: Apache HttpClient 4.2's names of the connection settings kept in a
+ * client's params.
  */
 package ch.boye.httpclientandroidlib.params;
 
-public final class HttpConnectionParams {
+import org.apache.http.params.CoreConnectionPNames;
 
-	/** Read timeout in milliseconds; 0 waits for ever. */
-	public static final String SO_TIMEOUT = "http.socket.timeout";
-	/** Connect timeout in milliseconds; 0 waits for ever. */
-	public static final String CONNECTION_TIMEOUT = "http.connection.timeout";
-	/** Accepted and kept, but HttpURLConnection offers no way to apply it. */
-	public static final String TCP_NODELAY = "http.tcp.nodelay";
+public final class HttpConnectionParams implements CoreConnectionPNames {
 
 	private HttpConnectionParams() {
 	}

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Weibo Android SDK, which is not served: real HTTP through
- * java.net.HttpURLConnection. GET sends the parameters in the query string, any other method as
- * a UTF-8 form body. Uploading a file is not offered.
+ * Stand-in for the Weibo Android SDK, which is not served: real HTTP through Apache HttpClient
+ * 4.2. GET sends the parameters in the query string; any other method posts them as a UTF-8 form.
+ * Uploading a file is not offered.
  */
 package com.weibo.sdk.android.net;
 
@@ -10,13 +10,22 @@ import android.text.TextUtils;
 import com.weibo.sdk.android.WeiboException;
 import com.weibo.sdk.android.WeiboParameters;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 public class HttpManager {
 
@@ -31,71 +40,33 @@ public class HttpManager {
 		if (!TextUtils.isEmpty(file)) {
 			throw new WeiboException("file upload is not offered by this stand-in");
 		}
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		for (int i = 0; params != null && i < params.size(); i++) {
+			if (params.getValue(i) != null) {
+				pairs.add(new BasicNameValuePair(params.getKey(i), params.getValue(i)));
+			}
+		}
 		try {
-			String query = encodeParameters(params);
-			HttpURLConnection conn;
+			HttpUriRequest request;
 			if (method.equals("GET")) {
-				conn = (HttpURLConnection) new URL(query.length() > 0 ? url + "?" + query : url).openConnection();
+				request = new HttpGet(pairs.isEmpty() ? url : url + "?" + URLEncodedUtils.format(pairs, "UTF-8"));
 			} else {
-				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setRequestMethod(method);
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				HttpPost post = new HttpPost(url);
+				post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+				request = post;
 			}
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn.getDoOutput()) {
-				OutputStream out = conn.getOutputStream();
-				try {
-					out.write(query.getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
-			}
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
+			HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 
-			int statusCode = conn.getResponseCode();
-			String body = readBody(statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
-			if (statusCode != HttpURLConnection.HTTP_OK) {
+			HttpResponse response = client.execute(request);
+			String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new WeiboException(body);
 			}
 			return body;
 		} catch (IOException e) {
 			throw new WeiboException(e);
 		}
-	}
-
-	private static String encodeParameters(WeiboParameters params) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		if (params == null) {
-			return "";
-		}
-		for (int i = 0; i < params.size(); i++) {
-			if (params.getValue(i) == null) {
-				continue;
-			}
-			if (sb.length() > 0) {
-				sb.append("&");
-			}
-			sb.append(URLEncoder.encode(params.getKey(i), "UTF-8")).append("=")
-					.append(URLEncoder.encode(params.getValue(i), "UTF-8"));
-		}
-		return sb.toString();
-	}
-
-	private static String readBody(InputStream in) throws IOException {
-		if (in == null) {
-			return "";
-		}
-		ByteArrayOutputStream content = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				content.write(buffer, 0, len);
-			}
-		} finally {
-			in.close();
-		}
-		return content.toString("UTF-8");
 	}
 }
