@@ -39,6 +39,10 @@ import com.selveria.lt.ui.LoginActivity;
 import com.selveria.lt.ui.MainActivity;
 import com.selveria.lt.ui.SettingActivity;
 import com.selveria.lt.ui.SignupWeiboActivity;
+import com.selveria.lt.ui.fragment.InboxFragment;
+import com.selveria.lt.ui.fragment.LatestCheckinListFragment;
+import com.selveria.lt.ui.fragment.MeFragment;
+import com.selveria.lt.ui.fragment.NearbyPlaceFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -147,10 +151,10 @@ public class AccountJobsTest {
 		assertEquals("1", badge.getText().toString());
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		int[] ids = { R.id.tab_latest, R.id.tab_nearby, R.id.tab_inbox, R.id.tab_me };
-		String[] tags = { "latest", "nearby", "inbox", "me" };
+		Class<?>[] shown = { LatestCheckinListFragment.class, NearbyPlaceFragment.class, InboxFragment.class, MeFragment.class };
 		for (int i = 0; i < ids.length; i++) {
 			m_host.click(ids[i]);
-			assertEquals(tags[i], tabs.getCurrentTabTag());
+			assertEquals(shown[i], main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()).getClass());
 			assertTrue(main.findViewById(ids[i]).isSelected());
 		}
 		assertEquals(View.GONE, badge.getVisibility());

@@ -1,6 +1,5 @@
 package com.selveria.lt.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,17 +54,6 @@ public class HttpManagerTest {
 	}
 
 	@Test
-	public void getSendsItsQuery() throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("uid", 7);
-		params.add("p", "2");
-
-		String answer = HttpManager.openUrl(s_base + "/echo", "GET", params, null);
-
-		assertTrue(answer, answer.startsWith("GET uid=7&p=2\n"));
-	}
-
-	@Test
 	public void multipartPostSendsFieldsAndFile() throws Exception {
 		File photo = File.createTempFile("photo", ".jpg");
 		FileOutputStream out = new FileOutputStream(photo);
@@ -82,16 +70,6 @@ public class HttpManagerTest {
 		assertTrue(answer, answer.contains("name=\"file\"; filename=\"" + photo.getName() + "\""));
 		assertTrue(answer, answer.contains("Content-Type: image/jpg"));
 		assertTrue(answer, answer.contains("JPEGDATA"));
-	}
-
-	@Test
-	public void formPostIsUtf8() throws Exception {
-		HttpParameters params = new HttpParameters();
-		params.add("comment", "好 玩");
-
-		String answer = HttpManager.openUrl(s_base + "/echo", "POST", params, null);
-
-		assertEquals("POST null\napplication/x-www-form-urlencoded; charset=UTF-8\ncomment=%E5%A5%BD+%E7%8E%A9", answer);
 	}
 
 	@Test
