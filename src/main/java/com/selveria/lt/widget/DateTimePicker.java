@@ -22,11 +22,6 @@ public class DateTimePicker extends LinearLayout {
 	/** Holds the seconds of the date passed to initDate, which neither picker shows. */
 	private Calendar m_calendar = Calendar.getInstance();
 
-	public DateTimePicker(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public DateTimePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

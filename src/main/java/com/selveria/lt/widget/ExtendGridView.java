@@ -21,11 +21,6 @@ public class ExtendGridView extends GridView {
 		init(context, attrs);
 	}
 
-	public ExtendGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context, attrs);
-	}
-
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
 		try {
