@@ -118,6 +118,13 @@ public class PlacesJobsTest {
 		assertEquals(4, checkin.getInt("ctype"));
 		assertEquals(6, checkin.getInt("csubtype"));
 		assertEquals("我去过", Jobs.text(Jobs.rows(list(R.id.list_place)).get(0), R.id.button_add_checkin));
+
+		// the write screen's place picker: the same lists, where a tap picks the place
+		m_host.click(R.id.tab_write);
+		m_host.click(R.id.button_select_place);
+		m_host.click(R.id.tab_food);
+		Jobs.tapRow(m_host, list(R.id.list_place), 0);
+		assertEquals("楼外楼", Jobs.text(m_host.top(), R.id.button_select_place));
 	}
 
 	@Test

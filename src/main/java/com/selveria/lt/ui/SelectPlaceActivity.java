@@ -2,12 +2,12 @@ package com.selveria.lt.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import com.selveria.lt.R;
-import com.selveria.lt.ui.fragment.PlaceListFragment;
+import com.selveria.lt.ui.fragment.NearbyPlaceFragment;
 import com.selveria.lt.util.Constants;
 
 /**
@@ -16,13 +16,7 @@ import com.selveria.lt.util.Constants;
  */
 public class SelectPlaceActivity extends FragmentActivity implements View.OnClickListener {
 
-	/** Tab i shows checkin type i + 1: transport, play, food, sleep. */
-	private static final int[] TAB_IDS = { R.id.tab_transport, R.id.tab_play, R.id.tab_food, R.id.tab_sleep };
-	private static final int[] TAB_COLORS = { R.color.theme_type_1, R.color.theme_type_2,
-			R.color.theme_type_3, R.color.theme_type_4 };
 	private static final int MODE_CHOOSE = 5;
-
-	private int m_checkinType = 2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,23 +24,15 @@ public class SelectPlaceActivity extends FragmentActivity implements View.OnClic
 		setContentView(R.layout.activity_select_place);
 		findViewById(R.id.button_goback).setOnClickListener(this);
 		findViewById(R.id.button_add_place).setOnClickListener(this);
-		for (int id : TAB_IDS) {
-			findViewById(id).setOnClickListener(this);
-		}
 
-		// After a recreation the fragment manager has already restored the list.
+		// After a recreation the fragment manager has already restored the lists.
 		if (savedInstanceState == null) {
-			showType(m_checkinType);
-		} else {
-			m_checkinType = savedInstanceState.getInt("com.selveria.lt.extra.checkin_type", 2);
-			refreshTabs();
+			Bundle args = new Bundle();
+			args.putInt("com.selveria.lt.extra.mode", MODE_CHOOSE);
+			Fragment nearby = new NearbyPlaceFragment();
+			nearby.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(R.id.container_nearby, nearby).commit();
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt("com.selveria.lt.extra.checkin_type", m_checkinType);
 	}
 
 	@Override
@@ -57,23 +43,6 @@ public class SelectPlaceActivity extends FragmentActivity implements View.OnClic
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
-		}
-	}
-
-	private void showType(int checkinType) {
-		m_checkinType = checkinType;
-		refreshTabs();
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.container_place_list, PlaceListFragment.newInstance(checkinType, MODE_CHOOSE))
-				.commit();
-	}
-
-	private void refreshTabs() {
-		for (int i = 0; i < TAB_IDS.length; i++) {
-			TextView tab = (TextView) findViewById(TAB_IDS[i]);
-			boolean selected = i + 1 == m_checkinType;
-			tab.setTextColor(getResources().getColor(selected ? R.color.white : R.color.textColorSecondary));
-			tab.setBackgroundResource(selected ? TAB_COLORS[i] : 0);
 		}
 	}
 
@@ -89,11 +58,6 @@ public class SelectPlaceActivity extends FragmentActivity implements View.OnClic
 					.putExtra("com.selveria.lt.extra.mode", 3),
 					Constants.CODE.CODE_ADD_PLACE_FROM_SELECT);
 			break;
-		default:
-			for (int i = 0; i < TAB_IDS.length; i++) {
-				if (v.getId() == TAB_IDS[i] && i + 1 != m_checkinType)
-					showType(i + 1);
-			}
 		}
 	}
 }

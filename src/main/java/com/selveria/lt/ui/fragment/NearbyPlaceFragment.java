@@ -11,7 +11,7 @@ import com.selveria.lt.R;
 
 /**
  * The "nearby" tab: a second bar of the four checkin types above the PlaceListFragment of the
- * chosen type.
+ * chosen type. With a mode argument (SelectPlaceActivity), the lists open in that mode.
  */
 public class NearbyPlaceFragment extends Fragment implements View.OnClickListener {
 
@@ -63,8 +63,10 @@ public class NearbyPlaceFragment extends Fragment implements View.OnClickListene
 	private void showType(int checkinType) {
 		m_checkinType = checkinType;
 		refreshTabs();
+		Bundle args = getArguments();
 		getChildFragmentManager().beginTransaction()
-				.replace(R.id.container_place_list, PlaceListFragment.newInstance(checkinType))
+				.replace(R.id.container_place_list, args == null ? PlaceListFragment.newInstance(checkinType)
+						: PlaceListFragment.newInstance(checkinType, args.getInt("com.selveria.lt.extra.mode")))
 				.commit();
 	}
 
