@@ -175,7 +175,7 @@ public class Constants {
 	
 	// url link
 	public static final class URL {
-		public static final String SELVERIA_API = System.getProperty("selveria.api", "http://api.travelapp.example/");
+		public static final String SELVERIA_API = System.getProperty("selveria.api", "https://api.travelapp.example/");
 		public static final String SELVERIA_PIC = System.getProperty("selveria.pic", "http://pic.travelapp.example/");
 		
 		public static final String IMAGE_THUMBNAIL = SELVERIA_PIC + "thumbnail/";
