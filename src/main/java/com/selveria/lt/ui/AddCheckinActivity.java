@@ -272,9 +272,12 @@ public class AddCheckinActivity extends FragmentActivity implements
 				break;
 			case 264:
 				// The picker's list replaces the current selection outright; it is seeded from
-				// this list in addImage.
+				// this list in addImage. A result without a list leaves no image selected.
 				m_selectedImage = data
 						.getParcelableArrayListExtra("selected");
+				if (m_selectedImage == null) {
+					m_selectedImage = new ArrayList<LocalImageEntry>();
+				}
 				refreshImageGrid();
 				break;
 			case 263:
@@ -318,8 +321,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 
 	private void refreshImageGrid() {
 		m_flowLayout.removeAllViews();
-		// The list can be null after a picker result without a "selected" extra, so null is
-		// treated the same as empty and only the add button is shown.
+		// With no image selected only the add button is shown.
 		if (m_selectedImage != null && m_selectedImage.size() > 0) {
 
 			for (LocalImageEntry imageEntry : m_selectedImage) {
