@@ -33,8 +33,8 @@ public class PictureViewActivity extends Activity {
 				new ImageUtils.OnFetchCompleteListener(){
 					@Override
 					public void onFetchComplete(Object cookie, Bitmap result) {
-						// On a null bitmap the loading view stays shown and no click handlers are
-						// set, so the picture cannot be tapped to close.
+						// On a null bitmap the loading view is hidden and a message shown; no click
+						// handlers are set, so there is no picture to tap to close.
 						if(result != null){
 							loadingView.setVisibility(View.GONE);
 							pictureView.setImageBitmap(result);
@@ -75,11 +75,14 @@ public class PictureViewActivity extends Activity {
 											})
 											.create();
 									m_titleActionDialog.show();
-									// Returning false leaves the long press unconsumed, so the
-									// click listener may still fire.
-									return false;
+									// Returning true consumes the long press, so the click that
+									// closes the screen does not follow.
+									return true;
 								}
 							});
+						} else {
+							loadingView.setVisibility(View.GONE);
+							showMessage("获取图片失败");
 						}
 					}
 				}
