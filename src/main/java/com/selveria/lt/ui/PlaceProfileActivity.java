@@ -414,6 +414,7 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 			b.setBackgroundResource(R.drawable.button_inlist_selected_background);
 			b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_button_liked, 0, 0, 0);
 			b.setTextColor(m_likedNumberColor);
+			b.setTag(R.id.tag_is_like, 1);
 			
 			likeit(checkinId);
 		}

@@ -505,6 +505,7 @@ public class UserCheckinActivity extends FragmentActivity implements
 			b.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.ic_button_liked, 0, 0, 0);
 			b.setTextColor(m_likedNumberColor);
+			b.setTag(R.id.tag_is_like, 1);
 
 			likeit(checkinId);
 		}
