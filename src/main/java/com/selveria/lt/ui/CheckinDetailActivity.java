@@ -184,8 +184,9 @@ public class CheckinDetailActivity extends FragmentActivity implements LoaderMan
 	@Override
 	public void onStop() {
 		// Unregistered before super.onStop, so no broadcast arriving while stopped touches the
-		// views.
+		// views; the load-more button, which such a broadcast would reset, is reset here.
 		unregisterBroadcast();
+		m_footMore.finishLoading();
 		super.onStop();
 	}
 

@@ -144,9 +144,10 @@ public class MyCheckinActivity extends FragmentActivity implements
 		// arrive while the activity is stopped are dropped; the list still updates through the
 		// loader.
 		unregisterBroadcast();
-		// Ends any pull-to-refresh spinner on stop, since the done or error broadcast that would
-		// normally end it is no longer received once the receiver is unregistered.
+		// Ends any pull-to-refresh or load-more spinner on stop, since the done or error broadcast
+		// that would normally end it is no longer received once the receiver is unregistered.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 
 		super.onStop();
 	}

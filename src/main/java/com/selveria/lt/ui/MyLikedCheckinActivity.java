@@ -130,11 +130,12 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 	@Override
 	public void onStop() {
 		// The receiver is removed while stopped, so a done or error broadcast that arrives in the
-		// background is lost. The spinner and the refresh indicator are reset here so that they do
-		// not stay stuck when the screen returns.
+		// background is lost. The spinner, the refresh indicator and the load-more button are reset
+		// here so that they do not stay stuck when the screen returns.
 		unregisterBroadcast();
 		m_loading.setVisibility(View.GONE);
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		super.onStop();
 	}
 

@@ -453,9 +453,11 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	
 	@Override
 	public void onStop() {
-		// Ends any refresh spinner, since the receiver is about to go. A DONE broadcast sent while
-		// stopped is missed, so m_hasLoaded stays false and the next onStart refreshes again.
+		// Ends any refresh or load-more spinner, since the receiver is about to go. A DONE broadcast
+		// sent while stopped is missed, so m_hasLoaded stays false and the next onStart refreshes
+		// again.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}

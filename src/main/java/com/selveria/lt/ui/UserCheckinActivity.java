@@ -131,9 +131,10 @@ public class UserCheckinActivity extends FragmentActivity implements
 
 	@Override
 	public void onStop() {
-		// Stops the refresh indicator so it is not left spinning. Results that arrive after
-		// unregistering are not received.
+		// Stops the refresh and load-more indicators so they are not left spinning. Results that
+		// arrive after unregistering are not received.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}

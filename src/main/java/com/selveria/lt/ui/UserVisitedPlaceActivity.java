@@ -193,9 +193,10 @@ public class UserVisitedPlaceActivity extends FragmentActivity implements
 	
 	public void onStop() {
 		// The receiver is about to be removed, so a DONE or ERROR broadcast arriving after this
-		// would be lost; the spinner is stopped here so it is not left running when the activity
-		// returns.
+		// would be lost; the spinner and the load-more button are reset here so they are not left
+		// loading when the activity returns.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}
