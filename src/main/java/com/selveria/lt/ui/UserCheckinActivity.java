@@ -131,9 +131,10 @@ public class UserCheckinActivity extends FragmentActivity implements
 
 	@Override
 	public void onStop() {
-		// Stops the refresh indicator so it is not left spinning. Results that arrive after
-		// unregistering are not received.
+		// Stops the refresh and load-more indicators so they are not left spinning. Results that
+		// arrive after unregistering are not received.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}
@@ -505,6 +506,7 @@ public class UserCheckinActivity extends FragmentActivity implements
 			b.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.ic_button_liked, 0, 0, 0);
 			b.setTextColor(m_likedNumberColor);
+			b.setTag(R.id.tag_is_like, 1);
 
 			likeit(checkinId);
 		}
