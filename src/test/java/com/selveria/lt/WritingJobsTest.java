@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +32,7 @@ import com.amap.api.maps.model.LatLng;
 import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.host.AppHost;
 import com.selveria.lt.server.StubServer;
+import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.ui.AddCheckinActivity;
 import com.selveria.lt.ui.DraftActivity;
 import com.selveria.lt.ui.ImageSelectActivity;
@@ -119,6 +126,7 @@ public class WritingJobsTest {
 		m_host.click(R.id.button_ok);
 
 		assertTrue(m_host.top() instanceof MainActivity);
+		assertEquals("你的游记已发送成功", notice());
 		View row = Jobs.rows(m_host.top().findViewById(R.id.list_latest_checkin)).get(0);
 		assertEquals("西湖边上", Jobs.text(row, R.id.txt_content));
 		assertEquals("断桥", Jobs.text(row, R.id.txt_place_name));
@@ -155,16 +163,24 @@ public class WritingJobsTest {
 		m_host.type(R.id.edit_checkin_text, "封号前写的");
 		StubServer.block(AccountUtils.getUserId(m_host.top()));
 		m_host.click(R.id.button_ok);
+		// the service given no photo list at all keeps the check-in as a draft just the same
+		startCheckinService("com.selveria.lt.action.ACTION_UP_CHECKIN", "封号后发的");
+		startCheckinService("com.selveria.lt.action.ACTION_DRAFT_CHECKIN", "只存草稿");
+		ConnectivityManager network = (ConnectivityManager) m_host.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		startCheckinService("com.selveria.lt.action.ACTION_UP_CHECKIN", "离线发的");
+		shadowOf(network).setActiveNetworkInfo(online);
 
 		m_host.click(R.id.tab_me);
-		assertEquals("2", Jobs.text(m_host.top(), R.id.txt_draft_count));
+		assertEquals("5", Jobs.text(m_host.top(), R.id.txt_draft_count));
 		m_host.click(R.id.button_draft);
 		List<String> texts = new ArrayList<String>();
 		for (View row : Jobs.rows(m_host.top().findViewById(android.R.id.list))) {
 			texts.add(Jobs.text(row, R.id.txt_content));
 		}
 		texts.sort(null);
-		assertEquals(List.of("塔下", "封号前写的"), texts);
+		assertEquals(List.of("只存草稿", "塔下", "封号前写的", "封号后发的", "离线发的"), texts);
 	}
 
 	@Test
@@ -239,6 +255,23 @@ public class WritingJobsTest {
 		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
 		assertEquals(9, chosen.getChildCount());
 		assertFalse(chosen.getChildAt(8) instanceof ImageButton);
+	}
+
+	/** The text of the notification the app shows last. */
+	private String notice() {
+		NotificationManager manager = (NotificationManager) m_host.top().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(1, shown.size());
+		return shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	/** Starts the check-in service for action as the write screen does, with text but no photo list. */
+	private void startCheckinService(String action, String text) {
+		m_host.top().startService(new Intent(action).setClass(m_host.top(), CheckinService.class)
+				.putExtra("com.selveria.lt.extra.cid", -1L)
+				.putExtra("com.selveria.lt.extra.checkin_text", text)
+				.putExtra("com.selveria.lt.extra.checkin_time", "2013-05-01 09:30:00"));
+		m_host.settle();
 	}
 
 	/** A real JPEG file on the device, listed by the media store in the bucket "Camera". */

@@ -582,6 +582,9 @@ public class CheckinService extends IntentService {
 
 		ArrayList<LocalImageEntry> images = data
 				.getParcelableArrayList("com.selveria.lt.extra.upload_photo");
+		if (images == null) {
+			images = new ArrayList<LocalImageEntry>();
+		}
 		String[] uploadedImages = null;
 		if (images != null && images.size() > 0) {
 			ImageUtils.processUploadImages(images);
@@ -735,6 +738,9 @@ public class CheckinService extends IntentService {
 
 		ArrayList<LocalImageEntry> images = data
 				.getParcelableArrayList("com.selveria.lt.extra.upload_photo");
+		if (images == null) {
+			images = new ArrayList<LocalImageEntry>();
+		}
 		if (images != null && images.size() > 0) {
 			ImageUtils.processUploadImages(images);
 		}
@@ -1235,7 +1241,6 @@ public class CheckinService extends IntentService {
 		Notification n = builder.build();
 
 		nm.notify(1, n);
-		nm.cancel(1);
 	}
 
 	private void sendErrorMessage(String message, String ActionName) {
