@@ -255,6 +255,9 @@ public class WritingJobsTest {
 		ViewGroup chosen = (ViewGroup) m_host.top().findViewById(R.id.flowlayout);
 		assertEquals(9, chosen.getChildCount());
 		assertFalse(chosen.getChildAt(8) instanceof ImageButton);
+		// each photo is measured to the cell it is laid out in
+		View last = chosen.getChildAt(8);
+		assertEquals(last.getWidth() + "x" + last.getHeight(), last.getMeasuredWidth() + "x" + last.getMeasuredHeight());
 	}
 
 	/** The text of the notification the app shows last. */

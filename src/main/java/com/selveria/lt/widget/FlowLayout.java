@@ -69,10 +69,14 @@ public class FlowLayout extends ViewGroup {
 		}
 		int height = getPaddingTop();
 		int childCount = getChildCount();
+		int childSpec = MeasureSpec.makeMeasureSpec(m_childSize, MeasureSpec.EXACTLY);
+		for (int i = 0; i < childCount; i++) {
+			getChildAt(i).measure(childSpec, childSpec);
+		}
 		int rowNumber = (int) Math.ceil((double) childCount / m_numColumns);// child进一法，如2.2进位为3
 		height += m_childSize * rowNumber;
-		// With no children, rowNumber is 0 and this subtracts one spacing.
-		height += (rowNumber - 1) * m_verticalSpacing;
+		// Spacing goes between rows only, so with no children (rowNumber 0) there is none.
+		height += Math.max(rowNumber - 1, 0) * m_verticalSpacing;
 		height += getPaddingBottom();
 		setMeasuredDimension(resolveSize(widthSize, widthMeasureSpec),
 				resolveSize(height, heightMeasureSpec));

@@ -62,8 +62,8 @@ public class LoadMoreButton extends ViewAnimator {
 			public void onClick(View v) {
 				// With no handler set, a tap does nothing and the spinner is not shown.
 				if (m_loadMoreInterface != null) {
-					m_loadMoreInterface.loadMore();
 					setDisplayedChild(INDEX_LOADING);
+					m_loadMoreInterface.loadMore();
 				}
 			}
 		});
