@@ -3,6 +3,7 @@ package com.selveria.lt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import com.selveria.lt.host.AppHost;
 import com.selveria.lt.server.StubServer;
 import com.selveria.lt.ui.AddCheckinActivity;
 import com.selveria.lt.ui.CheckinDetailActivity;
+import com.selveria.lt.ui.DraftActivity;
 import com.selveria.lt.ui.ImagePagerActivity;
 import com.selveria.lt.ui.MyRouteActivity;
 import com.selveria.lt.ui.NewRouteActivity;
@@ -59,7 +61,7 @@ public class RoutesJobsTest {
 		m_host.click(R.id.button_save);
 		m_host.click(R.id.button_add);
 		m_host.type(R.id.edit_content, "川西环线");
-		m_host.click(R.id.button_save);
+		saveAndOpenDraftsBeforeTheReply();
 		assertTrue(m_host.describe(), m_host.top() instanceof MyRouteActivity);
 		assertEquals(Arrays.asList("川西环线", "稻城亚丁"), serverTitles(myRoutes()));
 		assertEquals(new HashSet<String>(serverTitles(myRoutes())), new HashSet<String>(rows(R.id.listMyRoute, R.id.txt_title)));
@@ -69,7 +71,7 @@ public class RoutesJobsTest {
 		Jobs.choose(m_host, 0);
 		assertTrue(m_host.describe(), m_host.top() instanceof RenameRouteActivity);
 		m_host.type(R.id.edit_content, "川西大环线");
-		m_host.click(R.id.button_save);
+		saveAndOpenDraftsBeforeTheReply();
 		assertTrue(m_host.describe(), m_host.top() instanceof MyRouteActivity);
 		assertTrue(rows(R.id.listMyRoute, R.id.txt_title).contains("川西大环线"));
 		assertEquals(Arrays.asList("川西大环线", "稻城亚丁"), serverTitles(myRoutes()));
@@ -212,6 +214,17 @@ public class RoutesJobsTest {
 	}
 
 	// ---- helpers
+
+	/**
+	 * The user taps save and, before the server answers, opens the drafts from the upload
+	 * notification, which covers the screen; the reply comes while it is stopped, then the user
+	 * comes back.
+	 */
+	private void saveAndOpenDraftsBeforeTheReply() {
+		m_host.top().findViewById(R.id.button_save).performClick();
+		assertTrue(m_host.launch(new Intent(m_host.top(), DraftActivity.class)) instanceof DraftActivity);
+		m_host.back();
+	}
 
 	private ListView list(int id) {
 		return Jobs.list(m_host.top(), id);

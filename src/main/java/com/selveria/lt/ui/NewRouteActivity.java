@@ -44,21 +44,15 @@ public class NewRouteActivity extends FragmentActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         initView();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
+        // Registered for the screen's whole life, so a reply that comes while another screen
+        // covers this one still ends the save.
         registerBroadcast();
     }
 
     @Override
-	public void onStop() {
+	public void onDestroy() {
 		unregisterBroadcast();
-		// Clears the spinner, since the completion broadcast is missed once the receiver is
-		// unregistered.
-		m_loading.setVisibility(View.GONE);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private void initView() {

@@ -56,23 +56,15 @@ public class RenameRouteActivity extends FragmentActivity implements View.OnClic
 		m_routeId = i.getIntExtra("com.selveria.lt.extra.rid", 0);
 		m_routeTitle = i.getStringExtra("com.selveria.lt.extra.route_title");
 		initView();
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		// The receiver is live only between onStart and onStop, so replies that arrive while the
-		// activity is stopped are lost.
+		// The receiver lives from here to onDestroy, so a reply that arrives while the activity is
+		// stopped still ends the rename.
 		registerBroadcast();
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroy() {
 		unregisterBroadcast();
-		// The spinner is hidden on stop because a reply may never arrive. The save button is not
-		// re-enabled here.
-		m_loading.setVisibility(View.GONE);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	/**
