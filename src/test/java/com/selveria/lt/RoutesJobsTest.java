@@ -2,8 +2,12 @@ package com.selveria.lt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -134,9 +138,18 @@ public class RoutesJobsTest {
 		assertEquals("雅江的晚霞真美", Jobs.apiAsMe("lt_query_checkin_comment.php", "cid", String.valueOf(second))
 				.getJSONArray("comments").getJSONObject(0).getString("content"));
 
+		// the profile opened offline is fetched when the user comes back to it online
+		ConnectivityManager network = (ConnectivityManager) m_host.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
 		m_host.click(R.id.txt_user_name);
 		assertTrue(m_host.describe(), m_host.top() instanceof UserProfileActivity);
 		assertTrue(m_host.describe(), m_host.describe().contains("小王去旅行"));
+		assertEquals(View.GONE, m_host.top().findViewById(R.id.user_profile_summary).getVisibility());
+		shadowOf(network).setActiveNetworkInfo(online);
+		m_host.launch(new Intent(m_host.top(), DraftActivity.class));
+		m_host.back();
+		assertEquals("3", Jobs.text(m_host.top(), R.id.txt_checkin_count));
 		m_host.back();
 
 		m_host.click(R.id.button_action_overflow);

@@ -100,6 +100,16 @@ public class UserProfileActivity extends FragmentActivity implements View.OnClic
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// A profile reply that came while the screen was stopped is missed, so the profile is asked
+		// for again until one has arrived.
+		if (!m_hasSync) {
+			refreshUserProfile();
+		}
+	}
+
+	@Override
 	public void onStop() {
 		// Any pending detail or profile request may finish while stopped; its broadcast is then
 		// missed because the receiver is unregistered below, so the spinner is cleared here rather
