@@ -182,6 +182,10 @@ public class AccountJobsTest {
 		assertEquals("device-tqq-openid", tencentOnServer().getString("openid"));
 
 		hoursPass(31 * 24);
+		m_host.click(R.id.button_setting_about);
+		m_host.click(R.id.button_goback);
+		assertEquals(View.VISIBLE, m_host.top().findViewById(R.id.txt_setting_tqq_status).getVisibility());
+		assertEquals("授权已到期", Jobs.text(m_host.top(), R.id.txt_setting_tqq_status));
 		m_host.click(R.id.button_goback);
 		openSettings();
 		assertEquals("授权过期", Jobs.text(m_host.top(), R.id.txt_setting_weibo_status));

@@ -66,7 +66,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         // A valid session takes priority. "Not bound" versus "expired" is decided only when the
         // session is invalid.
         if (!tqqToken.isSessionValid()) {
-        	
+        	m_txtTQQStatus.setVisibility(View.VISIBLE);
 		    if (tqqToken.isNotConnected()) { // 未绑定
 		    	m_txtTQQStatus.setText("未绑定");
 		    	m_txtTQQStatus.setTextColor(Color.RED);
