@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,12 +88,33 @@ public class AccountJobsTest {
 		assertEquals("性别: 女", Jobs.text(m_host.top(), R.id.button_edit_gender));
 		assertNotNull(((ImageView) m_host.top().findViewById(R.id.image_user_avatar)).getDrawable());
 
+		// with two crop apps the user is asked for one; cancelling leaves the gallery photo alone
+		ComponentName crop = new ComponentName("com.example.crop", "com.example.crop.CropActivity");
+		shadowOf(m_host.top().getPackageManager()).addActivityIfNotPresent(crop);
+		shadowOf(m_host.top().getPackageManager()).addIntentFilterForActivity(crop,
+				new IntentFilter("com.android.camera.action.CROP", "image/*"));
+		m_host.click(R.id.image_user_avatar);
+		Jobs.choose(m_host, 1);
+		ContentValues photo = new ContentValues();
+		photo.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_0001.jpg");
+		Uri picked = m_host.top().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+		m_host.reply(Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		m_host.settle();
+		for (ShadowContentResolver.DeleteStatement delete : shadowOf(m_host.top().getContentResolver()).getDeleteStatements()) {
+			assertFalse("the gallery photo was deleted", picked.equals(delete.getUri()));
+		}
+
 		m_host.type(R.id.edit_nickname, "王");
 		m_host.click(R.id.button_signup);
 		assertTrue(m_host.top() instanceof SignupWeiboActivity);
 		assertEquals("昵称须在2-20个字之间", Jobs.alert());
 
 		m_host.type(R.id.edit_nickname, "小王去旅行");
+		// the device turns: the screen is made again and keeps what the user typed
+		m_host.top().recreate();
+		m_host.settle();
+		assertEquals("小王去旅行", Jobs.text(m_host.top(), R.id.edit_nickname));
 		m_host.click(R.id.button_signup);
 		assertTrue(m_host.describe(), m_host.top() instanceof MainActivity);
 		assertNull(Jobs.dialog(m_host));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,9 +73,12 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 		restore(savedInstanceState);
 		setupView();
 		// The receiver is registered before the profile fetch starts so the DONE or ERROR
-		// broadcast cannot be missed.
+		// broadcast cannot be missed. A recreated activity keeps what the user has edited, so the
+		// profile is fetched only on the first create.
 		setupBroadcast();
-		startFetchWeiboProfile();
+		if (savedInstanceState == null) {
+			startFetchWeiboProfile();
+		}
 	}
 	
 	private void startFetchWeiboProfile() {
@@ -92,10 +96,12 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 		super.onSaveInstanceState(outState);
 
 		if (outState != null) {
-			// The capture URI and saved avatar path are kept across recreation because the camera
-			// or crop app may run while this activity is destroyed.
+			// The capture URI, saved avatar path and gender are kept across recreation because the
+			// camera or crop app may run while this activity is destroyed, and a recreated activity
+			// does not fetch the profile again.
 			outState.putParcelable("com.selveria.lt.extra.origin_photo_uri", m_PhotoCaptureUri);
 			outState.putString("com.selveria.lt.extra.photo_file_path", m_AvatarFilePath);
+			outState.putInt("com.selveria.lt.extra.user_gender", m_gender);
 		}
 	}
 
@@ -153,6 +159,10 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 	private void setupView() {
 		m_imageAvatar = (ImageView) findViewById(R.id.image_user_avatar);
 		m_imageAvatar.setOnClickListener(this);
+		// A recreated activity shows the avatar it had saved.
+		if (m_AvatarFilePath != null) {
+			m_imageAvatar.setImageBitmap(BitmapFactory.decodeFile(m_AvatarFilePath));
+		}
 		
 		m_editNickname = (EditText) findViewById(R.id.edit_nickname);
 		m_buttonGender = (Button) findViewById(R.id.button_edit_gender);
@@ -374,6 +384,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 		if (savedInstanceState != null) {
 			m_PhotoCaptureUri = savedInstanceState.getParcelable("com.selveria.lt.extra.origin_photo_uri");
 			m_AvatarFilePath = savedInstanceState.getString("com.selveria.lt.extra.photo_file_path");
+			m_gender = savedInstanceState.getInt("com.selveria.lt.extra.user_gender");
 		}
 	}
 
@@ -427,11 +438,13 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 					}
 				});
 		
-				// 取消裁切时，删除原始头像文件
+				// 取消裁切时，删除拍照得到的原始头像文件；相册中的照片是用户的，不删除
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						if (m_PhotoCaptureUri != null) {
-							getContentResolver().delete(m_PhotoCaptureUri, null, null );
+							if ("file".equals(m_PhotoCaptureUri.getScheme())) {
+								new File(m_PhotoCaptureUri.getPath()).delete();
+							}
 							m_PhotoCaptureUri = null;
 						}
 					}
