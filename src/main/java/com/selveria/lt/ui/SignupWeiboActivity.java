@@ -243,6 +243,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 						String outputPath = Constants.DIR.IMAGE_CACHE + System.currentTimeMillis() + ".png";
 						FileOutputStream out = new FileOutputStream(outputPath);
 						bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+						out.close();
 						m_AvatarFilePath = outputPath;
 						
 					} catch (Exception e) {
@@ -474,6 +475,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			m_AvatarFilePath = Constants.DIR.LOCAL_CACHE + String.valueOf(System.currentTimeMillis()) + ".png";
             FileOutputStream out = new FileOutputStream(m_AvatarFilePath);
 			avatarBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
