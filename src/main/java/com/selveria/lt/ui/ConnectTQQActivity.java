@@ -242,6 +242,8 @@ public class ConnectTQQActivity extends Activity implements
 					finish();
 				} else if (intentAction
 						.equals("com.selveria.lt.action.ACTION_TQQ_DISCONNECT_ERROR")) {
+					// The state is unchanged, so its buttons are shown as they were.
+					switchUIByState();
 					showAlertDialog(intent
 							.getStringExtra("com.selveria.lt.extra.message"));
 				}

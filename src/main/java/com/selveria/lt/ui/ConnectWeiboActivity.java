@@ -62,7 +62,8 @@ public class ConnectWeiboActivity extends Activity implements View.OnClickListen
     
     private void getWeiboState() {
         m_weiboToken = WeiboTokenKeeper.readToken(this);
-        // The state is decided once, from the stored token, when the activity is created.
+        // The state is decided from the stored token when the activity is created, and becomes
+        // connected when a reconnect is accepted.
         m_stateWeibo = 
                 m_weiboToken.isSessionValid()
                 ? STATE_CONNECTED
@@ -245,6 +246,7 @@ public class ConnectWeiboActivity extends Activity implements View.OnClickListen
                 // The token is saved and UserService is started only when the freshly built token
                 // is a valid session.
                 if (m_weiboToken.isSessionValid()) {
+                    m_stateWeibo = STATE_CONNECTED;
                     switchUIByState();
                     // Keep access token.
                     WeiboTokenKeeper.keepAccessToken(this, m_weiboToken);
@@ -252,12 +254,15 @@ public class ConnectWeiboActivity extends Activity implements View.OnClickListen
                     // setupBroadcast, which end the processing state.
                     startService(new Intent(this, UserService.class)
                             .setAction("com.selveria.lt.action.ACTION_WEIBO_RECONNECT"));
+                } else {
+                    setProcessingFeedback(false);
                 }
                 
             }
 
         } else {
             showAlertDialog("新浪微博登录系统出现错误");
+            setProcessingFeedback(false);
         }
     }
 
