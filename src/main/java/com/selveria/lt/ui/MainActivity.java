@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	 */
 	private void setupLocationService(){
 		Intent intent = new Intent(this, LocationService.class);
-		bindService(intent, this, Context.BIND_AUTO_CREATE);
+		m_isBound = bindService(intent, this, Context.BIND_AUTO_CREATE);
 	}
 
 	private void initView(){
@@ -188,8 +188,8 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds only after onServiceConnected has set the flag. The flag is cleared so this
-		// cannot run twice.
+		// Unbinds whenever bindService registered the connection, connected or not. The flag is
+		// cleared so this cannot run twice.
 		if(m_isBound){
 			unbindService(this);
 			m_isBound = false;
@@ -210,8 +210,8 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 	@Override
 	public void onServiceDisconnected(ComponentName arg0) {
+		// The binding stays registered, and Android connects it again when the service restarts.
 		m_locationService = null;
-		m_isBound = false;
 	}
 
 
