@@ -428,6 +428,13 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 					m_hasSync = true;
 				}else if(action.equals("com.selveria.lt.action.ACTION_DOWN_ROUTE_DETAIL_ERROR")) {
 					showMessage(intent.getStringExtra("com.selveria.lt.extra.message"));
+				}else if(action.equals("com.selveria.lt.action.ACTION_ADD_FAV_ROUTE_ERROR")) {
+					// doFav marked the route before the request; a refusal takes the mark back.
+					m_isFav = 0;
+					m_favCount--;
+					m_txtFavCount.setText(String.valueOf(m_favCount));
+					setFavButtonMode();
+					showMessage(intent.getStringExtra("com.selveria.lt.extra.message"));
 				}
 			}
 		};
@@ -616,7 +623,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 					final int photoIndex = i;
 					final CheckinPhotoEntity checkinPhotoEntity = photos[i];
 				    ImageView image = new ImageView(RouteTimeLineActivity.this);
-				    image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				    image.setLayoutParams(thumbnailLayoutParams);
 				    image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				    image.setOnClickListener(new View.OnClickListener() {
 				    	
@@ -854,6 +861,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 						list = photoList;
 					}
 				}
+				cursor.close();
 				return list;
 			}
 
@@ -873,8 +881,8 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	
 	/**
 	 * Marks the route as favourite at once and raises the count before the service runs; the ERROR
-	 * broadcast is registered but not handled, so the local state stays set if the request fails.
-	 * Nothing is done when it is already a favourite.
+	 * broadcast takes both back if the request fails. Nothing is done when it is already a
+	 * favourite.
 	 */
 	protected void doFav() {
 		if (m_isFav != 1) {
