@@ -2,7 +2,12 @@ package com.selveria.lt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -12,6 +17,7 @@ import com.selveria.lt.host.AppHost;
 import com.selveria.lt.server.StubServer;
 import com.selveria.lt.ui.AddCheckinActivity;
 import com.selveria.lt.ui.CheckinDetailActivity;
+import com.selveria.lt.ui.DraftActivity;
 import com.selveria.lt.ui.ImagePagerActivity;
 import com.selveria.lt.ui.MyRouteActivity;
 import com.selveria.lt.ui.NewRouteActivity;
@@ -59,7 +65,7 @@ public class RoutesJobsTest {
 		m_host.click(R.id.button_save);
 		m_host.click(R.id.button_add);
 		m_host.type(R.id.edit_content, "川西环线");
-		m_host.click(R.id.button_save);
+		saveAndOpenDraftsBeforeTheReply();
 		assertTrue(m_host.describe(), m_host.top() instanceof MyRouteActivity);
 		assertEquals(Arrays.asList("川西环线", "稻城亚丁"), serverTitles(myRoutes()));
 		assertEquals(new HashSet<String>(serverTitles(myRoutes())), new HashSet<String>(rows(R.id.listMyRoute, R.id.txt_title)));
@@ -69,7 +75,7 @@ public class RoutesJobsTest {
 		Jobs.choose(m_host, 0);
 		assertTrue(m_host.describe(), m_host.top() instanceof RenameRouteActivity);
 		m_host.type(R.id.edit_content, "川西大环线");
-		m_host.click(R.id.button_save);
+		saveAndOpenDraftsBeforeTheReply();
 		assertTrue(m_host.describe(), m_host.top() instanceof MyRouteActivity);
 		assertTrue(rows(R.id.listMyRoute, R.id.txt_title).contains("川西大环线"));
 		assertEquals(Arrays.asList("川西大环线", "稻城亚丁"), serverTitles(myRoutes()));
@@ -132,9 +138,18 @@ public class RoutesJobsTest {
 		assertEquals("雅江的晚霞真美", Jobs.apiAsMe("lt_query_checkin_comment.php", "cid", String.valueOf(second))
 				.getJSONArray("comments").getJSONObject(0).getString("content"));
 
+		// the profile opened offline is fetched when the user comes back to it online
+		ConnectivityManager network = (ConnectivityManager) m_host.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
 		m_host.click(R.id.txt_user_name);
 		assertTrue(m_host.describe(), m_host.top() instanceof UserProfileActivity);
 		assertTrue(m_host.describe(), m_host.describe().contains("小王去旅行"));
+		assertEquals(View.GONE, m_host.top().findViewById(R.id.user_profile_summary).getVisibility());
+		shadowOf(network).setActiveNetworkInfo(online);
+		m_host.launch(new Intent(m_host.top(), DraftActivity.class));
+		m_host.back();
+		assertEquals("3", Jobs.text(m_host.top(), R.id.txt_checkin_count));
 		m_host.back();
 
 		m_host.click(R.id.button_action_overflow);
@@ -212,6 +227,17 @@ public class RoutesJobsTest {
 	}
 
 	// ---- helpers
+
+	/**
+	 * The user taps save and, before the server answers, opens the drafts from the upload
+	 * notification, which covers the screen; the reply comes while it is stopped, then the user
+	 * comes back.
+	 */
+	private void saveAndOpenDraftsBeforeTheReply() {
+		m_host.top().findViewById(R.id.button_save).performClick();
+		assertTrue(m_host.launch(new Intent(m_host.top(), DraftActivity.class)) instanceof DraftActivity);
+		m_host.back();
+	}
 
 	private ListView list(int id) {
 		return Jobs.list(m_host.top(), id);
