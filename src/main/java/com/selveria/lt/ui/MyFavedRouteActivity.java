@@ -107,6 +107,7 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 		//解决可能的错误
 		m_loading.setVisibility(View.GONE);
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		super.onStop();
 	}
 

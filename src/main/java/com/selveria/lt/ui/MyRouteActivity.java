@@ -311,9 +311,10 @@ public class MyRouteActivity extends FragmentActivity implements
     @Override
     public void onStop() {
         unregisterBroadcast();
-		// Stops any spinner still running, because the completion broadcast will not be delivered
-		// once the receiver is gone.
+		// Stops any spinner still running, and resets the load-more button, because the completion
+		// broadcast will not be delivered once the receiver is gone.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
         super.onStop();
     }
 

@@ -247,9 +247,10 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 
 	@Override
 	public void onStop() {
-		// Clears any spinner left running, since the receiver that would end it is unregistered
-		// just below and its result would be missed.
+		// Clears any spinner or load-more button left running, since the receiver that would end it
+		// is unregistered just below and its result would be missed.
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}
