@@ -43,7 +43,9 @@ import com.selveria.lt.util.Constants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -65,9 +67,17 @@ public class PlacesJobsTest {
 
 	private AppHost m_host;
 
+	@Rule
+	public final TestName m_test = new TestName();
+
 	@Before
 	public void setUp() {
-		locate(LAT, LNG, "330106");
+		// the app starts with the device in Hangzhou, or at the South Pole for the test set there
+		if (m_test.getMethodName().startsWith("atTheSouthPole")) {
+			locate(-90, 0, null);
+		} else {
+			locate(LAT, LNG, "330106");
+		}
 		m_host = new AppHost();
 	}
 
@@ -245,6 +255,33 @@ public class PlacesJobsTest {
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("地图已保存到") && saved.contains("断桥边") && saved.endsWith(".jpg"));
 		assertTrue(new File(saved.substring("地图已保存到".length())).length() > 0);
+
+		// saved once more, and the map closed at once, before the save has ended
+		ShadowToast.reset();
+		image.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		image.performClick();
+		m_host.settle();
+		assertTrue(Jobs.dialog(m_host) == null);
+		assertEquals(saved, ShadowToast.getTextOfLatestToast());
+
+		// a place whose name holds a slash names no file that can be written: the map is not saved
+		m_host.back();
+		m_host.click(R.id.tab_write);
+		m_host.click(R.id.button_select_place);
+		m_host.click(R.id.button_add_place);
+		m_host.type(R.id.edit_place_name, "断桥/白堤");
+		m_host.click(R.id.button_ok);
+		m_host.type(R.id.edit_checkin_text, "也存着");
+		m_host.top().findViewById(R.id.button_ok).performLongClick();
+		Jobs.choose(m_host, 1);
+		m_host.click(R.id.tab_me);
+		m_host.click(R.id.button_draft);
+		ListView drafts = (ListView) m_host.top().findViewById(android.R.id.list);
+		Jobs.tap(m_host, Jobs.row(drafts, Jobs.position(drafts, "也存着")).findViewById(R.id.button_location));
+		Jobs.dialog(m_host).getDialog().findViewById(R.id.image_static_map).performLongClick();
+		Jobs.choose(m_host, 0);
+		assertEquals("地图保存失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -368,6 +405,19 @@ public class PlacesJobsTest {
 		ViewGroup footer = (ViewGroup) checkins.getAdapter().getView(2, null, checkins).findViewById(R.id.container_foot_empty);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		assertEquals("网络不可用，请检查网络连接", ((TextView) footer.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void atTheSouthPoleTheNearbyListSaysItCannotLocateAndStopsRefreshing() throws Exception {
+		Jobs.signIn(m_host, "小王去旅行");
+		m_host.click(R.id.tab_nearby);
+		assertEquals("暂时无法获取你的位置", ShadowToast.getTextOfLatestToast());
+		assertFalse(list(R.id.list_place).isRefreshing());
+
+		ShadowToast.reset();
+		Jobs.pull(m_host, list(R.id.list_place));
+		assertEquals("暂时无法获取你的位置", ShadowToast.getTextOfLatestToast());
+		assertFalse(list(R.id.list_place).isRefreshing());
 	}
 
 	// ---- the device, the screens and the server

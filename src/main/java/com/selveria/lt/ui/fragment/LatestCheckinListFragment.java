@@ -841,6 +841,8 @@ public class LatestCheckinListFragment extends Fragment implements
 			b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_button_liked,
 					0, 0, 0);
 			b.setTextColor(m_likedNumberColor);
+			// As on a row bound as liked, the button takes no more taps, so one like is sent.
+			b.setOnClickListener(null);
 
 			// Only the button look changes here; the like count text is left as it is until the
 			// list is bound again.

@@ -344,7 +344,9 @@ public class PlaceListFragment extends Fragment implements
 	}
 
 	protected void refreshPlace() {
-		if (!Utils.NetworkUtils.isOnline(getActivity())) {
+		// Until the location service is bound there is no position to fetch by, so the refresh ends
+		// as it does offline.
+		if (!Utils.NetworkUtils.isOnline(getActivity()) || m_locationService == null) {
 			m_list.onRefreshComplete();
 		} else if (!m_locationService.isLocating()) {
 			// A stale position is relocated first, and the fetch follows from the
@@ -353,8 +355,10 @@ public class PlaceListFragment extends Fragment implements
 				m_locationService.forceRelocate();
 			else if (m_locationService.isPositionValid())
 				doFetchPlace(1);
-			else
+			else {
 				showMessage("暂时无法获取你的位置");
+				m_list.onRefreshComplete();
+			}
 		}
 	}
 

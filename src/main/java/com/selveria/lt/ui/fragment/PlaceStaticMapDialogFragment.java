@@ -2,6 +2,7 @@ package com.selveria.lt.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
@@ -19,6 +20,8 @@ import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.DeviceUtils;
 import com.selveria.lt.util.ImageUtils;
 import com.selveria.lt.util.Utils;
+
+import java.util.Locale;
 
 /**
  * Dialog that shows a static map image centred on one place, with a tap to close and a long press
@@ -68,8 +71,9 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 	private String getPointStaticMap() {
 		if (m_mapSize == 0)
 			calculateSizeAndScale();
+		// A locale with a decimal comma would break the coordinates in the URL.
 		return String
-				.format(Constants.GOOGLE.POINT_MAP_FORMAT,
+				.format(Locale.US, Constants.GOOGLE.POINT_MAP_FORMAT,
 						m_mapSize, m_mapSize, m_lat, m_lon, m_lat, m_lon,
 						m_scale);
 	}
@@ -129,12 +133,17 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 												@Override
 												public void onClick(DialogInterface dialog, int item) {
 													if(item==0){
-														ImageUtils.saveImage(getActivity(),
+														// The map may be closed before the save ends, so the
+														// message goes through the activity it was asked on.
+														final Context context = getActivity();
+														ImageUtils.saveImage(context,
 																m_url, m_placeName, new ImageUtils.OnSaveCompleteListener() {
 																	
 																	@Override
 																	public void onFetchComplete(String savedPath) {
-																		showMessage("地图已保存到"+savedPath);
+																		// No path comes back when nothing was saved.
+																		Toast.makeText(context, savedPath == null ? "地图保存失败"
+																				: "地图已保存到"+savedPath, Toast.LENGTH_SHORT).show();
 																	}
 																});
 													}
@@ -149,8 +158,8 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 						} else {
 							// Both a null bitmap while online and one while offline leave the
 							// spinner running. Only the offline case shows the exit button and a
-							// message.
-							if (!Utils.NetworkUtils.isOnline(getActivity())) {
+							// message, while the map is still open.
+							if (isAdded() && !Utils.NetworkUtils.isOnline(getActivity())) {
 								loading.setVisibility(View.GONE);
 								exitButton.setVisibility(View.VISIBLE);
 								showMessage("没有网络连接");
