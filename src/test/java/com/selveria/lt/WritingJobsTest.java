@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,9 @@ public class WritingJobsTest {
 	}
 
 	@Test
-	public void longPressSavesDraftAndFailedUploadIsKeptAsDraft() {
+	public void longPressSavesDraftAndFailedUploadIsKeptAsDraft() throws Exception {
+		// a photo whose copy to the device was cut off: the file is there, but empty
+		new FileOutputStream(photo("cut.jpg", 40, 30, 0)).close();
 		Jobs.signIn(m_host, "小王去旅行");
 		m_host.click(R.id.tab_write);
 		m_host.type(R.id.edit_checkin_text, "塔下");
@@ -152,19 +155,27 @@ public class WritingJobsTest {
 		assertTrue(m_host.top() instanceof MainActivity);
 
 		m_host.click(R.id.tab_write);
+		openGallery();
+		Jobs.tap(m_host, (AdapterView<?>) m_host.top().findViewById(R.id.gridView1), 0);
+		m_host.click(R.id.button_ok);
+		m_host.type(R.id.edit_checkin_text, "照片坏了");
+		m_host.click(R.id.button_ok);
+		assertTrue(m_host.top() instanceof MainActivity);
+
+		m_host.click(R.id.tab_write);
 		m_host.type(R.id.edit_checkin_text, "封号前写的");
 		StubServer.block(AccountUtils.getUserId(m_host.top()));
 		m_host.click(R.id.button_ok);
 
 		m_host.click(R.id.tab_me);
-		assertEquals("2", Jobs.text(m_host.top(), R.id.txt_draft_count));
+		assertEquals("3", Jobs.text(m_host.top(), R.id.txt_draft_count));
 		m_host.click(R.id.button_draft);
 		List<String> texts = new ArrayList<String>();
 		for (View row : Jobs.rows(m_host.top().findViewById(android.R.id.list))) {
 			texts.add(Jobs.text(row, R.id.txt_content));
 		}
 		texts.sort(null);
-		assertEquals(List.of("塔下", "封号前写的"), texts);
+		assertEquals(List.of("塔下", "封号前写的", "照片坏了"), texts);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 /*
  * Stand-in for httpclientandroidlib (Apache HttpClient 4 repackaged for Android), which is not
- * served: something that executes a request.
+ * served: something that executes a request, over connections its connection manager keeps.
  */
 package ch.boye.httpclientandroidlib.client;
 
@@ -12,4 +12,6 @@ import java.io.IOException;
 public interface HttpClient {
 
 	HttpResponse execute(HttpUriRequest request) throws IOException;
+
+	org.apache.http.conn.ClientConnectionManager getConnectionManager();
 }

@@ -115,7 +115,7 @@ public class BitmapUtils {
 	/**
 	 * Decodes the image subsampled, scales it to 800 pixels wide after rotation, rotates it by
 	 * rotate degrees and saves it as a JPEG in the cache directory. Returns the new path, or ""
-	 * when the source file does not exist.
+	 * when the source file does not exist or cannot be decoded.
 	 */
 	public static String createScaledAndRotatedBitmap(String originalFilePath, int rotate){
 		File originalFile = new File(originalFilePath);
@@ -128,7 +128,9 @@ public class BitmapUtils {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(originalFile), null, opt);
+			InputStream stream = new FileInputStream(originalFile);
+			BitmapFactory.decodeStream(stream, null, opt);
+			CleanUtils.closeStream(stream);
 
 			// At any quarter turn (90, 270, -90...) the source height becomes the output width, so
 			// the height is used to pick the sample size.
@@ -143,7 +145,13 @@ public class BitmapUtils {
 			}
 			opt = new BitmapFactory.Options();
 			opt.inSampleSize = n;
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(originalFile),	null, opt);
+			stream = new FileInputStream(originalFile);
+			Bitmap bitmap = BitmapFactory.decodeStream(stream,	null, opt);
+			CleanUtils.closeStream(stream);
+			// A source that cannot be decoded gives no bitmap, and so the empty path.
+			if(bitmap == null){
+				return resultFilePath;
+			}
 
 			Matrix matrix = new Matrix();
 

@@ -140,9 +140,13 @@ public class FileUtils {
         // copied and no error reaches the caller.
         ensureParentExist(dest);
 
+        FileInputStream in = null;
         try {
-            FileUtils.copy(new FileInputStream(src), new FileOutputStream(dest));
+            in = new FileInputStream(src);
+            FileUtils.copy(in, new FileOutputStream(dest));
         } catch (FileNotFoundException e) {
+            // When dest cannot be opened, the source already opened is closed here.
+            CleanUtils.closeStream(in);
             e.printStackTrace();
         }
     }

@@ -66,6 +66,8 @@ public class HttpManager {
 
 			HttpResponse response = client.execute(request);
 			result = readHttpResponse(response);
+			// The client and its pool serve this one request, so its connections close here.
+			client.getConnectionManager().shutdown();
 
 			if (TextUtils.isEmpty(result)) {
 				throw new HttpException();
@@ -107,6 +109,8 @@ public class HttpManager {
 
 			HttpResponse response = client.execute(request);
 			result = readHttpResponse(response);
+			// The client and its pool serve this one request, so its connections close here.
+			client.getConnectionManager().shutdown();
 
 			if (TextUtils.isEmpty(result)) {
 				throw new HttpException();
@@ -121,8 +125,8 @@ public class HttpManager {
 	}
 
 	/**
-	 * A new client and a new pool (10 connections) are built for every request. Connect and read
-	 * timeouts are both 30 seconds.
+	 * A new client and a new pool (10 connections) are built for every request, and shut down once
+	 * its answer is read. Connect and read timeouts are both 30 seconds.
 	 */
 	private static HttpClient getNewHttpClient() {
 		PoolingClientConnectionManager cm = new PoolingClientConnectionManager();
@@ -223,8 +227,9 @@ public class HttpManager {
 	private static String readHttpResponse(HttpResponse response) {
 		String result = "";
 		HttpEntity entity = response.getEntity();
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = entity.getContent();
+			inputStream = entity.getContent();
 
 			ByteArrayOutputStream content = new ByteArrayOutputStream();
 
@@ -248,6 +253,9 @@ public class HttpManager {
 			result = new String(content.toByteArray());
 		} catch (IllegalStateException e) {
 		} catch (IOException e) {
+		} finally {
+			// Closing the content, also after a failed read, gives the connection back.
+			CleanUtils.closeStream(inputStream);
 		}
 		return result;
 	}

@@ -228,9 +228,11 @@ public class ImageUtils {
 
                 File cacheFile = new File(cacheFilePath);
                 if (cacheFile != null && cacheFile.exists()) {
-                    // decodeFile returns null for an unreadable file, and the following compress
-                    // call then throws.
+                    // decodeFile returns null for an unreadable file, and then nothing is saved.
                     Bitmap b = BitmapFactory.decodeFile(cacheFile.toString());
+                    if (b == null) {
+                        return null;
+                    }
                     String imageName = params[1];
                     // The save name gets ".jpg" appended, so an existing file of that name is
                     // overwritten.
@@ -239,6 +241,7 @@ public class ImageUtils {
                         FileOutputStream outputStream = new FileOutputStream(
                                 saveFilePath);
                         b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                        CleanUtils.closeStream(outputStream);
                         Log.d(TAG, saveFilePath);
                         return saveFilePath;
                     } catch (FileNotFoundException e) {
@@ -356,8 +359,11 @@ public class ImageUtils {
                                 cacheFile.getParentFile().mkdirs();
                                 cacheFile.createNewFile();
                                 FileOutputStream fos = new FileOutputStream(cacheFile);
-                                fos.write(respBytes);
-                                fos.close();
+                                try {
+                                    fos.write(respBytes);
+                                } finally {
+                                    fos.close();
+                                }
                             } catch (FileNotFoundException e) {
                                 Log.w(TAG, "Error writing to bitmap cache: "
                                         + cacheFile.toString(), e);

@@ -80,7 +80,9 @@ public class TimeUtils {
 
 	// return time ago.
 	public static String timeAgo(String strDatetime) {
-		return timeAgo(StringToCalendar(strDatetime));
+		Calendar thatCalendar = StringToCalendar(strDatetime);
+		// A string the full pattern cannot parse gives no calendar, and no time is shown.
+		return thatCalendar == null ? "" : timeAgo(thatCalendar);
 	}
 
 	// return time ago.
