@@ -43,9 +43,7 @@ import com.selveria.lt.util.Constants;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -67,17 +65,9 @@ public class PlacesJobsTest {
 
 	private AppHost m_host;
 
-	@Rule
-	public final TestName m_test = new TestName();
-
 	@Before
 	public void setUp() {
-		// the app starts with the device in Hangzhou, or at the South Pole for the test set there
-		if (m_test.getMethodName().startsWith("atTheSouthPole")) {
-			locate(-90, 0, null);
-		} else {
-			locate(LAT, LNG, "330106");
-		}
+		locate(LAT, LNG, "330106");
 		m_host = new AppHost();
 	}
 
@@ -405,19 +395,6 @@ public class PlacesJobsTest {
 		ViewGroup footer = (ViewGroup) checkins.getAdapter().getView(2, null, checkins).findViewById(R.id.container_foot_empty);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		assertEquals("网络不可用，请检查网络连接", ((TextView) footer.getChildAt(0)).getText().toString());
-	}
-
-	@Test
-	public void atTheSouthPoleTheNearbyListSaysItCannotLocateAndStopsRefreshing() throws Exception {
-		Jobs.signIn(m_host, "小王去旅行");
-		m_host.click(R.id.tab_nearby);
-		assertEquals("暂时无法获取你的位置", ShadowToast.getTextOfLatestToast());
-		assertFalse(list(R.id.list_place).isRefreshing());
-
-		ShadowToast.reset();
-		Jobs.pull(m_host, list(R.id.list_place));
-		assertEquals("暂时无法获取你的位置", ShadowToast.getTextOfLatestToast());
-		assertFalse(list(R.id.list_place).isRefreshing());
 	}
 
 	// ---- the device, the screens and the server

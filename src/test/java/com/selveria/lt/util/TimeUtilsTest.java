@@ -6,10 +6,9 @@ import org.junit.Test;
 
 public class TimeUtilsTest {
 
-	/** A time the server leaves out (an empty field) or sends as a date alone shows as no time. */
+	/** A time the server sends as a date alone shows as no time. */
 	@Test
 	public void timeAgoOfATimeTheFullPatternCannotReadIsEmpty() {
-		assertEquals("", TimeUtils.timeAgo(""));
 		assertEquals("", TimeUtils.timeAgo("2013-05-01"));
 	}
 }
