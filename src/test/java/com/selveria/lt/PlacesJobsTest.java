@@ -245,6 +245,33 @@ public class PlacesJobsTest {
 		String saved = ShadowToast.getTextOfLatestToast();
 		assertTrue(saved, saved.startsWith("地图已保存到") && saved.contains("断桥边") && saved.endsWith(".jpg"));
 		assertTrue(new File(saved.substring("地图已保存到".length())).length() > 0);
+
+		// saved once more, and the map closed at once, before the save has ended
+		ShadowToast.reset();
+		image.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		image.performClick();
+		m_host.settle();
+		assertTrue(Jobs.dialog(m_host) == null);
+		assertEquals(saved, ShadowToast.getTextOfLatestToast());
+
+		// a place whose name holds a slash names no file that can be written: the map is not saved
+		m_host.back();
+		m_host.click(R.id.tab_write);
+		m_host.click(R.id.button_select_place);
+		m_host.click(R.id.button_add_place);
+		m_host.type(R.id.edit_place_name, "断桥/白堤");
+		m_host.click(R.id.button_ok);
+		m_host.type(R.id.edit_checkin_text, "也存着");
+		m_host.top().findViewById(R.id.button_ok).performLongClick();
+		Jobs.choose(m_host, 1);
+		m_host.click(R.id.tab_me);
+		m_host.click(R.id.button_draft);
+		ListView drafts = (ListView) m_host.top().findViewById(android.R.id.list);
+		Jobs.tap(m_host, Jobs.row(drafts, Jobs.position(drafts, "也存着")).findViewById(R.id.button_location));
+		Jobs.dialog(m_host).getDialog().findViewById(R.id.image_static_map).performLongClick();
+		Jobs.choose(m_host, 0);
+		assertEquals("地图保存失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
