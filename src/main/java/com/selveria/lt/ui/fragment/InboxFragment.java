@@ -99,10 +99,11 @@ public class InboxFragment extends Fragment implements LoaderManager.LoaderCallb
 	@Override
 	public void onStop() {
 		// The receiver is unregistered in this method, so a DONE or ERROR broadcast sent after
-		// stop never arrives. Clearing both spinners here keeps them from staying on when the
-		// fragment returns.
+		// stop never arrives. Clearing both spinners and the load-more button here keeps them from
+		// staying on when the fragment returns.
 		m_loading.setVisibility(View.GONE);
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		unregisterBroadcast();
 		super.onStop();
 	}

@@ -175,6 +175,7 @@ public class LatestCheckinListFragment extends Fragment implements
 
 		m_loading.setVisibility(View.GONE);
 		m_list.onRefreshComplete();
+		m_footMore.finishLoading();
 		super.onStop();
 
 	}

@@ -141,12 +141,13 @@ public class PlaceListFragment extends Fragment implements
 
 	@Override
 	public void onStop() {
-		// Teardown runs in reverse order of onStart. Ending the refresh here keeps the spinner
-		// from sticking, because the completion broadcast can no longer arrive once the receiver
-		// is gone.
+		// Teardown runs in reverse order of onStart. Ending the refresh and the load-more here keeps
+		// their spinners from sticking, because the completion broadcast can no longer arrive once
+		// the receiver is gone.
 		unregisterBroadcast();
 		unbindLocationService();
 		m_list.onRefreshComplete();
+		m_footNearbyMore.finishLoading();
 		super.onStop();
 	}
 
