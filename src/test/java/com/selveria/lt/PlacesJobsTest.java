@@ -211,18 +211,7 @@ public class PlacesJobsTest {
 		m_host.back();
 		m_host.back();
 
-		m_host.click(R.id.tab_write);
-		m_host.click(R.id.button_select_place);
-		m_host.click(R.id.button_add_place);
-		m_host.type(R.id.edit_place_name, "断桥边");
-		m_host.click(R.id.button_ok);
-		assertEquals("断桥边", Jobs.text(m_host.top(), R.id.button_select_place));
-		m_host.type(R.id.edit_checkin_text, "先存着");
-		m_host.top().findViewById(R.id.button_ok).performLongClick();
-		Jobs.choose(m_host, 1);
-		m_host.click(R.id.tab_me);
-		m_host.click(R.id.button_draft);
-		Jobs.tap(m_host, Jobs.rows(m_host.top().findViewById(android.R.id.list)).get(0).findViewById(R.id.button_location));
+		openDraftMap("断桥边", "先存着");
 
 		DialogFragment dialog = Jobs.dialog(m_host);
 		View image = dialog.getDialog().findViewById(R.id.image_static_map);
@@ -257,18 +246,7 @@ public class PlacesJobsTest {
 
 		// a place whose name holds a slash names no file that can be written: the map is not saved
 		m_host.back();
-		m_host.click(R.id.tab_write);
-		m_host.click(R.id.button_select_place);
-		m_host.click(R.id.button_add_place);
-		m_host.type(R.id.edit_place_name, "断桥/白堤");
-		m_host.click(R.id.button_ok);
-		m_host.type(R.id.edit_checkin_text, "也存着");
-		m_host.top().findViewById(R.id.button_ok).performLongClick();
-		Jobs.choose(m_host, 1);
-		m_host.click(R.id.tab_me);
-		m_host.click(R.id.button_draft);
-		ListView drafts = (ListView) m_host.top().findViewById(android.R.id.list);
-		Jobs.tap(m_host, Jobs.row(drafts, Jobs.position(drafts, "也存着")).findViewById(R.id.button_location));
+		openDraftMap("断桥/白堤", "也存着");
 		Jobs.dialog(m_host).getDialog().findViewById(R.id.image_static_map).performLongClick();
 		Jobs.choose(m_host, 0);
 		assertEquals("地图保存失败", ShadowToast.getTextOfLatestToast());
@@ -398,6 +376,23 @@ public class PlacesJobsTest {
 	}
 
 	// ---- the device, the screens and the server
+
+	/** Writes text at a new place named place, keeps it as a draft and opens its map from the draft box. */
+	private void openDraftMap(String place, String text) throws Exception {
+		m_host.click(R.id.tab_write);
+		m_host.click(R.id.button_select_place);
+		m_host.click(R.id.button_add_place);
+		m_host.type(R.id.edit_place_name, place);
+		m_host.click(R.id.button_ok);
+		assertEquals(place, Jobs.text(m_host.top(), R.id.button_select_place));
+		m_host.type(R.id.edit_checkin_text, text);
+		m_host.top().findViewById(R.id.button_ok).performLongClick();
+		Jobs.choose(m_host, 1);
+		m_host.click(R.id.tab_me);
+		m_host.click(R.id.button_draft);
+		ListView drafts = (ListView) m_host.top().findViewById(android.R.id.list);
+		Jobs.tap(m_host, Jobs.row(drafts, Jobs.position(drafts, text)).findViewById(R.id.button_location));
+	}
 
 	private static void locate(double lat, double lng, String adCode) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
