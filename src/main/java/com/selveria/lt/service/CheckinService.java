@@ -609,7 +609,7 @@ public class CheckinService extends IntentService {
 							checkinTime, placeId, placeName, isPlaceVisited,
 							lat, lon);
 			sendNotification("游记保存到草稿箱", "提示", "当前没有网络连接，游记被保存在草稿箱中",
-					2);
+					Constants.FLAG_ALERT);
 		} else {
 			HttpParameters params = new HttpParameters();
 			params.add("utoken", token);
@@ -654,7 +654,7 @@ public class CheckinService extends IntentService {
 							checkinTime, placeId, placeName, isPlaceVisited,
 							lat, lon);
 					sendNotification("游记发送失败，已保存为草稿", "提示", error,
-							2);
+							Constants.FLAG_ALERT);
 				} else {
 					RouteUtils.saveUserRoute(m_resolver,
 							respJson.optJSONObject("route"), true);
@@ -665,7 +665,7 @@ public class CheckinService extends IntentService {
 					CheckinUtils.saveUserCheckin(m_resolver, jsonCheckin);
 					PlaceUtils.updateVisitState(m_resolver, jsonCheckin);
 					sendNotification("游记发送成功", "提示", "你的游记已发送成功",
-							1);
+							Constants.FLAG_SUCCESS);
 
 					UserUtils.saveAct(m_resolver, respJson.optJSONObject("useract"));
 					AccountUtils
@@ -699,7 +699,7 @@ public class CheckinService extends IntentService {
 								placeName, isPlaceVisited, lat, lon);
 				sendNotification("游记发送失败，已保存为草稿箱", "提示",
 						getResources().getString(R.string.network_error),
-						2);
+						Constants.FLAG_ALERT);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				CheckinUtils
@@ -717,7 +717,7 @@ public class CheckinService extends IntentService {
 								placeName, isPlaceVisited, lat, lon);
 				sendNotification("游记发送失败，已保存为草稿", "提示",
 						getResources().getString(R.string.network_error),
-						2);
+						Constants.FLAG_ALERT);
 			}
 		}
 	}
@@ -760,7 +760,7 @@ public class CheckinService extends IntentService {
 						lon);
 		sendNotification("游记已保存为草稿", "提示",
 				"游记已保存为草稿，如果需要发送，请在草稿箱中操作",
-				2);
+				Constants.FLAG_ALERT);
 	}
 
 	private void sendFetchLikeCheckinRequest(Bundle data) {
@@ -1216,12 +1216,12 @@ public class CheckinService extends IntentService {
 		Bitmap LargeIcon;
 		Resources res = ctx.getResources();
 		switch (flagSuccess) {
-		case 1:
+		case Constants.FLAG_SUCCESS:
 			smallIcon = R.drawable.notification_success;
 			LargeIcon = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
 			break;
 
-		case 2:
+		case Constants.FLAG_ALERT:
 			smallIcon = R.drawable.notification_alert;
 			LargeIcon = BitmapFactory.decodeResource(res, R.drawable.ic_launcher);
 			break;
@@ -1240,7 +1240,7 @@ public class CheckinService extends IntentService {
 
 		Notification n = builder.build();
 
-		nm.notify(1, n);
+		nm.notify(Constants.ID_CHECKIN_NOTIFICATION, n);
 	}
 
 	private void sendErrorMessage(String message, String ActionName) {
