@@ -120,12 +120,12 @@ public class UserService extends IntentService {
 		// account mode: 1 = email account, 2 = Weibo account
 		int mode = intent.getIntExtra("com.selveria.lt.extra.account_mode", -1);
 		switch (mode) {
-        case 1:
+        case Constants.ACCOUNT_MODE_SELVERIA:
         	String email = intent.getStringExtra("com.selveria.lt.extra.email");
         	String password = intent.getStringExtra("com.selveria.lt.extra.password");
         	loginByEmail(email, password);
         	break;
-        case 2:
+        case Constants.ACCOUNT_MODE_WEIBO:
         	Boolean fetchWeiboUsername = intent.getBooleanExtra("fetch_weibo_username", false);
         	loginByWeiboToken(fetchWeiboUsername);
         	break;
@@ -361,7 +361,7 @@ public class UserService extends IntentService {
 		int mode = intent.getIntExtra("com.selveria.lt.extra.account_mode", -1);
 		
 	    switch (mode) {
-        case 1:
+        case Constants.ACCOUNT_MODE_SELVERIA:
         	String name = intent.getStringExtra("com.selveria.lt.extra.name");
         	String email = intent.getStringExtra("com.selveria.lt.extra.email");
         	String password = intent.getStringExtra("com.selveria.lt.extra.password");
@@ -369,7 +369,7 @@ public class UserService extends IntentService {
         	int gender = intent.getIntExtra("com.selveria.lt.extra.user_gender", -1);
         	signupByEmail(name, email, password, avatarFilePath, gender);
         	break;
-        case 2:
+        case Constants.ACCOUNT_MODE_WEIBO:
         	String weiboNickname = intent.getStringExtra("com.selveria.lt.extra.name");
         	String weiboAvatar = intent.getStringExtra("com.selveria.lt.extra.avatar");
         	int weiboGender = intent.getIntExtra("com.selveria.lt.extra.user_gender", -1);
