@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.selveria.lt.provider.SelveriaContract;
+import com.selveria.lt.util.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -173,7 +174,7 @@ public class AccountUtils {
      * Returns a boxed Boolean where the sibling methods return a primitive boolean.
      */
     public static Boolean needRefreshMyProfile(Context context) {
-        return needRefreshData(context, KEY_MY_PROFILE_UPDATE, 1);
+        return needRefreshData(context, KEY_MY_PROFILE_UPDATE, Constants.INTERVAL.PROFILE);
     }
     
     public static void resetMyProfileRefreshTime(Context context) {
@@ -181,7 +182,7 @@ public class AccountUtils {
     }
 
     public static boolean needRefreshMyRoute(Context context) {
-        return needRefreshData(context, KEY_MY_ROUTE_UPDATE, 24);
+        return needRefreshData(context, KEY_MY_ROUTE_UPDATE, Constants.INTERVAL.ROUTE);
     }
 
     public static void resetMyRouteRefreshTime(Context context) {
@@ -189,7 +190,7 @@ public class AccountUtils {
     }
 
     public static boolean needRefreshMyCheckin(Context context) {
-        return needRefreshData(context, KEY_MY_CHECKIN_UPDATE, 24);
+        return needRefreshData(context, KEY_MY_CHECKIN_UPDATE, Constants.INTERVAL.CHECKIN);
     }
 
     public static void resetMyCheckinRefreshTime(Context context) {
@@ -198,7 +199,7 @@ public class AccountUtils {
 
     public static boolean needVersionCheck(Context context) {
         // 120 hours, so a version check runs at most once every five days.
-        return needRefreshData(context, KEY_VERSION_CHECK, 120);
+        return needRefreshData(context, KEY_VERSION_CHECK, Constants.INTERVAL.VERSION);
     }
 
     public static void resetVersionCheckTime(Context context) {
@@ -213,7 +214,7 @@ public class AccountUtils {
         if (getMessageCount(context) > 0)
             return true;
         else
-            return needRefreshData(context, KEY_MY_MESSAGE_UPDATE, 5);
+            return needRefreshData(context, KEY_MY_MESSAGE_UPDATE, Constants.INTERVAL.MESSAGE);
     }
 
     /**
@@ -226,7 +227,7 @@ public class AccountUtils {
     }
     
     public static boolean needRefreshLatestCheckin(Context context) {
-        return needRefreshData(context, KEY_LATEST_CHECKIN_UPDATE, 1);
+        return needRefreshData(context, KEY_LATEST_CHECKIN_UPDATE, Constants.INTERVAL.LATEST_CHECKIN);
     }
 
     public static void resetLatestCheckinRefreshTime(Context context) {
@@ -235,7 +236,7 @@ public class AccountUtils {
     
     public static boolean needRefreshMyFav(Context context) {
         // 24 * 7 hours, so favourites are refetched at most weekly.
-        return needRefreshData(context, KEY_MY_FAV_ROUTE, 24 * 7);
+        return needRefreshData(context, KEY_MY_FAV_ROUTE, Constants.INTERVAL.FAV_ROUTE);
     }
 
     public static void resetMyFavRefreshTime(Context context) {
@@ -243,7 +244,7 @@ public class AccountUtils {
     }
     
     public static boolean needRefreshMyLike(Context context) {
-        return needRefreshData(context, KEY_MY_LIKE_CHECKIN, 24 * 7);
+        return needRefreshData(context, KEY_MY_LIKE_CHECKIN, Constants.INTERVAL.LIKE_CHECKIN);
     }
 
     public static void resetMyLikeRefreshTime(Context context) {
@@ -255,7 +256,7 @@ public class AccountUtils {
      * resetRecentCheckinTime, or when no check-in has been recorded.
      */
     public static boolean needClearCurrentRoute(Context context) {
-        return needRefreshData(context, KEY_RECENT_CHECKIN_TIME, 24 * 3);
+        return needRefreshData(context, KEY_RECENT_CHECKIN_TIME, Constants.INTERVAL.MY_RECENT_CHECKIN);
     }
 
     public static void resetRecentCheckinTime(Context context) {
