@@ -122,7 +122,7 @@ public class SelveriaContract {
 		
 		String RE_CONTENT = "re_content";
 		/** 添加时间*/
-		String Add_TIME = "add_time";
+		String ADD_TIME = "add_time";
 	}
 
 	interface RoutesColumns {
@@ -401,7 +401,7 @@ public class SelveriaContract {
 
 	public static class UserMessages implements BaseColumns,
 			UserMessageColumns, UsersColumns {
-		public static final String DEFAULT_SORT_ORDER = Add_TIME + " DESC";
+		public static final String DEFAULT_SORT_ORDER = ADD_TIME + " DESC";
 
 		public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon()
 				.appendPath(PATH_USER_MESSAGES).build();

@@ -114,7 +114,7 @@ public class SelveriaDatabase extends SQLiteOpenHelper {
 				UserActs.ADD_TIME + TEXT, UserActs.CONTENT_ID + INT, UserActs.TEXT + TEXT,
 				UserActs.IMAGE + TEXT });
 		createTable(db, Tables.USER_MESSAGES, UserMessages.MESSAGE_ID, new String[] {
-				UserMessages.MESSAGE_ID + INT, UserMessages.Add_TIME + TEXT, UserMessages.USER_ID + INT,
+				UserMessages.MESSAGE_ID + INT, UserMessages.ADD_TIME + TEXT, UserMessages.USER_ID + INT,
 				UserMessages.USER_NICKNAME + TEXT, UserMessages.USER_AVATAR + TEXT,
 				UserMessages.TYPE + INT, UserMessages.CONTENT_ID + INT, UserMessages.CONTENT + TEXT,
 				UserMessages.RE_CONTENT + TEXT, UserMessages.SOURCE_ID + INT,
