@@ -213,9 +213,9 @@ public class PlaceService extends IntentService {
         m_LocalBroadcastManager.sendBroadcast(i);
     }
 
-    private void sendErrorMessage(Intent bundle, String ActionName) {
+    private void sendErrorMessage(Intent intent, String ActionName) {
 
-        Intent i = new Intent(bundle);
+        Intent i = new Intent(intent);
         i.setAction(ActionName);
 
         m_LocalBroadcastManager.sendBroadcast(i);
