@@ -1203,7 +1203,7 @@ public class CheckinService extends IntentService {
 	}
 
 	// flagSuccess: 1 = success icon, 2 = alert icon
-	private void sendNotification(String tiker, String title, String content,
+	private void sendNotification(String ticker, String title, String content,
 			int flagSuccess) {
 		Context ctx = getApplicationContext();
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1,
@@ -1234,7 +1234,7 @@ public class CheckinService extends IntentService {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
 
 		builder.setContentIntent(contentIntent).setSmallIcon(smallIcon)
-				.setLargeIcon(LargeIcon).setTicker(tiker)
+				.setLargeIcon(LargeIcon).setTicker(ticker)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 				.setContentTitle(title).setContentText(content);
 

@@ -41,7 +41,7 @@ public class LocationService extends Service implements
         mAMapLocManager = LocationManagerProxy.getInstance(this);
 
         if (LocationUtils.needRelocation(this)) {
-            startLocaing();
+            startLocating();
         }
     }
 
@@ -118,10 +118,10 @@ public class LocationService extends Service implements
     }
 
     public void forceRelocate() {
-        startLocaing();
+        startLocating();
     }
 
-    private void startLocaing() {
+    private void startLocating() {
 
         Log.d(TAG, "start Locating");
 

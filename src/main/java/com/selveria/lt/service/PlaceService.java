@@ -54,13 +54,13 @@ public class PlaceService extends IntentService {
         } else if (action
                 .equals("com.selveria.lt.action.ACTION_DOWN_USER_VISITED_PLACE")) {
 
-            sendFetchUserVistedPlaceRequest(workIntent.getExtras());
+            sendFetchUserVisitedPlaceRequest(workIntent.getExtras());
 
         }
 
     }
 
-    private void sendFetchUserVistedPlaceRequest(Bundle bundle) {
+    private void sendFetchUserVisitedPlaceRequest(Bundle bundle) {
 
         if (!Utils.NetworkUtils.isOnline(getApplicationContext())) {
 

@@ -100,7 +100,7 @@ public class UserService extends IntentService {
 				  sendRenewTQQTokenRequest(intent);
 			  } else if (action
 				.equals("com.selveria.lt.action.ACTION_TQQ_DISCONNECT")) { 
-				  sendDisonnectTQQTokenRequest(intent);
+				  sendDisconnectTQQTokenRequest(intent);
 			  } else if (action
 				.equals("com.selveria.lt.action.ACTION_DOWN_MY_ACT")) { 
 				  sendFetchMyActRequest(intent.getExtras());
@@ -832,7 +832,7 @@ private Boolean fetchAndKeepTQQNickname(TQQToken tqqToken) {
 	return result;
 }
 
-private void sendDisonnectTQQTokenRequest(Intent intent) {
+private void sendDisconnectTQQTokenRequest(Intent intent) {
 	if (!Utils.NetworkUtils.isOnline(getApplicationContext())) {
 		sendErrorMessage(getResources().getString(R.string.network_error), "com.selveria.lt.action.ACTION_TQQ_DISCONNECT_ERROR");
 		return;
