@@ -9,8 +9,8 @@ public class BucketComparator implements Comparator<BucketEntry>{
 
 	@Override
 	public int compare(BucketEntry lhs, BucketEntry rhs) {
-		long lhsModifiedDate = ((BucketEntry) lhs).ModifiedTime;
-        long rhsModifiedDate = ((BucketEntry) rhs).ModifiedTime;
+		long lhsModifiedDate = lhs.ModifiedTime;
+        long rhsModifiedDate = rhs.ModifiedTime;
      	
      	// Compares instead of subtracting so large long values cannot overflow the int result.
      	if(lhsModifiedDate > rhsModifiedDate){
