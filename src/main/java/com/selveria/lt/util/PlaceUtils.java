@@ -343,14 +343,14 @@ public class PlaceUtils {
 	public static boolean needRefreshNearby(Context context, int checkinType) {
 		boolean needRefresh = false;
 		switch (checkinType) {
-			case 1:
+			case Constants.CODE.CODE_TRANSPORT:
 				needRefresh = needRefreshData(context, "place_transport_update", 30);
 				break;
-			case 3:
+			case Constants.CODE.CODE_FOOD:
 				needRefresh = needRefreshData(context, "place_food_update",
 						30);
 				break;
-			case 4:
+			case Constants.CODE.CODE_SLEEP:
 				needRefresh = needRefreshData(context, "place_sleep_update", 30);
 				break;
 			default:
@@ -398,13 +398,13 @@ public class PlaceUtils {
 	 */
 	public static void resetNearbyRefreshTime(Context context, int checkinType) {
 		switch (checkinType) {
-			case 1:
+			case Constants.CODE.CODE_TRANSPORT:
 				updateRefreshTime(context, "place_transport_update");
 				break;
-			case 3:
+			case Constants.CODE.CODE_FOOD:
 				updateRefreshTime(context, "place_food_update");
 				break;
-			case 4:
+			case Constants.CODE.CODE_SLEEP:
 				updateRefreshTime(context, "place_sleep_update");
 				break;
 			default:
