@@ -344,17 +344,17 @@ public class PlaceUtils {
 		boolean needRefresh = false;
 		switch (checkinType) {
 			case Constants.CODE.CODE_TRANSPORT:
-				needRefresh = needRefreshData(context, "place_transport_update", 30);
+				needRefresh = needRefreshData(context, "place_transport_update", Constants.INTERVAL.REFRESH_PLACE);
 				break;
 			case Constants.CODE.CODE_FOOD:
 				needRefresh = needRefreshData(context, "place_food_update",
-						30);
+						Constants.INTERVAL.REFRESH_PLACE);
 				break;
 			case Constants.CODE.CODE_SLEEP:
-				needRefresh = needRefreshData(context, "place_sleep_update", 30);
+				needRefresh = needRefreshData(context, "place_sleep_update", Constants.INTERVAL.REFRESH_PLACE);
 				break;
 			default:
-				needRefresh = needRefreshData(context, "place_play_update", 30);
+				needRefresh = needRefreshData(context, "place_play_update", Constants.INTERVAL.REFRESH_PLACE);
 				break;
 		}
 		
