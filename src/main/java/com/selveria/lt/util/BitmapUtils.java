@@ -140,7 +140,7 @@ public class BitmapUtils {
 				w = opt.outWidth;
 			}
 			// 按2的倍数增大采样率，使采样后的宽度不低于800
-			while((w / n / 2) >= 800){
+			while((w / n / 2) >= Constants.UPLOAD_IMAGE_WIDTH){
 				n *= 2;
 			}
 			opt = new BitmapFactory.Options();
@@ -162,7 +162,7 @@ public class BitmapUtils {
 			}
 			// Scales down or up to exactly 800 pixels wide. From the 816 wide decode this is about
 			// 0.98; an image narrower than 800 is enlarged.
-			scale = 800f / w;
+			scale = (float) Constants.UPLOAD_IMAGE_WIDTH / w;
 
 			matrix.postScale(scale, scale);
 			// The scale is applied before the rotation, and a quarter turn measured the height
