@@ -163,7 +163,7 @@ public class Constants {
 		public static final int CODE_CROP_FROM_CAMERA = 259;
 		public static final int CODE_CONNECT_WEIBO = 260;
 		public static final int CODE_CONNECT_TQQ = 261;
-		public static final int CODE_CONNECT_TQQ_REQ = 0x106;
+		public static final int CODE_CONNECT_TQQ_REQ = 262;
 		
 		public static final int CODE_SELECT_ROUTE = 263;
 		public static final int CODE_SELECT_IMAGE = 264;
