@@ -96,17 +96,17 @@ public class BitmapUtils {
 		return true;
 	}
 
-	public static Bitmap createThumbnailBitmap(File bitmapFile, int n){
+	public static Bitmap createThumbnailBitmap(File bitmapFile, int sampleSize){
 		InputStream stream = FileUtils.makeBufferedInputStream(bitmapFile);
-		return createThumbnailBitmap(stream, n);
+		return createThumbnailBitmap(stream, sampleSize);
 	}
 
 	/**
-	 * n is used as-is as inSampleSize; the stream is closed after decoding.
+	 * sampleSize is used as-is as inSampleSize; the stream is closed after decoding.
 	 */
-	public static Bitmap createThumbnailBitmap(InputStream stream, int n){
+	public static Bitmap createThumbnailBitmap(InputStream stream, int sampleSize){
 		final BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = n;
+		options.inSampleSize = sampleSize;
 		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 		CleanUtils.closeStream(stream);
 		return bitmap;
@@ -124,7 +124,7 @@ public class BitmapUtils {
 		try{
 
 			float scale;
-			int w, n = 1;
+			int w, sampleSize = 1;
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 
@@ -140,11 +140,11 @@ public class BitmapUtils {
 				w = opt.outWidth;
 			}
 			// 按2的倍数增大采样率，使采样后的宽度不低于800
-			while((w / n / 2) >= Constants.UPLOAD_IMAGE_WIDTH){
-				n *= 2;
+			while((w / sampleSize / 2) >= Constants.UPLOAD_IMAGE_WIDTH){
+				sampleSize *= 2;
 			}
 			opt = new BitmapFactory.Options();
-			opt.inSampleSize = n;
+			opt.inSampleSize = sampleSize;
 			stream = new FileInputStream(originalFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(stream,	null, opt);
 			CleanUtils.closeStream(stream);
