@@ -46,10 +46,10 @@ public class CheckinPhotoEntity implements Parcelable {
 		m_filename = filename;
 	}
 
-	public CheckinPhotoEntity(JSONObject comment) {
+	public CheckinPhotoEntity(JSONObject photo) {
 		// optString yields an empty string rather than null for a missing key, so a missing "cdn"
 		// gives links with no host base instead of using the default photo host.
-		this(comment.optString("cdn"), comment.optString("file"));
+		this(photo.optString("cdn"), photo.optString("file"));
 	}
 
 	public CheckinPhotoEntity(Parcel source) {
