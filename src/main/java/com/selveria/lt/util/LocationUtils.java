@@ -29,8 +29,8 @@ public class LocationUtils {
     }
 
     public static void saveCurrentPosition(double latitudeDouble, double longitudeDouble,
-                        String countryCode, Context context) {
-        saveCurrentPosition((float) latitudeDouble, (float) longitudeDouble, countryCode, context);
+                        String countyCode, Context context) {
+        saveCurrentPosition((float) latitudeDouble, (float) longitudeDouble, countyCode, context);
     }
 
     public static boolean needRelocation(Context context) {
