@@ -128,7 +128,7 @@ public class UserUtils {
     * Null or empty arrays insert nothing. A bad element throws partway through, leaving the
     * earlier messages already inserted.
     */
-   public static void saveUserMessageList(ContentResolver m_resolver,
+   public static void saveUserMessageList(ContentResolver resolver,
 			JSONArray jmessages) throws JSONException {
 
 		if (jmessages == null)
@@ -141,7 +141,7 @@ public class UserUtils {
 
 		for (int i = 0; i < messageLen; i++) {
 			JSONObject jmessage = jmessages.getJSONObject(i);
-			UserUtils.saveUserMessage(m_resolver, jmessage);
+			UserUtils.saveUserMessage(resolver, jmessage);
 
 		}
 	}

@@ -254,7 +254,7 @@ public class Utils {
 		 * Gives the 1-based day number of the route: a start of "2020-03-01" and a current date of
 		 * 2020-03-03 give 3, also across New Year. Either string failing to parse gives 1.
 		 */
-		public static int calculateSpam(String strCurrDate,String m_routeStartDate)
+		public static int calculateSpam(String strCurrDate,String routeStartDate)
 		{
 					
 			int daySpam=1;
@@ -265,7 +265,7 @@ public class Utils {
 				cthis.setTime(currDate);
 				
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				Date startDate=formatter.parse(m_routeStartDate);
+				Date startDate=formatter.parse(routeStartDate);
 				Calendar cthat=Calendar.getInstance();
 				cthat.setTime(startDate);
 				
