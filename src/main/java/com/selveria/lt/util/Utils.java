@@ -17,7 +17,7 @@ public class Utils {
 	 * Lowercase hex, two characters per byte: e.g. {0x0A, (byte)0xFF} gives "0aff".
 	 */
 	public static String bytesToHexString(byte[] bytes) { 
-		StringBuffer md5str = new StringBuffer(); 
+		StringBuffer hexString = new StringBuffer(); 
 		//把数组每一字节换成16进制连成字符串 
 		int digital; 
 		
@@ -29,11 +29,11 @@ public class Utils {
 			} 
 			// Pads single-digit values so every byte takes two characters.
 			if (digital < 16) { 
-				md5str.append("0"); 
+				hexString.append("0"); 
 			} 
-			md5str.append(Integer.toHexString(digital));
+			hexString.append(Integer.toHexString(digital));
 		} 
-		return md5str.toString(); 
+		return hexString.toString(); 
 	}
 	
   public static class NetworkUtils {
