@@ -48,7 +48,7 @@ public class ImageUtils {
      * Resources are cached from the first Context passed in and reused afterwards, so later calls
      * never refresh it.
      */
-    private static Resources r;
+    private static Resources m_resources;
     private static final SparseIntArray m_subtypeColor = buildSubtypeColorHash();
     /**
      * Values here are colour resource ids, not ARGB colours; they must be resolved through
@@ -99,9 +99,9 @@ public class ImageUtils {
 
     // Maps dp sizes to pixel sizes for the current screen density.
     private static SparseIntArray buildDrawableSizeHash(Context context) {
-        if (r == null)
-            r = context.getResources();
-        DisplayMetrics dm = r.getDisplayMetrics();
+        if (m_resources == null)
+            m_resources = context.getResources();
+        DisplayMetrics dm = m_resources.getDisplayMetrics();
 
         SparseIntArray m = new SparseIntArray();
 
@@ -149,8 +149,8 @@ public class ImageUtils {
 
     // Returns a layered circle drawable with no subtype icon, bounded by the given dp size.
     public static Drawable getNoSubtypeDrawable(Context context, int size) {
-        if (r == null)
-            r = context.getResources();
+        if (m_resources == null)
+            m_resources = context.getResources();
 
         // Any size not listed in the table reads as 0 from the array, so callers must pass one of
         // the listed dp keys.
