@@ -280,10 +280,10 @@ public class ImageUtils {
                     return b;
                 }
 
-                File cacheFile = new File(localImagePath);
-                if (cacheFile != null && cacheFile.exists()) {
+                File imageFile = new File(localImagePath);
+                if (imageFile != null && imageFile.exists()) {
                     // opts may be null, in which case decoding uses default options.
-                    b = BitmapFactory.decodeFile(cacheFile.toString(), opts);
+                    b = BitmapFactory.decodeFile(imageFile.toString(), opts);
                     if (b != null) {
                         return b;
                     }
