@@ -146,8 +146,8 @@ public class HttpManager {
 
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
-		String _key = null;
-		String _value = null;
+		String key = null;
+		String value = null;
 		// A null value is skipped after its "&" has already been added, so the query string can
 		// contain "&&" or end with "&".
 		for (int i = 0, len = parameters.size(); i < len; i++) {
@@ -157,11 +157,11 @@ public class HttpManager {
 				sb.append("&");
 			}
 
-			_key = parameters.getKey(i);
+			key = parameters.getKey(i);
 
-			_value = parameters.getValue(_key);
-			if (_value == null) {
-				Log.i("encodeUrl", "key:" + _key + " 's value is null");
+			value = parameters.getValue(key);
+			if (value == null) {
+				Log.i("encodeUrl", "key:" + key + " 's value is null");
 				continue;
 			}
 
