@@ -174,11 +174,11 @@ public class HttpManager {
 	}
 
 	private static HttpEntity encodeEntity(HttpParameters params) throws UnsupportedEncodingException {
-		List<NameValuePair> postCheckinParams = new ArrayList<NameValuePair>();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		for (int i = 0, len = params.size(); i < len; i++) {
-			postCheckinParams.add(new BasicNameValuePair(params.getKey(i), params.getValue(i)));
+			nameValuePairs.add(new BasicNameValuePair(params.getKey(i), params.getValue(i)));
 		}
-		return new UrlEncodedFormEntity(postCheckinParams, HTTP.UTF_8);
+		return new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 	}
 
 	private static HttpEntity encodeMultipartEntity(HttpParameters params, String fileParamName, String[] files)
