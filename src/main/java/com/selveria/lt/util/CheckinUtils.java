@@ -132,15 +132,15 @@ public class CheckinUtils {
 	 */
 	public static boolean hasLiked(ContentResolver contentResolver, long checkinId) {
 		Boolean hasliked = false;
-		Cursor query = contentResolver.query(SelveriaContract.CheckinLikes.CONTENT_URI, new String[] { "like_time" },
+		Cursor cursor = contentResolver.query(SelveriaContract.CheckinLikes.CONTENT_URI, new String[] { "like_time" },
 				"checkin_id" + "=" + checkinId, null, null);
 		// The cursor is not checked for null, so a provider returning null makes this throw
 		// NullPointerException.
-		query.moveToFirst();
-		if (query.getCount() > 0) {
+		cursor.moveToFirst();
+		if (cursor.getCount() > 0) {
 			hasliked = true;
 		}
-		query.close();
+		cursor.close();
 
 		return hasliked;
 	}
