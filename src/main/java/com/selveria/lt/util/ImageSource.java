@@ -43,7 +43,7 @@ public class ImageSource {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			int IdIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+			int idIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
 			int orientationIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 
 			// 遍历获取到的图片列表,然后添加到图片列表中
@@ -51,7 +51,7 @@ public class ImageSource {
 			while (!cursor.isAfterLast()) {
 				// The ID column is read as a string and the orientation as an int, in the order
 				// the LocalImageEntry constructor takes them.
-				LocalImageEntry image = new LocalImageEntry(cursor.getString(IdIndex),
+				LocalImageEntry image = new LocalImageEntry(cursor.getString(idIndex),
 						cursor.getString(dataIndex),
 						cursor.getInt(orientationIndex));
 				images.add(image);
