@@ -19,7 +19,7 @@ public class TimeUtils {
 	private static final SimpleDateFormat allowedInputDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
 	private static final SimpleDateFormat HHMM_FORMAT = new SimpleDateFormat("HH:mm");
-	private static final SimpleDateFormat MD_HHMM_FORMAT = new SimpleDateFormat("MM月dd日");
+	private static final SimpleDateFormat MD_FORMAT = new SimpleDateFormat("MM月dd日");
 	private static final SimpleDateFormat DATABASE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	private static final SimpleDateFormat YYYY_MM_FORMAT = new SimpleDateFormat("yyyy年MM月");
 	private static final SimpleDateFormat YYYY_MD_FORMAT = new SimpleDateFormat("yyyy年MM月dd日");
@@ -108,7 +108,7 @@ public class TimeUtils {
 					timeAgo = "前天 " + HHMM_FORMAT.format(thatDate);
 					break;
 				default:
-					timeAgo = MD_HHMM_FORMAT.format(thatDate);
+					timeAgo = MD_FORMAT.format(thatDate);
 					break;
 			}
 		} else {
