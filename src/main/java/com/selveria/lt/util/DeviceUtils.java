@@ -19,9 +19,7 @@ public class DeviceUtils {
 	 */
 	public static String getDeviceBrand() {
 
-		String brand = Build.BRAND;
-
-		return brand;
+		return Build.BRAND;
 	}
 
 	/**
@@ -30,9 +28,7 @@ public class DeviceUtils {
 	 */
 	public static String getDeviceModel() {
 
-		String phoneModel = android.os.Build.MODEL;
-
-		return phoneModel;
+		return android.os.Build.MODEL;
 	}
 
 	/**
@@ -41,9 +37,7 @@ public class DeviceUtils {
 	 */
 	public static String getDeviceName() {
 
-		String phoneName = Build.DEVICE;
-
-		return phoneName;
+		return Build.DEVICE;
 	}
 
 	@SuppressLint("NewApi")
@@ -75,11 +69,9 @@ public class DeviceUtils {
     public static int convertDP2Pixel(Context context, int dp) {
         // applyDimension scales dp by the display density, and the result is rounded to the
         // nearest pixel; for example 10dp at density 1.5 gives 15px.
-        int pixel = Math.round(TypedValue.applyDimension(
+        return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
                         .getDisplayMetrics()));
-
-        return pixel;
     }
 
 }
