@@ -60,12 +60,10 @@ public class BitmapUtils {
 		// than needed. For a 100x200 view and a 400x800 image: max(4,4)=4, max(8,2)=8, result 4.
 		// Integer division means any image smaller than the view gives 0, and a view size of 0
 		// throws ArithmeticException.
-		int scaleRatio = Math.min(
+		return Math.min(
 				Math.max(imageWidth/viewWidth, imageHeight/viewHeight),
 				Math.max(imageHeight/viewWidth, imageWidth/viewHeight)
 		);
-
-		return scaleRatio;
 	}
 
 	public static Boolean queryBitmapBound(File bitmapFile,
