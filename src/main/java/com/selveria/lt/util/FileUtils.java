@@ -32,9 +32,7 @@ public class FileUtils {
     }
 
     public static OutputStream makeBufferedOutputStream(OutputStream out) {
-        out = new BufferedOutputStream(out, bufferSize);
-
-        return out;
+        return new BufferedOutputStream(out, bufferSize);
     }
 
     /**
@@ -54,9 +52,7 @@ public class FileUtils {
     }
 
     public static InputStream makeBufferedInputStream(InputStream in) {
-        in = new BufferedInputStream(in, bufferSize);
-
-        return in;
+        return new BufferedInputStream(in, bufferSize);
     }
 
     /**
