@@ -60,12 +60,10 @@ public class BitmapUtils {
 		// than needed. For a 100x200 view and a 400x800 image: max(4,4)=4, max(8,2)=8, result 4.
 		// Integer division means any image smaller than the view gives 0, and a view size of 0
 		// throws ArithmeticException.
-		int scaleRatio = Math.min(
+		return Math.min(
 				Math.max(imageWidth/viewWidth, imageHeight/viewHeight),
 				Math.max(imageHeight/viewWidth, imageWidth/viewHeight)
 		);
-
-		return scaleRatio;
 	}
 
 	public static Boolean queryBitmapBound(File bitmapFile,
@@ -96,17 +94,17 @@ public class BitmapUtils {
 		return true;
 	}
 
-	public static Bitmap createThumbnailBitmap(File bitmapFile, int n){
+	public static Bitmap createThumbnailBitmap(File bitmapFile, int sampleSize){
 		InputStream stream = FileUtils.makeBufferedInputStream(bitmapFile);
-		return createThumbnailBitmap(stream, n);
+		return createThumbnailBitmap(stream, sampleSize);
 	}
 
 	/**
-	 * n is used as-is as inSampleSize; the stream is closed after decoding.
+	 * sampleSize is used as-is as inSampleSize; the stream is closed after decoding.
 	 */
-	public static Bitmap createThumbnailBitmap(InputStream stream, int n){
+	public static Bitmap createThumbnailBitmap(InputStream stream, int sampleSize){
 		final BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = n;
+		options.inSampleSize = sampleSize;
 		Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 		CleanUtils.closeStream(stream);
 		return bitmap;
@@ -124,7 +122,7 @@ public class BitmapUtils {
 		try{
 
 			float scale;
-			int w, n = 1;
+			int w, sampleSize = 1;
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 
@@ -140,11 +138,11 @@ public class BitmapUtils {
 				w = opt.outWidth;
 			}
 			// 按2的倍数增大采样率，使采样后的宽度不低于800
-			while((w / n / 2) >= 800){
-				n *= 2;
+			while((w / sampleSize / 2) >= Constants.UPLOAD_IMAGE_WIDTH){
+				sampleSize *= 2;
 			}
 			opt = new BitmapFactory.Options();
-			opt.inSampleSize = n;
+			opt.inSampleSize = sampleSize;
 			stream = new FileInputStream(originalFile);
 			Bitmap bitmap = BitmapFactory.decodeStream(stream,	null, opt);
 			CleanUtils.closeStream(stream);
@@ -162,7 +160,7 @@ public class BitmapUtils {
 			}
 			// Scales down or up to exactly 800 pixels wide. From the 816 wide decode this is about
 			// 0.98; an image narrower than 800 is enlarged.
-			scale = 800f / w;
+			scale = (float) Constants.UPLOAD_IMAGE_WIDTH / w;
 
 			matrix.postScale(scale, scale);
 			// The scale is applied before the rotation, and a quarter turn measured the height

@@ -17,7 +17,7 @@ public class Utils {
 	 * Lowercase hex, two characters per byte: e.g. {0x0A, (byte)0xFF} gives "0aff".
 	 */
 	public static String bytesToHexString(byte[] bytes) { 
-		StringBuffer md5str = new StringBuffer(); 
+		StringBuffer hexString = new StringBuffer(); 
 		//把数组每一字节换成16进制连成字符串 
 		int digital; 
 		
@@ -29,11 +29,11 @@ public class Utils {
 			} 
 			// Pads single-digit values so every byte takes two characters.
 			if (digital < 16) { 
-				md5str.append("0"); 
+				hexString.append("0"); 
 			} 
-			md5str.append(Integer.toHexString(digital));
+			hexString.append(Integer.toHexString(digital));
 		} 
-		return md5str.toString(); 
+		return hexString.toString(); 
 	}
 	
   public static class NetworkUtils {
@@ -254,7 +254,7 @@ public class Utils {
 		 * Gives the 1-based day number of the route: a start of "2020-03-01" and a current date of
 		 * 2020-03-03 give 3, also across New Year. Either string failing to parse gives 1.
 		 */
-		public static int calculateSpam(String strCurrDate,String m_routeStartDate)
+		public static int calculateSpam(String strCurrDate,String routeStartDate)
 		{
 					
 			int daySpam=1;
@@ -265,7 +265,7 @@ public class Utils {
 				cthis.setTime(currDate);
 				
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				Date startDate=formatter.parse(m_routeStartDate);
+				Date startDate=formatter.parse(routeStartDate);
 				Calendar cthat=Calendar.getInstance();
 				cthat.setTime(startDate);
 				
