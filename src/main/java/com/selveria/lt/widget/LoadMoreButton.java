@@ -2,6 +2,7 @@ package com.selveria.lt.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -46,8 +47,8 @@ public class LoadMoreButton extends ViewAnimator {
 	
 	
 	private void init() {
-		// -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-2, -2, 17);
+		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 		addView(createProgressBar(), localLayoutParams);
 		addView(createLoadMoreButton(), localLayoutParams);
 		setDisplayedChild(INDEX_LOAD_MORE);
