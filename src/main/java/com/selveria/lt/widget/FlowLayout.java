@@ -87,17 +87,17 @@ public class FlowLayout extends ViewGroup {
 		
 		int leftWidthMax = r - l - getPaddingRight();
 		int leftHeightMax = b - t - getPaddingBottom();
-		int m_paddingTop = getPaddingTop();
-		int m_paddingLeft = getPaddingLeft();
+		int paddingTop = getPaddingTop();
+		int paddingLeft = getPaddingLeft();
 
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			int row = i / m_numColumns;
 			int col = i % m_numColumns;
 			View child = getChildAt(i);
-			int childLeft = m_paddingLeft + col
+			int childLeft = paddingLeft + col
 					* (m_childSize + m_horizontalSpacing);
-			int childTop = m_paddingTop + row
+			int childTop = paddingTop + row
 					* (m_childSize + m_verticalSpacing);
 			int childRight = childLeft + m_childSize;
 			int childBottom = childTop + m_childSize;

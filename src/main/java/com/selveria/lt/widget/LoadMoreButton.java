@@ -47,10 +47,10 @@ public class LoadMoreButton extends ViewAnimator {
 	
 	
 	private void init() {
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		addView(createProgressBar(), localLayoutParams);
-		addView(createLoadMoreButton(), localLayoutParams);
+		addView(createProgressBar(), params);
+		addView(createLoadMoreButton(), params);
 		setDisplayedChild(INDEX_LOAD_MORE);
 	}
 	
@@ -73,8 +73,7 @@ public class LoadMoreButton extends ViewAnimator {
 	
 	
 	private View createProgressBar() {
-		View view=m_inflater.inflate(R.layout.widget_foot_loading, null);
-		return view;
+		return m_inflater.inflate(R.layout.widget_foot_loading, null);
 	}
 	
 	public void finishLoading() {
