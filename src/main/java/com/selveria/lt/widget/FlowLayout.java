@@ -31,10 +31,10 @@ public class FlowLayout extends ViewGroup {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.FlowLayout);
 		try {
-			m_horizontalSpacing = a.getDimensionPixelSize(0, 0);
-			m_verticalSpacing = a.getDimensionPixelSize(1, 0);
+			m_horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
+			m_verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
 			// The default is 3 columns. A value of 0 would cause division by zero in onMeasure.
-			m_numColumns = a.getInt(2, 3);
+			m_numColumns = a.getInt(R.styleable.FlowLayout_numColumns, 3);
 
 		} finally {
 			a.recycle();
