@@ -1,5 +1,6 @@
 package com.selveria.lt.ui.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -73,9 +74,9 @@ public class LevelUpFragment extends DialogFragment {
 			}
 		});
 
-		// Color 0 is fully transparent, so only the layout's own background is visible, not the
-		// dialog frame.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window background, so only the layout's own background is visible, not
+		// the dialog frame.
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		return v;
 	}

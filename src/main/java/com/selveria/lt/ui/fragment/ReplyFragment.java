@@ -132,7 +132,7 @@ public class ReplyFragment extends DialogFragment implements
 		// Transparent window background so only the inflated layout's own background shows around
 		// the dialog.
 		getDialog().getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		return v;
 	}
 	
