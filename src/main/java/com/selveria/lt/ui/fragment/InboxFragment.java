@@ -35,6 +35,7 @@ import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.service.UserService;
 import com.selveria.lt.ui.CheckinDetailActivity;
 import com.selveria.lt.ui.UserProfileActivity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.LoadMoreButton;
@@ -234,9 +235,9 @@ public class InboxFragment extends Fragment implements LoaderManager.LoaderCallb
 	}
 
 	protected void navigateToSource(int sourceType, long sourceId) {
-		// Only source type 1 (a checkin) opens anything. Other types are ignored.
+		// Only a checkin source opens anything. Other types are ignored.
 		switch (sourceType) {
-		case 1:
+		case Constants.MESSAGE_SOURCE_TYPE.CHECKIN:
 			dofetchCheckin(sourceId);
 			break;
 		default:
@@ -362,9 +363,8 @@ public class InboxFragment extends Fragment implements LoaderManager.LoaderCallb
 
 		protected void openReply(int sourceType, long sourceId, long contentId, int userId, String userNickname) {
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-			// The first argument, 2, is passed to ReplyFragment as given; sourceType is not
-			// forwarded.
-			ReplyFragment.newInstance(2, sourceId, contentId, userId, userNickname).show(ft,
+			// Always a reply to a comment; sourceType is not forwarded.
+			ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN_COMMENT, sourceId, contentId, userId, userNickname).show(ft,
 					"dialog");
 		}
 

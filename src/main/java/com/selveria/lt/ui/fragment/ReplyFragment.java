@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.selveria.lt.R;
 import com.selveria.lt.service.CheckinService;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.Utils;
 
 /**
@@ -165,11 +166,11 @@ public class ReplyFragment extends DialogFragment implements
 		} else {
 			Intent i = new Intent();
 			i.putExtra("com.selveria.lt.extra.content", m_content);
-			// Only reply types 1 and 2 set the service class and action; any other type reaches
-			// startService with an Intent that has no target.
+			// Only the two Constants.REPLY types set the service class and action; any other type
+			// reaches startService with an Intent that has no target.
 			switch (m_replyType) {
-			case 1:
-			case 2:
+			case Constants.REPLY.TO_CHECKIN:
+			case Constants.REPLY.TO_CHECKIN_COMMENT:
 				i.putExtra("com.selveria.lt.extra.cid", m_sourceId);
 				i.putExtra("com.selveria.lt.extra.ccid", m_replyId);
 				i.setClass(getActivity(), CheckinService.class);
