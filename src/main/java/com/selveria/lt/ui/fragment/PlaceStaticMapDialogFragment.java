@@ -81,9 +81,10 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 
 	private void calculateSizeAndScale() {
 		int screenWidth = DeviceUtils.getScreenWitdh(getActivity());
-		// 640 is the largest size requested. Wider screens get resolution through scale instead.
-		if (screenWidth > 640) {
-			m_mapSize = 640;
+		// The static map size limit is the largest size requested. Wider screens get resolution
+		// through scale instead.
+		if (screenWidth > Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT) {
+			m_mapSize = Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT;
 			m_scale = 2;
 		} else {
 			m_mapSize = screenWidth;
