@@ -39,6 +39,7 @@ import com.selveria.lt.ui.ImagePagerActivity;
 import com.selveria.lt.ui.PlaceProfileActivity;
 import com.selveria.lt.ui.UserProfileActivity;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.FlowLayout;
@@ -596,7 +597,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			if (!TextUtils.isEmpty(routeTitle)) {
 
 				// The route title is wrapped in Chinese book-title marks with a "from" prefix.
-				holder.txtRouteTitle.setText(String.format("来自《%s》",
+				holder.txtRouteTitle.setText(String.format(Constants.ROUTE_TITLE_FORMAT,
 						routeTitle));
 				holder.txtRouteTitle.setVisibility(View.VISIBLE);
 
