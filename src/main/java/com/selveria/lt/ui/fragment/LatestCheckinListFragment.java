@@ -381,7 +381,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			int checkinType, int checkinSubtype, String checkinText,
 			String checkinPhoto, String addtime, String checkinTime,
 			int commentCount, int likeCount, int placeId, String placeName,
-			int countyCode, String CountyAlias, float lng, float lat,
+			int countyCode, String countyAlias, float lng, float lat,
 			int is_like) {
 		Intent intent = new Intent(getActivity(), CheckinDetailActivity.class);
 		intent.putExtra("com.selveria.lt.extra.cid", checkinId);
@@ -401,7 +401,7 @@ public class LatestCheckinListFragment extends Fragment implements
 		intent.putExtra("com.selveria.lt.extra.pid", placeId);
 		intent.putExtra("com.selveria.lt.extra.place_name", placeName);
 		intent.putExtra("com.selveria.lt.extra.county_code", countyCode);
-		intent.putExtra("com.selveria.lt.extra.county_alias", CountyAlias);
+		intent.putExtra("com.selveria.lt.extra.county_alias", countyAlias);
 		intent.putExtra("com.selveria.lt.extra.lng", lng);
 		intent.putExtra("com.selveria.lt.extra.lat", lat);
 		intent.putExtra("com.selveria.lt.extra.is_like", is_like);
@@ -461,7 +461,7 @@ public class LatestCheckinListFragment extends Fragment implements
 		private int colCheckinId;
 		private int colRouteTitle;
 		private int colUserId;
-		private int coluserNickname;
+		private int colUserNickname;
 		private int colUserAvatar;
 		private int colCheckinText;
 		private int colCheckinPhoto;
@@ -482,7 +482,7 @@ public class LatestCheckinListFragment extends Fragment implements
 						.getColumnIndex("route_title");
 				colUserId = cursor
 						.getColumnIndex("user_id");
-				coluserNickname = cursor
+				colUserNickname = cursor
 						.getColumnIndex("user_nickname");
 				colUserAvatar = cursor
 						.getColumnIndex("user_avatar");
@@ -536,7 +536,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			final long checkinId = cursor.getLong(colCheckinId);
 			final int userId = cursor.getInt(colUserId);
 			final int islike = cursor.getInt(colIsLike);
-			final String userNickname = cursor.getString(coluserNickname);
+			final String userNickname = cursor.getString(colUserNickname);
 
 			holder.txtNickname.setText(userNickname);
 

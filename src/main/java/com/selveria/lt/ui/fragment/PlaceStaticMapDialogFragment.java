@@ -128,7 +128,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 								@Override
 								public boolean onLongClick(View v) {
 									final CharSequence[] items = {"保存"};
-									AlertDialog m_titleActionDialog = new AlertDialog.Builder(getActivity())
+									AlertDialog actionDialog = new AlertDialog.Builder(getActivity())
 											.setTitle("地图操作")
 											.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -151,7 +151,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 													}
 												}
 											}).create();
-										m_titleActionDialog.show();
+										actionDialog.show();
 									// Returning true consumes the long press, so the click that
 									// closes the dialog does not follow.
 									return true;

@@ -26,7 +26,7 @@ import com.selveria.lt.util.Utils;
 public class ReplyFragment extends DialogFragment implements
 		android.view.View.OnClickListener {
 
-	private static final String format = "写给 %s";
+	private static final String TITLE_FORMAT = "写给 %s";
 	private static final String TAG = "ReplyFragment";
 	
 	private static final int MAX_TEXT_LENGTH = 140;
@@ -90,7 +90,7 @@ public class ReplyFragment extends DialogFragment implements
 		v.findViewById(R.id.button_ok).setOnClickListener(this);
 
 		TextView tv = (TextView) v.findViewById(R.id.txt_title);
-		tv.setText(String.format(format, m_receiverNickname));
+		tv.setText(String.format(TITLE_FORMAT, m_receiverNickname));
 		
 		m_edit = (EditText) v.findViewById(R.id.edit_content);
 		
