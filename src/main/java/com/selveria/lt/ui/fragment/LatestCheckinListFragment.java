@@ -615,10 +615,9 @@ public class LatestCheckinListFragment extends Fragment implements
 
 				String[] imageurls = getImageUrls(photos);
 				holder.flowLayout.removeAllViews();
-				for (int j = 0; j < photos.length; j++) {
-					int i = j;
+				for (int i = 0; i < photos.length; i++) {
 
-					CheckinPhotoEntity checkinPhotoEntity = photos[j];
+					CheckinPhotoEntity checkinPhotoEntity = photos[i];
 
 					ImageView imageView = new ImageView(getActivity());
 					imageView.setLayoutParams(new ViewGroup.LayoutParams(

@@ -382,8 +382,7 @@ public class PlaceListFragment extends Fragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Uri baseUri;
-		baseUri = SelveriaContract.Places.NEARBY_CONTENT_URI;
+		Uri baseUri = SelveriaContract.Places.NEARBY_CONTENT_URI;
 		return new CursorLoader(getActivity(), baseUri, NEARBY_PLACE_PROJECTION,
 				"place_type=" + m_checkinType, null, "place_distance");
 	}
