@@ -31,10 +31,10 @@ public class FlowLayout extends ViewGroup {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.FlowLayout);
 		try {
-			m_horizontalSpacing = a.getDimensionPixelSize(0, 0);
-			m_verticalSpacing = a.getDimensionPixelSize(1, 0);
+			m_horizontalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_horizontalSpacing, 0);
+			m_verticalSpacing = a.getDimensionPixelSize(R.styleable.FlowLayout_verticalSpacing, 0);
 			// The default is 3 columns. A value of 0 would cause division by zero in onMeasure.
-			m_numColumns = a.getInt(2, 3);
+			m_numColumns = a.getInt(R.styleable.FlowLayout_numColumns, 3);
 
 		} finally {
 			a.recycle();
@@ -87,17 +87,17 @@ public class FlowLayout extends ViewGroup {
 		
 		int leftWidthMax = r - l - getPaddingRight();
 		int leftHeightMax = b - t - getPaddingBottom();
-		int m_paddingTop = getPaddingTop();
-		int m_paddingLeft = getPaddingLeft();
+		int paddingTop = getPaddingTop();
+		int paddingLeft = getPaddingLeft();
 
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {
 			int row = i / m_numColumns;
 			int col = i % m_numColumns;
 			View child = getChildAt(i);
-			int childLeft = m_paddingLeft + col
+			int childLeft = paddingLeft + col
 					* (m_childSize + m_horizontalSpacing);
-			int childTop = m_paddingTop + row
+			int childTop = paddingTop + row
 					* (m_childSize + m_verticalSpacing);
 			int childRight = childLeft + m_childSize;
 			int childBottom = childTop + m_childSize;

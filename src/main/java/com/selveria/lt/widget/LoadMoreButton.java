@@ -2,6 +2,7 @@ package com.selveria.lt.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -46,10 +47,10 @@ public class LoadMoreButton extends ViewAnimator {
 	
 	
 	private void init() {
-		// -2 is WRAP_CONTENT and 17 is Gravity.CENTER.
-		FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-2, -2, 17);
-		addView(createProgressBar(), localLayoutParams);
-		addView(createLoadMoreButton(), localLayoutParams);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		addView(createProgressBar(), params);
+		addView(createLoadMoreButton(), params);
 		setDisplayedChild(INDEX_LOAD_MORE);
 	}
 	
@@ -72,8 +73,7 @@ public class LoadMoreButton extends ViewAnimator {
 	
 	
 	private View createProgressBar() {
-		View view=m_inflater.inflate(R.layout.widget_foot_loading, null);
-		return view;
+		return m_inflater.inflate(R.layout.widget_foot_loading, null);
 	}
 	
 	public void finishLoading() {

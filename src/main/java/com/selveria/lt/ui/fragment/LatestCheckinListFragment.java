@@ -39,6 +39,7 @@ import com.selveria.lt.ui.ImagePagerActivity;
 import com.selveria.lt.ui.PlaceProfileActivity;
 import com.selveria.lt.ui.UserProfileActivity;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.FlowLayout;
@@ -380,7 +381,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			int checkinType, int checkinSubtype, String checkinText,
 			String checkinPhoto, String addtime, String checkinTime,
 			int commentCount, int likeCount, int placeId, String placeName,
-			int countyCode, String CountyAlias, float lng, float lat,
+			int countyCode, String countyAlias, float lng, float lat,
 			int is_like) {
 		Intent intent = new Intent(getActivity(), CheckinDetailActivity.class);
 		intent.putExtra("com.selveria.lt.extra.cid", checkinId);
@@ -400,7 +401,7 @@ public class LatestCheckinListFragment extends Fragment implements
 		intent.putExtra("com.selveria.lt.extra.pid", placeId);
 		intent.putExtra("com.selveria.lt.extra.place_name", placeName);
 		intent.putExtra("com.selveria.lt.extra.county_code", countyCode);
-		intent.putExtra("com.selveria.lt.extra.county_alias", CountyAlias);
+		intent.putExtra("com.selveria.lt.extra.county_alias", countyAlias);
 		intent.putExtra("com.selveria.lt.extra.lng", lng);
 		intent.putExtra("com.selveria.lt.extra.lat", lat);
 		intent.putExtra("com.selveria.lt.extra.is_like", is_like);
@@ -460,7 +461,7 @@ public class LatestCheckinListFragment extends Fragment implements
 		private int colCheckinId;
 		private int colRouteTitle;
 		private int colUserId;
-		private int coluserNickname;
+		private int colUserNickname;
 		private int colUserAvatar;
 		private int colCheckinText;
 		private int colCheckinPhoto;
@@ -481,7 +482,7 @@ public class LatestCheckinListFragment extends Fragment implements
 						.getColumnIndex("route_title");
 				colUserId = cursor
 						.getColumnIndex("user_id");
-				coluserNickname = cursor
+				colUserNickname = cursor
 						.getColumnIndex("user_nickname");
 				colUserAvatar = cursor
 						.getColumnIndex("user_avatar");
@@ -535,7 +536,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			final long checkinId = cursor.getLong(colCheckinId);
 			final int userId = cursor.getInt(colUserId);
 			final int islike = cursor.getInt(colIsLike);
-			final String userNickname = cursor.getString(coluserNickname);
+			final String userNickname = cursor.getString(colUserNickname);
 
 			holder.txtNickname.setText(userNickname);
 
@@ -596,7 +597,7 @@ public class LatestCheckinListFragment extends Fragment implements
 			if (!TextUtils.isEmpty(routeTitle)) {
 
 				// The route title is wrapped in Chinese book-title marks with a "from" prefix.
-				holder.txtRouteTitle.setText(String.format("来自《%s》",
+				holder.txtRouteTitle.setText(String.format(Constants.ROUTE_TITLE_FORMAT,
 						routeTitle));
 				holder.txtRouteTitle.setVisibility(View.VISIBLE);
 
@@ -614,10 +615,9 @@ public class LatestCheckinListFragment extends Fragment implements
 
 				String[] imageurls = getImageUrls(photos);
 				holder.flowLayout.removeAllViews();
-				for (int j = 0; j < photos.length; j++) {
-					int i = j;
+				for (int i = 0; i < photos.length; i++) {
 
-					CheckinPhotoEntity checkinPhotoEntity = photos[j];
+					CheckinPhotoEntity checkinPhotoEntity = photos[i];
 
 					ImageView imageView = new ImageView(getActivity());
 					imageView.setLayoutParams(new ViewGroup.LayoutParams(

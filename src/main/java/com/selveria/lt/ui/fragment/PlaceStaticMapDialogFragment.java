@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -80,9 +81,10 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 
 	private void calculateSizeAndScale() {
 		int screenWidth = DeviceUtils.getScreenWitdh(getActivity());
-		// 640 is the largest size requested. Wider screens get resolution through scale instead.
-		if (screenWidth > 640) {
-			m_mapSize = 640;
+		// The static map size limit is the largest size requested. Wider screens get resolution
+		// through scale instead.
+		if (screenWidth > Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT) {
+			m_mapSize = Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT;
 			m_scale = 2;
 		} else {
 			m_mapSize = screenWidth;
@@ -126,7 +128,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 								@Override
 								public boolean onLongClick(View v) {
 									final CharSequence[] items = {"保存"};
-									AlertDialog m_titleActionDialog = new AlertDialog.Builder(getActivity())
+									AlertDialog actionDialog = new AlertDialog.Builder(getActivity())
 											.setTitle("地图操作")
 											.setItems(items, new DialogInterface.OnClickListener() {
 
@@ -149,7 +151,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 													}
 												}
 											}).create();
-										m_titleActionDialog.show();
+										actionDialog.show();
 									// Returning true consumes the long press, so the click that
 									// closes the dialog does not follow.
 									return true;
@@ -169,7 +171,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 				});
 
 		// A transparent background, so only the layout's own content is drawn around the map.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return v;
 	}
 

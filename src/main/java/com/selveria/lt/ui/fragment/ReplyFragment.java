@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.selveria.lt.R;
 import com.selveria.lt.service.CheckinService;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.Utils;
 
 /**
@@ -25,7 +26,7 @@ import com.selveria.lt.util.Utils;
 public class ReplyFragment extends DialogFragment implements
 		android.view.View.OnClickListener {
 
-	private static final String format = "写给 %s";
+	private static final String TITLE_FORMAT = "写给 %s";
 	private static final String TAG = "ReplyFragment";
 	
 	private static final int MAX_TEXT_LENGTH = 140;
@@ -89,7 +90,7 @@ public class ReplyFragment extends DialogFragment implements
 		v.findViewById(R.id.button_ok).setOnClickListener(this);
 
 		TextView tv = (TextView) v.findViewById(R.id.txt_title);
-		tv.setText(String.format(format, m_receiverNickname));
+		tv.setText(String.format(TITLE_FORMAT, m_receiverNickname));
 		
 		m_edit = (EditText) v.findViewById(R.id.edit_content);
 		
@@ -132,7 +133,7 @@ public class ReplyFragment extends DialogFragment implements
 		// Transparent window background so only the inflated layout's own background shows around
 		// the dialog.
 		getDialog().getWindow().setBackgroundDrawable(
-				new ColorDrawable(0));
+				new ColorDrawable(Color.TRANSPARENT));
 		return v;
 	}
 	
@@ -165,11 +166,11 @@ public class ReplyFragment extends DialogFragment implements
 		} else {
 			Intent i = new Intent();
 			i.putExtra("com.selveria.lt.extra.content", m_content);
-			// Only reply types 1 and 2 set the service class and action; any other type reaches
-			// startService with an Intent that has no target.
+			// Only the two Constants.REPLY types set the service class and action; any other type
+			// reaches startService with an Intent that has no target.
 			switch (m_replyType) {
-			case 1:
-			case 2:
+			case Constants.REPLY.TO_CHECKIN:
+			case Constants.REPLY.TO_CHECKIN_COMMENT:
 				i.putExtra("com.selveria.lt.extra.cid", m_sourceId);
 				i.putExtra("com.selveria.lt.extra.ccid", m_replyId);
 				i.setClass(getActivity(), CheckinService.class);
