@@ -32,6 +32,7 @@ import com.selveria.lt.account.TQQTokenKeeper;
 import com.selveria.lt.account.WeiboToken;
 import com.selveria.lt.account.WeiboTokenKeeper;
 import com.selveria.lt.service.CheckinService;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.LocalImageEntry;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
@@ -258,7 +259,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 			switch (requestCode) {
 			// The place picker's result replaces every place field, including type and
 			// coordinates, so missing extras fall back to the same defaults clearPlace uses.
-			case 265:
+			case Constants.CODE.CODE_SELECT_PLACE:
 				m_placeId = data.getIntExtra("com.selveria.lt.extra.pid", 0);
 				m_placeName = data.getStringExtra("com.selveria.lt.extra.place_name");
 				m_isPlaceVisited = data.getIntExtra("com.selveria.lt.extra.is_visited", 0);
@@ -270,7 +271,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 				m_checkinLon = data.getFloatExtra("com.selveria.lt.extra.lng", 0.0f);
 				refreshSelectedPlace();
 				break;
-			case 264:
+			case Constants.CODE.CODE_SELECT_IMAGE:
 				// The picker's list replaces the current selection outright; it is seeded from
 				// this list in addImage. A result without a list leaves no image selected.
 				m_selectedImage = data
@@ -280,7 +281,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 				}
 				refreshImageGrid();
 				break;
-			case 263:
+			case Constants.CODE.CODE_SELECT_ROUTE:
 				m_routeId = data.getIntExtra("com.selveria.lt.extra.rid", 0);
 				m_routeTitle = data.getStringExtra("com.selveria.lt.extra.route_title");
 				refreshSelectedRoute();
@@ -463,7 +464,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 												new Intent(
 														AddCheckinActivity.this,
 														ConnectWeiboActivity.class),
-												260);
+												Constants.CODE.CODE_CONNECT_WEIBO);
 										dialog.cancel();
 									}
 								})
@@ -518,7 +519,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 												new Intent(
 														AddCheckinActivity.this,
 														ConnectTQQActivity.class),
-												261);
+												Constants.CODE.CODE_CONNECT_TQQ);
 										dialog.cancel();
 									}
 								})
@@ -645,7 +646,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 	private void selectRoute() {
 		startActivityForResult(
 				new Intent(AddCheckinActivity.this, MyRouteActivity.class)
-						.putExtra("mode", 2), 263);
+						.putExtra("mode", 2), Constants.CODE.CODE_SELECT_ROUTE);
 	}
 
 	/**
@@ -668,7 +669,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 		if (m_placeId != 0 || TextUtils.isEmpty(m_placeName)) {
 			startActivityForResult(new Intent(AddCheckinActivity.this,
 					SelectPlaceActivity.class),
-					265);
+					Constants.CODE.CODE_SELECT_PLACE);
 		} else {
 			// a named place without an id is edited as a custom POI
 			Intent i = new Intent(AddCheckinActivity.this,
@@ -676,10 +677,10 @@ public class AddCheckinActivity extends FragmentActivity implements
 			i.putExtra("com.selveria.lt.extra.place_name", m_placeName);
 			i.putExtra("com.selveria.lt.extra.lat", m_checkinLat);
 			i.putExtra("com.selveria.lt.extra.lng", m_checkinLon);
-			// Both branches use request code 265 so their result is handled by the same place
-			// branch.
+			// Both branches use request code CODE_SELECT_PLACE so their result is handled by the
+			// same place branch.
 			i.putExtra("com.selveria.lt.extra.mode", 3);
-			startActivityForResult(i, 265);
+			startActivityForResult(i, Constants.CODE.CODE_SELECT_PLACE);
 
 		}
 	}
@@ -691,7 +692,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 		if (m_selectedImage != null && m_selectedImage.size() > 0) {
 			i.putExtra("selected", m_selectedImage);
 		}
-		startActivityForResult(i, 264);
+		startActivityForResult(i, Constants.CODE.CODE_SELECT_IMAGE);
 	}
 
 	private void changeCheckinTime(Date defaultDate) {

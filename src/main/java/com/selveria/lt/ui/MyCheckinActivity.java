@@ -40,6 +40,7 @@ import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.ui.fragment.PlaceStaticMapDialogFragment;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.DateTimePicker;
@@ -339,16 +340,16 @@ public class MyCheckinActivity extends FragmentActivity implements
 		Intent intent = new Intent(MyCheckinActivity.this,
 				MyRouteActivity.class);
 		intent.putExtra("mode", 2);
-		// 263 is the request code matched in onActivityResult; both places must use the same
-		// value.
-		startActivityForResult(intent, 263);
+		// CODE_SELECT_ROUTE is the request code matched in onActivityResult; both places must
+		// use the same value.
+		startActivityForResult(intent, Constants.CODE.CODE_SELECT_ROUTE);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
 	    // A cancelled picker returns a result other than RESULT_OK, so nothing is moved.
 	    if (resultCode == RESULT_OK) { 
 		    switch (requestCode) { 
-		    case 263:
+		    case Constants.CODE.CODE_SELECT_ROUTE:
 		    	int selectedRouteId = data.getIntExtra("com.selveria.lt.extra.rid", 0);
 		    	// Picking the route the check-in is already in sends no request. A missing extra
 		    	// reads as 0, which means no route.
