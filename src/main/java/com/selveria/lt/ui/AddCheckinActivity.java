@@ -679,7 +679,7 @@ public class AddCheckinActivity extends FragmentActivity implements
 			i.putExtra("com.selveria.lt.extra.lng", m_checkinLon);
 			// Both branches use request code CODE_SELECT_PLACE so their result is handled by the
 			// same place branch.
-			i.putExtra("com.selveria.lt.extra.mode", 3);
+			i.putExtra("com.selveria.lt.extra.mode", Constants.MODE_MODIFY_PLACE);
 			startActivityForResult(i, Constants.CODE.CODE_SELECT_PLACE);
 
 		}

@@ -16,6 +16,7 @@ import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.selveria.lt.R;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.LocationUtils;
 
 public class AddPOIActivity extends FragmentActivity implements
@@ -54,7 +55,7 @@ public class AddPOIActivity extends FragmentActivity implements
 		
 		// Mode 1 opens a new check-in with the chosen place; mode 3 returns it to the caller. Any
 		// other value just closes without a result.
-		m_mode = intent.getIntExtra("com.selveria.lt.extra.mode", 1);
+		m_mode = intent.getIntExtra("com.selveria.lt.extra.mode", Constants.MODE_ADD_PLACE_FROM_NEARBY);
 	}
 
 	private void initView() {
@@ -128,10 +129,10 @@ public class AddPOIActivity extends FragmentActivity implements
 			// The same intent serves as the launch intent in mode 1 and as the result data in mode
 			// 3; the extra keys match those read in getData.
 			switch (m_mode) {
-			case 1:
+			case Constants.MODE_ADD_PLACE_FROM_NEARBY:
 				startActivity(intent);
 				break;
-			case 3:
+			case Constants.MODE_MODIFY_PLACE:
 				setResult(RESULT_OK, intent);
 				break;
 			}
