@@ -36,6 +36,7 @@ import com.selveria.lt.service.RouteService;
 import com.selveria.lt.ui.fragment.PlaceStaticMapDialogFragment;
 import com.selveria.lt.ui.fragment.ReplyFragment;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.FlowLayout;
@@ -458,8 +459,8 @@ public class CheckinDetailActivity extends FragmentActivity implements LoaderMan
 
 		// 1 replies to the checkin itself, 2 replies to one of its comments
 		DialogFragment newFragment = checkinCommentId == 0 ? ReplyFragment.newInstance(
-				1, checkinId, replyUserId, replyUserNickname)
-				: ReplyFragment.newInstance(2, checkinId,
+				Constants.REPLY.TO_CHECKIN, checkinId, replyUserId, replyUserNickname)
+				: ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN_COMMENT, checkinId,
 						checkinCommentId, replyUserId, replyUserNickname);
 
 		newFragment.show(ft, "dialog");
