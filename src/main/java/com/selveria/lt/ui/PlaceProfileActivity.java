@@ -277,8 +277,8 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	    int imageScale = 1;
 	    int imageHeight;
 	    
-	    if (screenWidth > 640) {
-	        imageWidth = 640;
+	    if (screenWidth > Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT) {
+	        imageWidth = Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT;
 	        imageScale = 2;   
 	    }
 	    imageHeight = (int) (imageWidth * 0.4);
