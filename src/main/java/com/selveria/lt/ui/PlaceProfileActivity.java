@@ -284,11 +284,9 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	    imageHeight = (int) (imageWidth * 0.4);
 	    
 	    // Latitude comes before longitude in both center and markers, formatted to five decimals.
-	    String url = String.format(
+	    return String.format(
 	    		Constants.GOOGLE.POINT_MAP_FORMAT,
 	    		imageWidth,imageHeight,m_placeLat,m_placeLng,m_placeLat,m_placeLng,imageScale);
-	    
-		return url;
 	}
 	
 	private void doFetchPlaceCheckins(int page) {
