@@ -418,7 +418,7 @@ public class MyCheckinActivity extends FragmentActivity implements
 			});
 
 			String timeS = Settings.System.getString(
-					getContentResolver(), "time_12_24");
+					getContentResolver(), Settings.System.TIME_12_24);
 			// Only a missing setting or "12" selects the 12-hour picker; any other value means
 			// 24-hour.
 			boolean is24Hour = timeS == null || timeS.equals("12") ? false
