@@ -31,7 +31,7 @@ public class ImagePagerActivity extends Activity implements ViewPager.OnPageChan
 	private static final String STATE_POSITION = "STATE_POSITION";
 	private ViewPager m_pager;
 	private int m_position;
-	private int NUM;
+	private int m_imageCount;
 	private String[] m_imageUrls;
 	DisplayImageOptions options;
 	private static String format = "%d/%d";
@@ -44,9 +44,9 @@ public class ImagePagerActivity extends Activity implements ViewPager.OnPageChan
 
 		Bundle bundle = this.getIntent().getExtras();
 		m_imageUrls = bundle.getStringArray("imageurls");
-		// The page count is fixed here; getCount returns NUM, so the array must not change length
-		// while the pager is live.
-		NUM = m_imageUrls.length;
+		// The page count is fixed here; getCount returns m_imageCount, so the array must not change
+		// length while the pager is live.
+		m_imageCount = m_imageUrls.length;
 		m_position = bundle.getInt("position", 0);
 
 		// A saved position from a recreated instance wins over the one in the launch intent.
@@ -83,7 +83,7 @@ public class ImagePagerActivity extends Activity implements ViewPager.OnPageChan
 	 * Converts the zero-based position to one-based text, e.g. position 2 of 5 shows "3/5".
 	 */
 	private void changePageNumber(int position) {
-		m_txtPageNumber.setText(String.format(format, position + 1, NUM));
+		m_txtPageNumber.setText(String.format(format, position + 1, m_imageCount));
 	}
 
 	@Override
@@ -102,8 +102,8 @@ public class ImagePagerActivity extends Activity implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		changePageNumber(arg0);
+	public void onPageSelected(int position) {
+		changePageNumber(position);
 	}
 
 	private class ImagePagerAdapter extends PagerAdapter {
@@ -127,7 +127,7 @@ public class ImagePagerActivity extends Activity implements ViewPager.OnPageChan
 
 		@Override
 		public int getCount() {
-			return NUM;
+			return m_imageCount;
 		}
 
 		@Override
