@@ -35,7 +35,7 @@ public class BucketListActivity extends Activity implements View.OnClickListener
 
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private LayoutInflater m_inflater;
-	private BucketAdapter m_checkinLikeAdapter;
+	private BucketAdapter m_bucketAdapter;
 	private DisplayImageOptions options;
 
 	@Override
@@ -93,11 +93,11 @@ public class BucketListActivity extends Activity implements View.OnClickListener
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
-						BucketEntry bucket = m_checkinLikeAdapter.getItem(position);
+						BucketEntry bucket = m_bucketAdapter.getItem(position);
 						String name = bucket.Name;
-						String id1 = bucket.ID;
+						String bucketId = bucket.ID;
 						Intent i = new Intent(BucketListActivity.this, ImageSelectActivity.class);
-						i.putExtra("id", id1).putExtra("name", name);
+						i.putExtra("id", bucketId).putExtra("name", name);
 						
 						// The current selection is forwarded so the image screen can show what is
 						// already picked across buckets.
@@ -116,14 +116,14 @@ public class BucketListActivity extends Activity implements View.OnClickListener
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... arg0) {
-				m_checkinLikeAdapter = new BucketAdapter(BucketListActivity.this, R.layout.row_bucket,
+				m_bucketAdapter = new BucketAdapter(BucketListActivity.this, R.layout.row_bucket,
 						m_photoSource.findBuckets());
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				m_listBucket.setAdapter(m_checkinLikeAdapter);
+				m_listBucket.setAdapter(m_bucketAdapter);
 			}
 		}.execute();
 

@@ -38,7 +38,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 
 	private static final String TAG = "PhotoSelectActivity";
 	private static final String TITLE_TEXT = "还可以选择%d张";
-	private LocalImageAdapter m_checkinLikeAdapter;
+	private LocalImageAdapter m_imageAdapter;
 	private ImageSource m_photoSource;
 	private int m_imageSize;
 	private ExtendGridView m_grid;
@@ -100,7 +100,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LocalImageEntry image = (LocalImageEntry) m_checkinLikeAdapter
+				LocalImageEntry image = (LocalImageEntry) m_imageAdapter
 						.getItem(position);
 				// deselecting is always allowed, selecting only below the limit
 				if (image.IsSelected || m_selectedImages.size() < 9) {
@@ -112,7 +112,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 						m_selectedImages.add(image);
 					}
 					image.IsSelected = !image.IsSelected;
-					m_checkinLikeAdapter.notifyDataSetChanged();
+					m_imageAdapter.notifyDataSetChanged();
 					refreshTitle();
 				}
 			}
@@ -123,7 +123,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LocalImageEntry image = (LocalImageEntry) m_checkinLikeAdapter
+				LocalImageEntry image = (LocalImageEntry) m_imageAdapter
 						.getItem(position);
 
 				FragmentTransaction ft = getSupportFragmentManager()
@@ -155,7 +155,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 						}
 					}
 				}
-				m_checkinLikeAdapter = new LocalImageAdapter(
+				m_imageAdapter = new LocalImageAdapter(
 						ImageSelectActivity.this, R.layout.item_select_image,
 						images);
 
@@ -163,7 +163,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 			}
 
 			protected void onPostExecute(Void result) {
-				m_grid.setAdapter(m_checkinLikeAdapter);
+				m_grid.setAdapter(m_imageAdapter);
 				m_grid.setVisibility(View.VISIBLE);
 
 			};
