@@ -100,7 +100,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LocalImageEntry image = (LocalImageEntry) m_imageAdapter
+				LocalImageEntry image = m_imageAdapter
 						.getItem(position);
 				// deselecting is always allowed, selecting only below the limit
 				if (image.IsSelected || m_selectedImages.size() < 9) {
@@ -123,7 +123,7 @@ public class ImageSelectActivity extends FragmentActivity implements
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				LocalImageEntry image = (LocalImageEntry) m_imageAdapter
+				LocalImageEntry image = m_imageAdapter
 						.getItem(position);
 
 				FragmentTransaction ft = getSupportFragmentManager()
