@@ -223,7 +223,7 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 					// position would then point at a different row.
 					final long checkinId = cursor.getLong(cursor.getColumnIndex("checkin_id"));
 					CharSequence items[] = new CharSequence[] {"取消称赞" };
-					AlertDialog routeLongClickActionDialog = new AlertDialog.Builder(MyLikedCheckinActivity.this)
+					AlertDialog checkinLongClickActionDialog = new AlertDialog.Builder(MyLikedCheckinActivity.this)
 					.setTitle("游记选项")
 					.setItems(items, new DialogInterface.OnClickListener() {
 					    @Override
@@ -241,7 +241,7 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 							}			            
 					    }
 					}).create();	
-					routeLongClickActionDialog.show();					
+					checkinLongClickActionDialog.show();					
 				}
 				// Returning true consumes the long press, so no item click follows.
 				return true;
@@ -261,15 +261,15 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 		
 		
 		// 添加footview
-		View v = m_inflater.inflate(R.layout.listfoot_like_checkin_empty,
+		View emptyFoot = m_inflater.inflate(R.layout.listfoot_like_checkin_empty,
 				null);
-		m_footEmpty = v.findViewById(R.id.container_foot_empty);
+		m_footEmpty = emptyFoot.findViewById(R.id.container_foot_empty);
 		// Both footers are added before setAdapter, which older ListView versions require; they
 		// are not selectable (false), so taps on them never reach the item listeners.
-		actualListView.addFooterView(v, null, false);
+		actualListView.addFooterView(emptyFoot, null, false);
 		
-		View v2 = m_inflater.inflate(R.layout.listfoot_widget_more, null);
-		m_footMore = (LoadMoreButton) v2.findViewById(R.id.button_more);
+		View moreFoot = m_inflater.inflate(R.layout.listfoot_widget_more, null);
+		m_footMore = (LoadMoreButton) moreFoot.findViewById(R.id.button_more);
 		m_footMore.setLoadmoreHandler(new LoadMoreHandler() {
 
 			@Override
@@ -280,7 +280,7 @@ public class MyLikedCheckinActivity extends FragmentActivity implements
 
 		// The "more" button stays hidden until the first load shows that at least one row exists.
 		m_footMore.setVisibility(View.GONE);
-		actualListView.addFooterView(v2, null, false);		
+		actualListView.addFooterView(moreFoot, null, false);		
 
 		m_adapter = new CheckinLikeAdapter(this);
 		m_list.setAdapter(m_adapter);
