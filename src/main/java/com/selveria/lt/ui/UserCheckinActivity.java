@@ -480,9 +480,9 @@ public class UserCheckinActivity extends FragmentActivity implements
 			startActivity(intent);
 
 		} else {
-			DialogFragment mistdialog = PlaceStaticMapDialogFragment
+			DialogFragment mapDialog = PlaceStaticMapDialogFragment
 					.newInstance(lat, lng, placeId, (placeName+System.currentTimeMillis()));
-			mistdialog.show(getSupportFragmentManager().beginTransaction(),
+			mapDialog.show(getSupportFragmentManager().beginTransaction(),
 					"dialog");
 
 		}
