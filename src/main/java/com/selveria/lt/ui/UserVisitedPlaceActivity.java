@@ -84,7 +84,7 @@ public class UserVisitedPlaceActivity extends FragmentActivity implements
 		m_userId = data.getIntExtra("com.selveria.lt.extra.uid", 0);
 		m_userNickname = data.getStringExtra("com.selveria.lt.extra.user_nickname");
 		// -1 means the caller gave no count; only an explicit 0 stops the first automatic fetch in
-		// updateUserRoute.
+		// updateUserVisitedPlace.
 		m_placeCount = data.getIntExtra("com.selveria.lt.extra.visited_place_count", -1);
 	}
 	
@@ -175,10 +175,10 @@ public class UserVisitedPlaceActivity extends FragmentActivity implements
 	public void onStart() {
 		super.onStart();
 		registerBroadcast();
-		updateUserRoute();
+		updateUserVisitedPlace();
 	}
 	
-	private void updateUserRoute() {
+	private void updateUserVisitedPlace() {
 		// An offline device, a sync already done in this activity instance, or a known count of
 		// zero skips the automatic refresh; m_hasSync is set so the check stays settled for later
 		// onStart calls. A count of -1 (extra absent) still triggers the refresh.
