@@ -751,7 +751,7 @@ public class UserCheckinActivity extends FragmentActivity implements
 			// bindView reads back.
 			View view = m_inflater.inflate(R.layout.row_checkin_common, null);
 
-			UserCheckinActivity.ViewHolder holder = new UserCheckinActivity.ViewHolder();
+			ViewHolder holder = new ViewHolder();
 
 			holder.imageAvatar = (ImageView) view
 					.findViewById(R.id.image_user_avatar);
