@@ -53,7 +53,7 @@ public class PictureViewActivity extends Activity {
 								public boolean onLongClick(View v) {
 									final CharSequence[] items = { "保存" };
 									//弹出对话框
-									AlertDialog m_titleActionDialog = new AlertDialog.Builder(PictureViewActivity.this)
+									AlertDialog pictureActionDialog = new AlertDialog.Builder(PictureViewActivity.this)
 											.setTitle("图片操作")
 											.setItems(items, new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int item) {
@@ -74,7 +74,7 @@ public class PictureViewActivity extends Activity {
 												}
 											})
 											.create();
-									m_titleActionDialog.show();
+									pictureActionDialog.show();
 									// Returning true consumes the long press, so the click that
 									// closes the screen does not follow.
 									return true;
