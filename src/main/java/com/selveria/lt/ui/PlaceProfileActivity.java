@@ -277,18 +277,16 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	    int imageScale = 1;
 	    int imageHeight;
 	    
-	    if (screenWidth > 640) {
-	        imageWidth = 640;
+	    if (screenWidth > Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT) {
+	        imageWidth = Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT;
 	        imageScale = 2;   
 	    }
 	    imageHeight = (int) (imageWidth * 0.4);
 	    
 	    // Latitude comes before longitude in both center and markers, formatted to five decimals.
-	    String url = String.format(
+	    return String.format(
 	    		Constants.GOOGLE.POINT_MAP_FORMAT,
 	    		imageWidth,imageHeight,m_placeLat,m_placeLng,m_placeLat,m_placeLng,imageScale);
-	    
-		return url;
 	}
 	
 	private void doFetchPlaceCheckins(int page) {
