@@ -18,6 +18,7 @@ import com.selveria.lt.account.TQQToken;
 import com.selveria.lt.account.TQQTokenKeeper;
 import com.selveria.lt.account.WeiboToken;
 import com.selveria.lt.account.WeiboTokenKeeper;
+import com.selveria.lt.util.Constants;
 
 public class SettingActivity extends Activity implements View.OnClickListener {
 	private final static String TAG = "SettingActivity";
@@ -204,15 +205,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 		case R.id.button_setting_weibo_status:{
 			Intent intent = new Intent(this, ConnectWeiboActivity.class);
-			// Request code 260 must match the case in onActivityResult, or the Weibo section is
+			// The request code must match the case in onActivityResult, or the Weibo section is
 			// not refreshed after binding.
-			startActivityForResult(intent, 260);
+			startActivityForResult(intent, Constants.CODE.CODE_CONNECT_WEIBO);
 			break;
 		}
 		case R.id.button_setting_tqq_status:{
 			Intent intent = new Intent(this, ConnectTQQActivity.class);
-			// Request code 261 pairs with the TQQ case in onActivityResult.
-			startActivityForResult(intent, 261);
+			// The request code pairs with the TQQ case in onActivityResult.
+			startActivityForResult(intent, Constants.CODE.CODE_CONNECT_TQQ);
 			break;
 		}
 		case R.id.button_setting_feedback:{
@@ -293,7 +294,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		// unchanged.
 		if(resultCode == RESULT_OK) {
 			switch(requestCode){
-				case 261:{
+				case Constants.CODE.CODE_CONNECT_TQQ:{
 					Log.d(TAG, "刷新设置界面");
 					// The state is re-read before rendering, because the nickname and status views
 					// depend on the freshly stored token.
@@ -303,7 +304,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					switchTQQStatus();
 					break;
 				}
-				case 260:{
+				case Constants.CODE.CODE_CONNECT_WEIBO:{
 					getWeiboState();
 					
 					showWeiboNickname();
