@@ -18,6 +18,7 @@ import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.account.TQQToken;
 import com.selveria.lt.account.TQQTokenKeeper;
 import com.selveria.lt.service.UserService;
+import com.selveria.lt.util.Constants;
 import com.tencent.weibo.oauthv2.OAuthV2;
 import com.tencent.weibo.webview.OAuthV2AuthorizeWebView;
 
@@ -85,9 +86,9 @@ public class ConnectTQQActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 262 is the request code used in connectTQQ; the authorize web view reports success with
-		// result code 2 rather than RESULT_OK.
-		if (requestCode == 262
+		// The request code is the one used in connectTQQ; the authorize web view reports success
+		// with result code 2 rather than RESULT_OK.
+		if (requestCode == Constants.CODE.CODE_CONNECT_TQQ_REQ
 				&& resultCode == 2) {
 
 			// In the connected state no result is handled here, since the reconnect button is
@@ -259,7 +260,7 @@ public class ConnectTQQActivity extends Activity implements
 				new Intent(this, OAuthV2AuthorizeWebView.class)
 						.putExtra("oauth",
 								m_tqqToken.getOAuthV2()),
-				262);
+				Constants.CODE.CODE_CONNECT_TQQ_REQ);
 	}
 	
 	private void disconnectTQQ() {
