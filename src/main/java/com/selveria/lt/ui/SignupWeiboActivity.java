@@ -121,14 +121,14 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			return;
 		
 	    switch (requestCode) {
-	        // 257 is the camera capture; the image was written to m_PhotoCaptureUri, which is what
-	        // gets cropped.
-	        case 257:
+	        // The camera capture; the image was written to m_PhotoCaptureUri, which is what gets
+	        // cropped.
+	        case Constants.CODE.CODE_PICK_FROM_CAMERA:
 	        	cropAvatar();
 	        	
 	            break;
 
-	        case 258:
+	        case Constants.CODE.CODE_PICK_FROM_GALLERY:
 	            
         		if (data == null || data.getData() == null){
         			return;
@@ -138,9 +138,9 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 	            
 	            break;
 
-	        // 259 is the crop result; with return-data set, the cropped bitmap comes back in the
-	        // "data" extra.
-	        case 259:
+	        // The crop result; with return-data set, the cropped bitmap comes back in the "data"
+	        // extra.
+	        case Constants.CODE.CODE_CROP_FROM_CAMERA:
 	            Bundle extras = data.getExtras();
 	            
 	            if (extras != null) {
@@ -317,13 +317,13 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
         String tempPhoto = Constants.DIR.LOCAL_CACHE + String.valueOf(System.currentTimeMillis()) + ".jpg";
         m_PhotoCaptureUri = Uri.fromFile(new File(tempPhoto));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, m_PhotoCaptureUri);
-        startActivityForResult(intent, 257);
+        startActivityForResult(intent, Constants.CODE.CODE_PICK_FROM_CAMERA);
 	}
 	
     protected void startGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 258);
+        startActivityForResult(intent, Constants.CODE.CODE_PICK_FROM_GALLERY);
 	}
 	
 	/**
@@ -391,7 +391,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 
     /**
      * Sends the picture at m_PhotoCaptureUri to a crop app for a square 192x192 image, returned as
-     * request 259.
+     * request CODE_CROP_FROM_CAMERA.
      */
     private void cropAvatar() {
 		final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
@@ -435,7 +435,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 				builder.setTitle("请选择图像裁切程序");
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						startActivityForResult(cropOptions.get(item).appIntent, 259);
+						startActivityForResult(cropOptions.get(item).appIntent, Constants.CODE.CODE_CROP_FROM_CAMERA);
 					}
 				});
 		
@@ -460,7 +460,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			
 				i.setComponent( new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			
-				startActivityForResult(i, 259);
+				startActivityForResult(i, Constants.CODE.CODE_CROP_FROM_CAMERA);
 			}
 		}
     }
