@@ -215,7 +215,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 				}
 				Intent intent = new Intent(this, UserService.class);
 				intent.setAction("com.selveria.lt.action.ACTION_LOGIN");
-				intent.putExtra("com.selveria.lt.extra.account_mode", 2);
+				intent.putExtra("com.selveria.lt.extra.account_mode", Constants.ACCOUNT_MODE_WEIBO);
 				intent.putExtra("fetch_weibo_username", needFetchUserName);
 				startService(intent);
 			}

@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Sign-up screen for an account that starts from a Weibo login: prefills nickname, gender and
  * avatar from the Weibo profile fetched by UserService, lets the user edit them, then asks
- * UserService to sign up with account mode 2.
+ * UserService to sign up with the Weibo account mode.
  */
 public class SignupWeiboActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -349,7 +349,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 		
 		Intent intent = new Intent(this, UserService.class);
 		intent.setAction("com.selveria.lt.action.ACTION_SIGNUP");
-		intent.putExtra("com.selveria.lt.extra.account_mode", 2);
+		intent.putExtra("com.selveria.lt.extra.account_mode", Constants.ACCOUNT_MODE_WEIBO);
 		intent.putExtra("com.selveria.lt.extra.name", m_nickname);
 		intent.putExtra("com.selveria.lt.extra.user_gender", m_gender);
 		// The avatar is optional; without a saved file the request goes out with no avatar extra.
