@@ -410,8 +410,8 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			
 		} else {
 			intent.setData(m_PhotoCaptureUri);
-			intent.putExtra("outputX", 192);
-			intent.putExtra("outputY", 192);
+			intent.putExtra("outputX", Constants.PROFILE_AVATAR_SIZE);
+			intent.putExtra("outputY", Constants.PROFILE_AVATAR_SIZE);
 			intent.putExtra("aspectX", 1);
 			intent.putExtra("aspectY", 1);
 			intent.putExtra("scale", true);
