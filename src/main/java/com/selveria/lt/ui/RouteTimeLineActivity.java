@@ -38,6 +38,7 @@ import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.service.RouteService;
 import com.selveria.lt.ui.fragment.ReplyFragment;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.DeviceUtils;
 import com.selveria.lt.util.MapPoint;
 import com.selveria.lt.util.PlaceUtils;
@@ -343,11 +344,11 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	
 	private void openReply(long checkinId, long checkinCommentId, int userId, String userName) {
 		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-		// A comment id of 0 means a reply to the checkin itself (mode 1); any other id replies to
-		// that comment (mode 2).
+		// A comment id of 0 means a reply to the checkin itself; any other id replies to that
+		// comment.
 		DialogFragment dialog = (checkinCommentId == 0) ?
-				ReplyFragment.newInstance(1, checkinId, userId, userName) : 
-				ReplyFragment.newInstance(2, checkinId, checkinCommentId, userId, userName);
+				ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN, checkinId, userId, userName) : 
+				ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN_COMMENT, checkinId, checkinCommentId, userId, userName);
 		dialog.show(ft, "dialog");
 	}	
 	
