@@ -30,6 +30,7 @@ import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.service.RouteService;
 import com.selveria.lt.service.UserService;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.UserUtils;
 import com.selveria.lt.util.Utils;
@@ -238,13 +239,14 @@ public class UserProfileActivity extends FragmentActivity implements View.OnClic
 	}
 
 	protected void navigateToContent(int actType, long contentId) {
-		// Type 1 opens a checkin and type 2 a route; any other type does nothing on tap.
+		// A checkin act opens the checkin and a route act the route; any other type does nothing
+		// on tap.
 		switch (actType) {
-		case 1:
+		case Constants.ACT_TYPE.CHECKIN:
 			dofetchCheckin(contentId);
 			break;
 
-		case 2:
+		case Constants.ACT_TYPE.ROUTE:
 			dofetchRoute(contentId);
 			break;
 
@@ -479,15 +481,15 @@ public class UserProfileActivity extends FragmentActivity implements View.OnClic
 		}
 
 		/**
-		 * Unknown types fall back to the checkin label; only 1 and 2 navigate anywhere in
-		 * navigateToContent.
+		 * Unknown types fall back to the checkin label; only checkin and route acts navigate
+		 * anywhere in navigateToContent.
 		 */
 		public int getActType(int type) {
 			switch (type) {
-			case 1:
+			case Constants.ACT_TYPE.CHECKIN:
 				return R.string.user_act_checkin;
 
-			case 2:
+			case Constants.ACT_TYPE.ROUTE:
 				return R.string.user_act_route;
 
 			default:
