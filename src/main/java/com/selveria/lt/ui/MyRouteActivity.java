@@ -104,7 +104,7 @@ public class MyRouteActivity extends FragmentActivity implements
 
                     @Override
                     public boolean onItemLongClick(AdapterView<?> adapter,
-                            View View, int position, long id) {
+                            View view, int position, long id) {
                         // Position 0 is the pull-to-refresh header, so adapter rows start at 1.
                         // For example, list position 3 is adapter item 2.
                         if (position != 0) {
@@ -253,7 +253,7 @@ public class MyRouteActivity extends FragmentActivity implements
 
     protected void showRouteOption(final int routeId, final String routeTitle) {
         final CharSequence[] items = { "修改标题", "删除" };
-        AlertDialog checkinOptionDialog = new AlertDialog.Builder(this)
+        AlertDialog routeOptionDialog = new AlertDialog.Builder(this)
                 .setTitle("路线选项")
                 .setItems(items, new DialogInterface.OnClickListener() {
 
@@ -265,7 +265,7 @@ public class MyRouteActivity extends FragmentActivity implements
                         }
                     }
                 }).create();
-        checkinOptionDialog.show();
+        routeOptionDialog.show();
     }
 
     /**

@@ -804,7 +804,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	
 	private void openRouteOption() {
 		CharSequence[] items = { "照片一览", "添加游记" };
-		AlertDialog checkinOptionDialog = new AlertDialog.Builder(this)
+		AlertDialog routeOptionDialog = new AlertDialog.Builder(this)
 				 .setTitle("路线选项")
 				 .setItems(items, new DialogInterface.OnClickListener() {
 				 @Override
@@ -817,7 +817,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 				 }
 				 })
 				 .create();
-		 checkinOptionDialog.show();
+		 routeOptionDialog.show();
 	}
 	
 	protected void addCheckin() {
