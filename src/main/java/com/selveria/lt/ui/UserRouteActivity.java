@@ -39,7 +39,7 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 	 * Several columns appear twice; getColumnIndex picks one of the duplicates, which all hold the
 	 * same value.
 	 */
-	private static final String[] MY_ROUTE_PROJECTION = new String[] { //
+	private static final String[] USER_ROUTE_PROJECTION = new String[] { //
 		    "_id", //
 			"route_id", //
 			"route_title", //
@@ -66,7 +66,7 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 	private boolean m_hasSync = false;
 	private PullToRefreshListView m_list;
 	private View m_footEmpty;
-	protected MyRouteAdapter m_adapter;
+	protected UserRouteAdapter m_adapter;
 	private LoadMoreButton m_footMore;
 	private LayoutInflater m_inflater;
 	private BroadcastReceiver m_Receiver;
@@ -211,7 +211,7 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 		actualListView.addFooterView(footMore, null, false);
 		m_footMore.setVisibility(View.GONE);
 
-		m_adapter = new MyRouteAdapter(this);
+		m_adapter = new UserRouteAdapter(this);
 		m_list.setAdapter(m_adapter);
 		// The cursor arrives in onLoadFinished; the adapter starts with no cursor until then.
 		getSupportLoaderManager().initLoader(0, null, this);
@@ -327,7 +327,7 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 		// published routes come first.
 		return new CursorLoader(this,
 				SelveriaContract.UserRoutes.CONTENT_URI,
-				MY_ROUTE_PROJECTION, "user_id" + "="
+				USER_ROUTE_PROJECTION, "user_id" + "="
 						+ m_userId, null,
 				"route_publish" + " DESC");
 	}
@@ -354,9 +354,9 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
 		m_adapter.changeCursor(null);
 	}
 
-    private class MyRouteAdapter extends CursorAdapter {
+    private class UserRouteAdapter extends CursorAdapter {
 
-		private static final String TAG = "MyRouteAdapter";
+		private static final String TAG = "UserRouteAdapter";
 
 		private int colTitle, colStartDate, colLastDate, colCheckinCount;
         private int colCounties;
@@ -384,7 +384,7 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
             }
 		}
 
-		public MyRouteAdapter(Context context) {
+		public UserRouteAdapter(Context context) {
 			// Flag 0 disables the adapter's own requery; the CursorLoader delivers fresh cursors
 			// instead.
 			super(context, null, 0);
@@ -414,9 +414,9 @@ public class UserRouteActivity extends FragmentActivity implements View.OnClickL
                     .setText(cursor.getString(colFavCount));
             // 1 marks a route the viewer has favourited and switches the heart icon; any other
             // value shows the plain icon.
-            final int is_fav = cursor.getInt(colIsFaved);
+            final int isFaved = cursor.getInt(colIsFaved);
             holder.txtFavCount.setCompoundDrawablesWithIntrinsicBounds(
-                    is_fav == 1 ? R.drawable.ic_faved : R.drawable.ic_fav,
+                    isFaved == 1 ? R.drawable.ic_faved : R.drawable.ic_fav,
                     0, 0, 0);
             final String counties = cursor
                     .getString(colCounties);
