@@ -726,9 +726,8 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 				
 				final int len = countyList.size();
 				if (len > 0) {
-					final String[] countries = new String[len]; 
-					String [] countries1 = countyList.toArray(countries);  
-					holder.txtDateSummary.setText(TextUtils.join(" - ", countries1));
+					final String[] counties = countyList.toArray(new String[len]);
+					holder.txtDateSummary.setText(TextUtils.join(" - ", counties));
 					holder.txtDateSummary.setVisibility(View.VISIBLE);
 				}else {
 					holder.txtDateSummary.setVisibility(View.GONE);
