@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		// The binding stays registered, and Android connects it again when the service restarts.
 		m_locationService = null;
 	}

@@ -290,7 +290,7 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// No selection is applied, and rows are ordered newest favourite first.
 		return new CursorLoader(this,
 				SelveriaContract.FavRoutes.CONTENT_URI,
@@ -318,7 +318,7 @@ public class MyFavedRouteActivity extends FragmentActivity implements View.OnCli
 
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		m_adapter.changeCursor(null);
 	}
 

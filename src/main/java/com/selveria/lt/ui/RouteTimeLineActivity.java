@@ -233,7 +233,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int position, long arg) {
+					int position, long id) {
 				 // Position 0 is the list header added in initListView, so adapter rows sit one
 				 // position lower than list positions.
 				 if (position != 0) {
@@ -370,10 +370,10 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 			int pid,
 			String placeName,
 			int countyCode,
-			String CountyAlias,
+			String countyAlias,
 			float lng,
 			float lat,
-			int is_like) {
+			int isLike) {
 		Intent intent = new Intent(this, CheckinDetailActivity.class);
 		intent.putExtra("com.selveria.lt.extra.cid", cid);
 		intent.putExtra("com.selveria.lt.extra.rid", rid);
@@ -392,10 +392,10 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 		intent.putExtra("com.selveria.lt.extra.pid", pid);
 		intent.putExtra("com.selveria.lt.extra.place_name", placeName);
 		intent.putExtra("com.selveria.lt.extra.county_code", countyCode);
-		intent.putExtra("com.selveria.lt.extra.county_alias", CountyAlias);
+		intent.putExtra("com.selveria.lt.extra.county_alias", countyAlias);
 		intent.putExtra("com.selveria.lt.extra.lng", lng);
 		intent.putExtra("com.selveria.lt.extra.lat", lat);
-		intent.putExtra("com.selveria.lt.extra.is_like", is_like);
+		intent.putExtra("com.selveria.lt.extra.is_like", isLike);
 		startActivity(intent);
 	}
 	
@@ -530,7 +530,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		m_adapter.changeCursor(null);
 	}
 

@@ -597,7 +597,7 @@ public class UserProfileActivity extends FragmentActivity implements View.OnClic
 	// ////////////////////////////////// loader //////////////////////////////////
 	// //////////////////////////////////////////////////////////////////////////
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri baseUri = SelveriaContract.UserActs.CONTENT_URI;
 		return new CursorLoader(this, baseUri, USER_ACT_PROJECTION, "user_id" + "=" + m_userId, null,
 				"add_time" + " DESC");
