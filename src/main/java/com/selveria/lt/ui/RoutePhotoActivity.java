@@ -36,7 +36,7 @@ public class RoutePhotoActivity extends FragmentActivity {
 	private String m_routeTitle;
 
 	private LayoutInflater m_inflater;
-	private com.nostra13.universalimageloader.core.DisplayImageOptions m_optionsPhoto;
+	private DisplayImageOptions m_optionsPhoto;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	@Override
