@@ -38,6 +38,7 @@ import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.service.RouteService;
 import com.selveria.lt.ui.fragment.ReplyFragment;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.DeviceUtils;
 import com.selveria.lt.util.MapPoint;
 import com.selveria.lt.util.PlaceUtils;
@@ -232,7 +233,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
-					int position, long arg) {
+					int position, long id) {
 				 // Position 0 is the list header added in initListView, so adapter rows sit one
 				 // position lower than list positions.
 				 if (position != 0) {
@@ -343,11 +344,11 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	
 	private void openReply(long checkinId, long checkinCommentId, int userId, String userName) {
 		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-		// A comment id of 0 means a reply to the checkin itself (mode 1); any other id replies to
-		// that comment (mode 2).
+		// A comment id of 0 means a reply to the checkin itself; any other id replies to that
+		// comment.
 		DialogFragment dialog = (checkinCommentId == 0) ?
-				ReplyFragment.newInstance(1, checkinId, userId, userName) : 
-				ReplyFragment.newInstance(2, checkinId, checkinCommentId, userId, userName);
+				ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN, checkinId, userId, userName) : 
+				ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN_COMMENT, checkinId, checkinCommentId, userId, userName);
 		dialog.show(ft, "dialog");
 	}	
 	
@@ -369,10 +370,10 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 			int pid,
 			String placeName,
 			int countyCode,
-			String CountyAlias,
+			String countyAlias,
 			float lng,
 			float lat,
-			int is_like) {
+			int isLike) {
 		Intent intent = new Intent(this, CheckinDetailActivity.class);
 		intent.putExtra("com.selveria.lt.extra.cid", cid);
 		intent.putExtra("com.selveria.lt.extra.rid", rid);
@@ -391,10 +392,10 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 		intent.putExtra("com.selveria.lt.extra.pid", pid);
 		intent.putExtra("com.selveria.lt.extra.place_name", placeName);
 		intent.putExtra("com.selveria.lt.extra.county_code", countyCode);
-		intent.putExtra("com.selveria.lt.extra.county_alias", CountyAlias);
+		intent.putExtra("com.selveria.lt.extra.county_alias", countyAlias);
 		intent.putExtra("com.selveria.lt.extra.lng", lng);
 		intent.putExtra("com.selveria.lt.extra.lat", lat);
-		intent.putExtra("com.selveria.lt.extra.is_like", is_like);
+		intent.putExtra("com.selveria.lt.extra.is_like", isLike);
 		startActivity(intent);
 	}
 	
@@ -529,7 +530,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		m_adapter.changeCursor(null);
 	}
 
@@ -725,9 +726,8 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 				
 				final int len = countyList.size();
 				if (len > 0) {
-					final String[] countries = new String[len]; 
-					String [] countries1 = countyList.toArray(countries);  
-					holder.txtDateSummary.setText(TextUtils.join(" - ", countries1));
+					final String[] counties = countyList.toArray(new String[len]);
+					holder.txtDateSummary.setText(TextUtils.join(" - ", counties));
 					holder.txtDateSummary.setVisibility(View.VISIBLE);
 				}else {
 					holder.txtDateSummary.setVisibility(View.GONE);
@@ -803,7 +803,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 	
 	private void openRouteOption() {
 		CharSequence[] items = { "照片一览", "添加游记" };
-		AlertDialog checkinOptionDialog = new AlertDialog.Builder(this)
+		AlertDialog routeOptionDialog = new AlertDialog.Builder(this)
 				 .setTitle("路线选项")
 				 .setItems(items, new DialogInterface.OnClickListener() {
 				 @Override
@@ -816,7 +816,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 				 }
 				 })
 				 .create();
-		 checkinOptionDialog.show();
+		 routeOptionDialog.show();
 	}
 	
 	protected void addCheckin() {

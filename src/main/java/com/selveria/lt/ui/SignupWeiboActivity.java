@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Sign-up screen for an account that starts from a Weibo login: prefills nickname, gender and
  * avatar from the Weibo profile fetched by UserService, lets the user edit them, then asks
- * UserService to sign up with account mode 2.
+ * UserService to sign up with the Weibo account mode.
  */
 public class SignupWeiboActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -121,14 +121,14 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			return;
 		
 	    switch (requestCode) {
-	        // 257 is the camera capture; the image was written to m_PhotoCaptureUri, which is what
-	        // gets cropped.
-	        case 257:
+	        // The camera capture; the image was written to m_PhotoCaptureUri, which is what gets
+	        // cropped.
+	        case Constants.CODE.CODE_PICK_FROM_CAMERA:
 	        	cropAvatar();
 	        	
 	            break;
 
-	        case 258:
+	        case Constants.CODE.CODE_PICK_FROM_GALLERY:
 	            
         		if (data == null || data.getData() == null){
         			return;
@@ -138,9 +138,9 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 	            
 	            break;
 
-	        // 259 is the crop result; with return-data set, the cropped bitmap comes back in the
-	        // "data" extra.
-	        case 259:
+	        // The crop result; with return-data set, the cropped bitmap comes back in the "data"
+	        // extra.
+	        case Constants.CODE.CODE_CROP_FROM_CAMERA:
 	            Bundle extras = data.getExtras();
 	            
 	            if (extras != null) {
@@ -317,13 +317,13 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
         String tempPhoto = Constants.DIR.LOCAL_CACHE + String.valueOf(System.currentTimeMillis()) + ".jpg";
         m_PhotoCaptureUri = Uri.fromFile(new File(tempPhoto));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, m_PhotoCaptureUri);
-        startActivityForResult(intent, 257);
+        startActivityForResult(intent, Constants.CODE.CODE_PICK_FROM_CAMERA);
 	}
 	
     protected void startGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 258);
+        startActivityForResult(intent, Constants.CODE.CODE_PICK_FROM_GALLERY);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 		
 		Intent intent = new Intent(this, UserService.class);
 		intent.setAction("com.selveria.lt.action.ACTION_SIGNUP");
-		intent.putExtra("com.selveria.lt.extra.account_mode", 2);
+		intent.putExtra("com.selveria.lt.extra.account_mode", Constants.ACCOUNT_MODE_WEIBO);
 		intent.putExtra("com.selveria.lt.extra.name", m_nickname);
 		intent.putExtra("com.selveria.lt.extra.user_gender", m_gender);
 		// The avatar is optional; without a saved file the request goes out with no avatar extra.
@@ -391,7 +391,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 
     /**
      * Sends the picture at m_PhotoCaptureUri to a crop app for a square 192x192 image, returned as
-     * request 259.
+     * request CODE_CROP_FROM_CAMERA.
      */
     private void cropAvatar() {
 		final ArrayList<CropOption> cropOptions = new ArrayList<CropOption>();
@@ -410,8 +410,8 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			
 		} else {
 			intent.setData(m_PhotoCaptureUri);
-			intent.putExtra("outputX", 192);
-			intent.putExtra("outputY", 192);
+			intent.putExtra("outputX", Constants.PROFILE_AVATAR_SIZE);
+			intent.putExtra("outputY", Constants.PROFILE_AVATAR_SIZE);
 			intent.putExtra("aspectX", 1);
 			intent.putExtra("aspectY", 1);
 			intent.putExtra("scale", true);
@@ -435,7 +435,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 				builder.setTitle("请选择图像裁切程序");
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						startActivityForResult(cropOptions.get(item).appIntent, 259);
+						startActivityForResult(cropOptions.get(item).appIntent, Constants.CODE.CODE_CROP_FROM_CAMERA);
 					}
 				});
 		
@@ -460,7 +460,7 @@ public class SignupWeiboActivity extends FragmentActivity implements View.OnClic
 			
 				i.setComponent( new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
 			
-				startActivityForResult(i, 259);
+				startActivityForResult(i, Constants.CODE.CODE_CROP_FROM_CAMERA);
 			}
 		}
     }
