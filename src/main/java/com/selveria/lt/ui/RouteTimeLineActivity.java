@@ -679,7 +679,7 @@ public class RouteTimeLineActivity extends FragmentActivity implements LoaderMan
 			} else {
 				// Day label is "D" plus the day span from the route start date and the screen
 				// date, e.g. a span of 3 gives "D3 " followed by the date text.
-				holder.txtDate.setText("D"+ String.valueOf(Utils.DateTimeUtils.calculateSpam(time, m_startDate)) + " " + TimeUtils.getScreenDate(time));
+				holder.txtDate.setText("D"+ String.valueOf(Utils.DateTimeUtils.calculateSpan(time, m_startDate)) + " " + TimeUtils.getScreenDate(time));
 				holder.containerCheckinDay.setVisibility(View.VISIBLE);
 				
 				// Collect the county aliases of this day's checkins, then move the cursor back

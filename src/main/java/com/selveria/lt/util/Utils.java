@@ -254,10 +254,10 @@ public class Utils {
 		 * Gives the 1-based day number of the route: a start of "2020-03-01" and a current date of
 		 * 2020-03-03 give 3, also across New Year. Either string failing to parse gives 1.
 		 */
-		public static int calculateSpam(String strCurrDate,String routeStartDate)
+		public static int calculateSpan(String strCurrDate,String routeStartDate)
 		{
 					
-			int daySpam=1;
+			int daySpan=1;
 			
 			try {
 				Date currDate = fullFormatter.parse(strCurrDate);
@@ -272,14 +272,14 @@ public class Utils {
 				// Whole days between the two dates, so a route across New Year keeps counting up;
 				// half a day is added so a daylight-saving hour does not lose a day.
 				Date currDay = formatter.parse(formatter.format(cthis.getTime()));
-				daySpam = (int) ((currDay.getTime() - cthat.getTimeInMillis() + 12 * 3600 * 1000L) / (24 * 3600 * 1000L)) + 1;
+				daySpan = (int) ((currDay.getTime() - cthat.getTimeInMillis() + 12 * 3600 * 1000L) / (24 * 3600 * 1000L)) + 1;
 				
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			
 			
-			return daySpam;
+			return daySpan;
 		}
 		
 
