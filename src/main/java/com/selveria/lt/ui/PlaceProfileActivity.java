@@ -272,7 +272,7 @@ public class PlaceProfileActivity extends FragmentActivity implements View.OnCli
 	    // The width is capped at 640 with scale 2, and the height is 0.4 of the width. For a
 	    // 1080-wide screen, that gives size=640x256&scale=2, an image of 1280x512. A 480-wide
 	    // screen gives 480x192 at scale 1.
-	    int screenWidth = DeviceUtils.getScreenWitdh(this);
+	    int screenWidth = DeviceUtils.getScreenWidth(this);
 	    int imageWidth = screenWidth;
 	    int imageScale = 1;
 	    int imageHeight;

@@ -41,7 +41,7 @@ public class DeviceUtils {
 	}
 
 	@SuppressLint("NewApi")
-	public static int getScreenWitdh(Context context) {
+	public static int getScreenWidth(Context context) {
         int screenWidth = 0;
         final WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);

@@ -80,7 +80,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 	}
 
 	private void calculateSizeAndScale() {
-		int screenWidth = DeviceUtils.getScreenWitdh(getActivity());
+		int screenWidth = DeviceUtils.getScreenWidth(getActivity());
 		// The static map size limit is the largest size requested. Wider screens get resolution
 		// through scale instead.
 		if (screenWidth > Constants.GOOGLE.GOOGLE_STATIC_MAP_SIZE_LIMIT) {
