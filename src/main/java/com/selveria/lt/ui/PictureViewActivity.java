@@ -65,7 +65,7 @@ public class PictureViewActivity extends Activity {
 															ImageUtils.saveImage(PictureViewActivity.this, picURL, String.valueOf(System.currentTimeMillis()), 
 																	new ImageUtils.OnSaveCompleteListener(){
 																		@Override
-																		public void onFetchComplete(String savedPath) {
+																		public void onSaveComplete(String savedPath) {
 																			showMessage("图片已保存到" + savedPath);
 																		}
 																	});

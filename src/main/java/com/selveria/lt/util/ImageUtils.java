@@ -255,7 +255,7 @@ public class ImageUtils {
             @Override
             protected void onPostExecute(String result) {
                 // Runs on the UI thread after the background work finishes.
-                callback.onFetchComplete(result);
+                callback.onSaveComplete(result);
             }
 
         };
@@ -417,6 +417,6 @@ public class ImageUtils {
         /**
          * Receives the saved file path, or null when the save did not happen.
          */
-        public void onFetchComplete(String filePath);
+        public void onSaveComplete(String filePath);
     }
 }

@@ -34,7 +34,7 @@ public class ImageUtilsTest {
 		ImageUtils.saveImage(RuntimeEnvironment.getApplication(), url, "西湖", new ImageUtils.OnSaveCompleteListener() {
 
 			@Override
-			public void onFetchComplete(String filePath) {
+			public void onSaveComplete(String filePath) {
 				saved[0] = filePath;
 			}
 		});

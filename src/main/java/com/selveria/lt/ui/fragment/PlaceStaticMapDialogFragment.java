@@ -142,7 +142,7 @@ public class PlaceStaticMapDialogFragment extends DialogFragment {
 																m_url, m_placeName, new ImageUtils.OnSaveCompleteListener() {
 																	
 																	@Override
-																	public void onFetchComplete(String savedPath) {
+																	public void onSaveComplete(String savedPath) {
 																		// No path comes back when nothing was saved.
 																		Toast.makeText(context, savedPath == null ? "地图保存失败"
 																				: "地图已保存到"+savedPath, Toast.LENGTH_SHORT).show();
