@@ -457,7 +457,7 @@ public class CheckinDetailActivity extends FragmentActivity implements LoaderMan
 			String replyUserNickname) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		// 1 replies to the checkin itself, 2 replies to one of its comments
+		// A reply to the checkin itself, or to one of its comments
 		DialogFragment newFragment = checkinCommentId == 0 ? ReplyFragment.newInstance(
 				Constants.REPLY.TO_CHECKIN, checkinId, replyUserId, replyUserNickname)
 				: ReplyFragment.newInstance(Constants.REPLY.TO_CHECKIN_COMMENT, checkinId,

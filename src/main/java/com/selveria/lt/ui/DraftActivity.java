@@ -34,6 +34,7 @@ import com.selveria.lt.account.AccountUtils;
 import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.ui.fragment.PlaceStaticMapDialogFragment;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.LocalImageEntry;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
@@ -488,7 +489,7 @@ View.OnClickListener {
 			//是否来自游记
 			String routeTitle = cursor.getString(colRouteTitle);
 			if(!TextUtils.isEmpty(routeTitle)) {
-				holder.txtRouteTitle.setText(String.format("来自《%s》", routeTitle));
+				holder.txtRouteTitle.setText(String.format(Constants.ROUTE_TITLE_FORMAT, routeTitle));
 				holder.txtRouteTitle.setVisibility(View.VISIBLE);
 			}
 			else {

@@ -610,7 +610,7 @@ public class MyCheckinActivity extends FragmentActivity implements
 
 			String routeTitle = cursor.getString(colRouteTitle);
 			if (!TextUtils.isEmpty(routeTitle)) {
-				holder.txtRouteTitle.setText(String.format("来自《%s》", routeTitle));
+				holder.txtRouteTitle.setText(String.format(Constants.ROUTE_TITLE_FORMAT, routeTitle));
 				holder.txtRouteTitle.setVisibility(View.VISIBLE);
 			} else {
 				holder.txtRouteTitle.setVisibility(View.GONE);

@@ -34,6 +34,7 @@ import com.selveria.lt.provider.SelveriaContract;
 import com.selveria.lt.service.CheckinService;
 import com.selveria.lt.ui.fragment.PlaceStaticMapDialogFragment;
 import com.selveria.lt.util.CheckinPhotoEntity;
+import com.selveria.lt.util.Constants;
 import com.selveria.lt.util.TimeUtils;
 import com.selveria.lt.util.Utils;
 import com.selveria.lt.widget.FlowLayout;
@@ -672,7 +673,7 @@ public class UserCheckinActivity extends FragmentActivity implements
 			String routeTitle = cursor.getString(colRouteTitle);
 			if (!TextUtils.isEmpty(routeTitle)) {
 				// Shows the route title as "来自《title》". An empty title hides this line.
-				holder.txtRouteTitle.setText(String.format("来自《%s》",
+				holder.txtRouteTitle.setText(String.format(Constants.ROUTE_TITLE_FORMAT,
 						routeTitle));
 				holder.txtRouteTitle.setVisibility(View.VISIBLE);
 			} else {
